@@ -1,0 +1,9 @@
+package com.ixtatec.assistant;
+
+/**
+ * Reports whether refreshing is currently allowed for the implementing object.
+ */
+public interface RefreshEnabledCheck {
+
+    boolean isRefreshEnabled();
+}

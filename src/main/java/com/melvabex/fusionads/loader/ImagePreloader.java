@@ -1,0 +1,85 @@
+package com.melvabex.fusionads.loader;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.ixtatec.assistant.ImageLoaderHolder;
+import com.melvabex.fusionads.formats.AdItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Warms the image cache with the icon and cover images of the given ads, blocking the caller until
+ * they load or the timeout passes.
+ */
+public class ImagePreloader {
+
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static void preload(final Context context, List<AdItem> ads, long timeout) {
+        if (ads == null || ads.size() == 0) {
+            return;
+        }
+
+        List<String> urls = new ArrayList<>();
+        for (AdItem ad : ads) {
+            if (ad.getIconUri() != null) {
+                urls.add(ad.getIconUri().toString());
+            }
+
+            if (ad.getCoverUri() != null) {
+                urls.add(ad.getCoverUri().toString());
+            }
+        }
+
+        // One count per URL. Every image load counts down exactly once, whether it succeeds or
+        // fails.
+        final CountDownLatch latch = new CountDownLatch(urls.size());
+
+        for (final String url : urls) {
+            // The image loader is driven from the main thread. Calling this method on the main
+            // thread would therefore block until the timeout, because the posted loads cannot run
+            // while it waits.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ImageLoaderHolder.init(context);
+                    ImageLoaderHolder.getImageLoader().get(url, new ImageLoader.ImageListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            latch.countDown();
+                        }
+
+                        @Override
+                        public void onResponse(ImageLoader.ImageContainer container, boolean b) {
+
+                            if (container != null && !TextUtils.isEmpty(container.c()) && container.b() != null) {
+                                ImageLoaderHolder.getImageCache().put(container.c(), container.b());
+                            }
+
+                            latch.countDown();
+                        }
+                    });
+                }
+            });
+        }
+
+        try {
+            // The await result is ignored, so a timeout simply returns with some images possibly
+            // still loading. An interrupt is swallowed and the thread's interrupt flag is not
+            // restored.
+            latch.await(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,100 @@
+package com.melvabex.sandbox.hook;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+
+import com.melvabex.sandbox.r.android.content.pm.PackageParserMarshmallow;
+import com.melvabex.sandbox.r.android.content.pm.PackageUserState;
+import com.melvabex.sandbox.r.android.os.UserHandle;
+
+/**
+ * Package parser for the Marshmallow layout. Its getPackageInfo fills in receiver and activity
+ * arrays when the platform call leaves them null.
+ */
+public class MarshmallowPackageParser extends PackageParserBase {
+    Object userState;
+    int userId;
+    public MarshmallowPackageParser(String sourceFile, int permissionFlags, int pgid) {
+        super(sourceFile, permissionFlags, pgid);
+    }
+    @Override protected void loadPackage(int installFlags, int parseFlags) {
+        parser = PackageParserMarshmallow.ctor.newInstance();
+        pkg = PackageParserMarshmallow.parsePackage.invoke(parser, file, parseFlags);
+        // One default user state is shared by all generate calls.
+        userState = PackageUserState.ctor.newInstance();
+
+        // Equivalent of UserHandle.myUserId(), done through reflection.
+        userId = UserHandle.getUserId.invoke(android.os.Process.myUid());
+
+        // The base load runs last, after the fields it may read are set.
+        super.loadPackage(installFlags, parseFlags);
+    }
+
+    @Override public void collectCertificates(int gfp_flags) {
+        PackageParserMarshmallow.collectCertificates.invoke(parser, pkg, gfp_flags);
+    }
+
+    @Override protected ActivityInfo getActivityInfo(Object component, int gfp_flags) {
+        return (ActivityInfo)
+                PackageParserMarshmallow.generateActivityInfo.invoke(component, gfp_flags, userState, userId);
+    }
+
+    @Override protected ActivityInfo getReceiverInfo(Object p, int flags) {
+        return (ActivityInfo)
+                PackageParserMarshmallow.generateActivityInfo.invoke(p, flags, userState, userId);
+    }
+
+    @Override protected PackageInfo getPackageInfo(int flags) {
+        PackageInfo pi = (PackageInfo) PackageParserMarshmallow.generatePackageInfo.invoke(pkg, gids, flags,
+                file.lastModified(), file.lastModified(), null, userState);
+        // The OR with the flag is never zero, so this check passes whatever the caller's flags
+        // are. The arrays are filled only when the platform result left them null and the base has
+        // components to list.
+        if (((flags | PackageManager.GET_RECEIVERS) != 0) &&
+                (pi.receivers == null) && (getReceivers() != null) &&
+                (getReceivers().size() > 0)) {
+            // The array is sized to the receiver count, and idx runs from 0 to that size minus
+            // one.
+            pi.receivers = new ActivityInfo[getReceivers().size()];
+            int idx = 0;
+            for (Object c : getReceivers()) {
+                // Unlike the other generate calls, this one passes Binder.getCallingUid() in the
+                // last argument rather than userId.
+                pi.receivers[idx++] = (ActivityInfo)
+                        PackageParserMarshmallow.generateActivityInfo.invoke(
+                                c, flags, userState, Binder.getCallingUid());
+            }
+        }
+        // As with receivers, this condition depends only on pi.activities being null and on there
+        // being activities to list.
+        if (((flags | PackageManager.GET_ACTIVITIES) != 0) &&
+                (pi.activities == null) && (getActivities() != null) &&
+                (getActivities().size() > 0)) {
+            pi.activities = new ActivityInfo[getActivities().size()];
+            int idx = 0;
+            for (Object c : getActivities()) {
+                pi.activities[idx++] = (ActivityInfo)
+                        PackageParserMarshmallow.generateActivityInfo.invoke(
+                                c, flags, userState, Binder.getCallingUid());
+            }
+        }
+        return pi;
+    }
+
+    @Override protected ApplicationInfo getApplicationInfo(int flags) {
+        return (ApplicationInfo) PackageParserMarshmallow.generateApplicationInfo.invoke(pkg, flags, userState);
+    }
+
+    @Override protected ServiceInfo getServiceInfo(Object p, int flags) {
+        return (ServiceInfo) PackageParserMarshmallow.generateServiceInfo.invoke(p, flags, userState, userId);
+    }
+
+    @Override protected ProviderInfo getProviderInfo(Object p, int flags) {
+        return (ProviderInfo) PackageParserMarshmallow.generateProviderInfo.invoke(p, flags, userState, userId);
+    }
+}
