@@ -33,7 +33,7 @@ public class AccountInfoTask  extends AsyncTask{
 
         String response = ApiClient.request(params[0],obj.toString());
         // The parse result may be null, and handleResult reports that as an error.
-        return  JsonParser.parse(response,ChargeVerifyBean.class);
+        return  JsonParser.fromJson(response,ChargeVerifyBean.class);
     }
 
     protected void handleResult(ChargeVerifyBean result) {

@@ -81,7 +81,7 @@ public class ChargeVerifyLoader extends AsyncTaskLoader {
         String resp = ApiClient.request("/box/iap/order/verify", body.toString());
         // An empty or null response yields null instead of a parse attempt.
         if (!TextUtils.isEmpty(resp)) {
-            result = JsonParser.parse(resp, ChargeVerifyBean.class);
+            result = JsonParser.fromJson(resp, ChargeVerifyBean.class);
         }
         return result;
     }

@@ -28,7 +28,7 @@ public class OrderCreateLoader extends AsyncTaskLoader {
             String resp = ApiClient.request("/box/iap/order/create", body.toString());
             // Unlike the verify loader, the response is parsed without an emptiness check; a parse
             // failure lands in the catch and yields null.
-            result = JsonParser.parse(resp, OrderBean.class);
+            result = JsonParser.fromJson(resp, OrderBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,7 +31,7 @@ public class UpgradeManager {
                 String resp = ApiClient.request("/box/app/get_upgrade_info", null);
                 UpgradeInfo upgradeInfo = null;
                 if (!TextUtils.isEmpty(resp)) {
-                    upgradeInfo = JsonParser.parse(resp, UpgradeInfo.class);
+                    upgradeInfo = JsonParser.fromJson(resp, UpgradeInfo.class);
                 }
                 // A failed or empty response sends no message, so the user sees nothing.
                 if (upgradeInfo != null) {
