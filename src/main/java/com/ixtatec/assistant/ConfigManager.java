@@ -12,6 +12,10 @@ public class ConfigManager {
 
     public static String channel = "";
     public static boolean debugEnabled = false;
+    /**
+     * The logged-in account's server token, for the sandboxed game; "" when logged out.
+     */
+    public static String sandboxToken = "";
 
     public static void setChannel(String ch) {
         channel = ch;
@@ -28,5 +32,9 @@ public class ConfigManager {
 
     public static void setDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
+    }
+
+    public static void setSandboxToken(String token) {
+        sandboxToken = token;
     }
 }

@@ -2,7 +2,7 @@ package com.ixtatec.assistant;
 
 import android.content.Context;
 
-import com.melvabex.sdk.business.iab.oversea.pay.PayManager;
+import com.melvabex.sdk.business.iab.oversea.pay.PayHelper;
 
 import java.util.Map;
 
@@ -33,9 +33,9 @@ public class PaymentDispatcher {
         // Both branches make the same call. A null params map leaves type empty, while a params
         // map without "type" gives null and throws here.
         if (type.equals(typeCodeZero)) {
-            new PayManager().startPay(context, merchandiseId, appKey, type, account);
+            new PayHelper().startPurchase(context, merchandiseId, appKey, type, account);
         } else {
-            new PayManager().startPay(context, merchandiseId, appKey, type, account);
+            new PayHelper().startPurchase(context, merchandiseId, appKey, type, account);
         }
     }
 }
