@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The box server's HTTP client. Paths are relative to {@link ApiEndpoints#getApiBaseUrl}, or to the
  * address in the system property {@value #BASE_URL_PROPERTY} where that is set (it points the app at
- * a server on this machine). Each call returns the response body, or null when the request fails.
+ * a server on this machine). Each request carries the stored login token, if any, in its "token"
+ * header. Each call returns the response body, or null when the request fails.
  */
 public class ApiClient {
     public static final String BASE_URL_PROPERTY = "box.api.url";
@@ -47,6 +48,11 @@ public class ApiClient {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestProperty("Accept", "application/json");
+            // The server knows the caller by the token it gave at login (BoxPrefs).
+            String token = BoxPrefs.getToken();
+            if (token != null) {
+                connection.setRequestProperty("token", token);
+            }
             if (body != null) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);

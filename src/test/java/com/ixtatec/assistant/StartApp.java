@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +21,16 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): runs the app in its host, Robolectric. It starts the launcher
  * Activity from the manifest, shows each tab in turn, prints the texts each tab shows and writes a
- * screenshot per tab under target/. Not part of the test run.
+ * screenshot per tab under target/. It starts the box server stand-in first and points the app at
+ * it (box.api.url). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final String[] TABS = {"main", "resources", "account"};
+
+    @ClassRule
+    public static final BoxServerRule SERVER = new BoxServerRule();
 
     @Test
     public void start() throws Exception {
