@@ -14,4 +14,5 @@ public class AdEventNames {
     public static String adServerLoadResultEvent = "event_adserver_load_result";
     public static String mvLoadResultEvent = "event_mv_load_result";
     public static String kikaLoadResultEvent = "event_kika_load_result";
+    public static String adClickResolveEvent = "event_ad_click_resolve";
 }

@@ -14,7 +14,7 @@ public interface AdFormatLoader<T> {
 
     void onAdLoaded(Bundle adRequestParams, T ad);
 
-    void onAdLoadFailed(Bundle adRequestParams, AdException exception);
+    void onAdFailed(Bundle adRequestParams, AdException exception);
   }
 
   interface AdInteractionListener<T> {

@@ -13,7 +13,7 @@ public class AdInitializer {
      * The first call wins; later calls do nothing, even with another app id. An empty id falls
      * back to the fixed id below.
      */
-    public synchronized static void initAdMob(Context context, String adMobAppId) {
+    public synchronized static void initialize(Context context, String adMobAppId) {
 
         if (!initialized) {
             //初始化 AdMob

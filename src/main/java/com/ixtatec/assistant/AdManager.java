@@ -3,6 +3,9 @@ package com.ixtatec.assistant;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,8 @@ import com.melvabex.fusionads.AdLoadCallback;
 import com.melvabex.fusionads.AdLoader;
 import com.melvabex.fusionads.AdResources;
 import com.melvabex.fusionads.DefaultAdLoadCallback;
+import com.melvabex.fusionads.adview.interstitial.InsertScreenAdReceiver;
+import com.melvabex.fusionads.adview.interstitial.ScreenActionReceiver;
 import com.melvabex.fusionads.fanplus.AdsPackageHelper;
 import com.melvabex.fusionads.formats.AdItem;
 import com.melvabex.fusionads.formats.VMediaView;
@@ -29,6 +34,7 @@ import com.melvabex.fusionads.ui.ResolveHook;
 import com.melvabex.fusionads.ui.ResolveHookFactory;
 import com.melvabex.fusionads.ui.StatsResolveHook;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -41,11 +47,12 @@ import java.util.concurrent.ConcurrentMap;
 public class AdManager {
 
     /**
-     * Public and mutable from anywhere; nothing in this class reads or writes it.
+     * Test device ids of the ad networks: each key whose value is "fb" (Facebook) or "am" (AdMob)
+     * is sent as a test device. Public and mutable from anywhere; nothing in this class writes it.
      */
-    public static ConcurrentMap<String, String> extraParams;
+    public static ConcurrentMap<String, String> adCacheMap;
     /**
-     * Never assigned here, so getChannel returns null unless set elsewhere.
+     * The app's channel (ConfigManager's), taken in init; every ad event carries it.
      */
     private static String channelName;
     private final static String logTag = AdManager.class.getSimpleName();
@@ -104,7 +111,7 @@ public class AdManager {
         } else {
             // A refused load returns null, so callers must null-check the returned loader and rely
             // on onError.
-            listener.onError(new AdException("ad can not load"));
+            listener.onAdFailed(new AdException("ad can not load"));
         }
         return adLoader;
     }
@@ -199,12 +206,12 @@ public class AdManager {
         if(activity == null || container == null) return;
         loadAd(activity, pageId, new AdLoadCallback() {
             @Override
-            public void onError(AdException exception) {
+            public void onAdFailed(AdException exception) {
 
             }
 
             @Override
-            public void onAdsLoaded(List<AdItem> adItems) {
+            public void onAdLoaded(List<AdItem> adItems) {
                 if(adItems != null && adItems.size() > 0){
                     AdItem bannerAd = adItems.get(0);
                     if(bannerAd != null){
@@ -226,6 +233,7 @@ public class AdManager {
             throw new AdException("FusionAds all ready init!");
         }
         appContext = application.getApplicationContext();
+        channelName = ConfigManager.channel;
         // Counts this start before policies are set up, so the trigger rules see the new count.
         AdTriggerManager.incrementAppStart(appContext);
         setupAdSources();
@@ -240,11 +248,43 @@ public class AdManager {
                 return new StatsResolveHook(context, target);
             }
         });
+        registerAdTriggers(application);
         // Recorded last, after the click hook is installed.
         AdTriggerManager.recordFirstStart(appContext);
 
         // Kept last so a missing tester module cannot affect the steps above.
         initAdTester();
+    }
+
+    /**
+     * Tracks whether the app is in the foreground (ads are only handed out then) and sets up the
+     * insert-screen triggers: the screen going off over the app leaves a marker, and each return
+     * to the foreground sends action_notify_insert_screen_ad, with task_tag 2 when it is a wake-up
+     * from that screen-off, else 0.
+     */
+    private static void registerAdTriggers(Application application) {
+        application.registerActivityLifecycleCallbacks(new ForegroundAdCallback<Void>() {
+            @Override
+            public void onStartShow() {
+                boolean woken = new File(appContext.getFilesDir(), "tag_app_out_screen").delete();
+                appContext.sendBroadcast(new Intent("action_notify_insert_screen_ad")
+                        .setPackage(appContext.getPackageName()).putExtra("task_tag", woken ? 2 : 0));
+            }
+
+            @Override
+            public void onStopShow(Void result) {
+            }
+        });
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        IntentFilter insertFilter = new IntentFilter("action_notify_insert_screen_ad");
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(new ScreenActionReceiver(), screenFilter, Context.RECEIVER_NOT_EXPORTED);
+            appContext.registerReceiver(new InsertScreenAdReceiver(), insertFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(new ScreenActionReceiver(), screenFilter);
+            appContext.registerReceiver(new InsertScreenAdReceiver(), insertFilter);
+        }
     }
 
     public static void registerAdListener(EventTracker tracker){

@@ -52,6 +52,12 @@ public class Logger {
         }
     }
 
+    public static void verbose(String tag, String log) {
+        if (ConfigManager.debugEnabled) {
+            Log.v(tag, log);
+        }
+    }
+
     public static void error(String tag, String log) {
         if (ConfigManager.debugEnabled) {
             Log.e(tag, log);

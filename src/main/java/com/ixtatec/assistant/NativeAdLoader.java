@@ -39,7 +39,7 @@ public class NativeAdLoader implements AdFormatLoader<AdItem> {
     // loadAd posts the request here so it runs on the main thread, whatever thread calls loadAd.
     mainHandler = new Handler(Looper.getMainLooper());
     // 初始化AdMob SDK
-    AdInitializer.initAdMob(application, adMobAppId);
+    AdInitializer.initialize(application, adMobAppId);
   }
 
   // 这里处理admob广告数据的转换
@@ -149,7 +149,7 @@ public class NativeAdLoader implements AdFormatLoader<AdItem> {
     if (TextUtils.isEmpty(placement)) {
       // A missing unit id fails at once, before any request is made. Every failure here uses code
       // 30000.
-      loadListener.onAdLoadFailed(
+      loadListener.onAdFailed(
           adRequestParams,
           new AdException("no admob placement id", 30000)
       );
@@ -167,7 +167,7 @@ public class NativeAdLoader implements AdFormatLoader<AdItem> {
               nativeAd = convertAd(nativeAppInstallAd);
               loadListener.onAdLoaded(adRequestParams, nativeAd);
             } else {
-              loadListener.onAdLoadFailed(
+              loadListener.onAdFailed(
                   adRequestParams,
                   new AdException("admob ad error unknown reasion", 30000)
               );
@@ -182,7 +182,7 @@ public class NativeAdLoader implements AdFormatLoader<AdItem> {
               nativeAd = convertAd(nativeContentAd);
               loadListener.onAdLoaded(adRequestParams, nativeAd);
             } else {
-              loadListener.onAdLoadFailed(
+              loadListener.onAdFailed(
                   adRequestParams,
                   new AdException("admob ad error unknown reasion", 30000)
               );
@@ -201,7 +201,7 @@ public class NativeAdLoader implements AdFormatLoader<AdItem> {
               public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 // The AdMob error code is carried only in the message; the code stays 30000.
-                loadListener.onAdLoadFailed(
+                loadListener.onAdFailed(
                     adRequestParams,
                     new AdException("admob ad error  errorCode : " + errorCode, 30000)
                 );

@@ -31,13 +31,13 @@ public class StreamNativeAdapter implements AdFormatLoader {
                 .setNativeAd(offer)
                 .setAdId(offer.getTitle())
                 .setType(AdType.AppInstall)
-                .setDescription(offer.getIconUrl())
+                .setDescription(offer.getAppShortDesc())
                 .setButtonText(offer.getCtaBtn())
                 .setExtraData(offer.getPkgName())
                 .setTitle(offer.getReasonTitle());
 
         try {
-            builder.setIconUri(Uri.parse(offer.getAppShortDesc()));
+            builder.setIconUri(Uri.parse(offer.getIconUrl()));
         } catch (Exception e) {
             Logger.warn("fusionads", Log.getStackTraceString(e));
         }

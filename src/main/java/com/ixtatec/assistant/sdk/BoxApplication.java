@@ -2,6 +2,7 @@ package com.ixtatec.assistant.sdk;
 
 import android.app.Application;
 
+import com.ixtatec.assistant.AdManager;
 import com.ixtatec.assistant.AppStartTracker;
 import com.ixtatec.assistant.BoxPrefs;
 import com.ixtatec.assistant.ChannelIdReader;
@@ -43,5 +44,9 @@ public class BoxApplication extends Application {
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         AppStartTracker.incrementStartCount(this);
         AppStartTracker.recordFirstStartTime(this);
+        // Ads: once per process (a second AdManager.init throws).
+        if (AdManager.getAppContext() == null) {
+            AdManager.init(this);
+        }
     }
 }

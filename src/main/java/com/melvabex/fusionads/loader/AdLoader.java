@@ -322,7 +322,7 @@ abstract class AdLoader {
 
         private AdLoadListener<AdItem> listener = new AdLoadListener<AdItem>() {
             @Override
-            public void onLoadError(Bundle extra, AdException e) {
+            public void onAdFailed(Bundle extra, AdException e) {
                 Logger.info("ad_sdk", "request onError. isCanceled:" + cancelled + " exception:" + e.getMessage());
                 error = e;
                 AdEventLogger.reportLoadError(source, e.errorCode, e.getMessage(), config.getSlotId(), SystemClock.elapsedRealtime() - startTime, tag);
@@ -332,7 +332,7 @@ abstract class AdLoader {
             }
 
             @Override
-            public void onLoadSuccess(Bundle extra, AdItem nativeAd) {
+            public void onAdLoaded(Bundle extra, AdItem nativeAd) {
                 Logger.info("ad_sdk", "request response. iscanceled:" + cancelled + " source:" + source + " ad:" + (nativeAd == null || TextUtils.isEmpty(nativeAd.getAdId()) ? "null" : nativeAd.getAdId()));
                 if (nativeAd != null) {
                     int priority = extra.getInt("key_priority");
@@ -360,7 +360,7 @@ abstract class AdLoader {
                         triggerCheck(checker, 0);
                     }
                 } else {
-                    onLoadError(extra, new AdException("null ad object", 30000));
+                    onAdFailed(extra, new AdException("null ad object", 30000));
                 }
             }
         };
@@ -407,7 +407,7 @@ abstract class AdLoader {
                         return;
                     }
                 }
-                request.load(context, extras, listener, callback);
+                request.loadAd(context, extras, listener, callback);
             }
         }
     }

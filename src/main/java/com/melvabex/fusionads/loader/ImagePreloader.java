@@ -60,8 +60,8 @@ public class ImagePreloader {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer container, boolean b) {
 
-                            if (container != null && !TextUtils.isEmpty(container.c()) && container.b() != null) {
-                                ImageLoaderHolder.getImageCache().put(container.c(), container.b());
+                            if (container != null && !TextUtils.isEmpty(container.getRequestUrl()) && container.getBitmap() != null) {
+                                ImageLoaderHolder.getImageCache().put(container.getRequestUrl(), container.getBitmap());
                             }
 
                             latch.countDown();

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.ixtatec.assistant.AdEventLogger;
-import com.ixtatec.assistant.AdMobAdapter;
 import com.ixtatec.assistant.AdMobExpressAdapter;
 import com.ixtatec.assistant.AdMobInterstitialAdapter;
 import com.ixtatec.assistant.AdMobRewardedAdapter;
@@ -35,13 +34,13 @@ public class NativeAdLoader {
 	private AdLoader loader;
 
 	public NativeAdLoader(Context context, AdPageConfig config, final com.melvabex.fusionads.AdLoader adLoader) {
-		Logger.debug(TAG, "--------NativeAdLoader begin: VPage id " + config.getPriority());
+		Logger.debug(TAG, "--------NativeAdLoader begin: VPage id " + adLoader.getSlotId());
 		loader = new AdLoader(context, AdPolicyManager.getInstance(context).getPolicyInterval(), config, adLoader) {
 			@Override
 			protected void onAdsLoaded(List<AdItem> results, long startTime) {
 				long elapsed = SystemClock.elapsedRealtime() - startTime;
 				Logger.info("ad_sdk", "--------logLoadResult:" + elapsed + " result:" + results.size());
-				AdEventLogger.logLoadResult(results, TAG, config.getPriority(), elapsed);
+				AdEventLogger.logLoadResults(results, source, adLoader.getSlotId(), elapsed);
 			}
 
 			@Override
@@ -66,6 +65,9 @@ public class NativeAdLoader {
 							extras.putString(FacebookNativeAdapter.placementIdKey, slot.getPlacementId());
 							task.request = new FacebookNativeAdapter();
 							task.cacheKey = AdCache.buildKey(adLoader.getSlotId(), slot.getPlacementId(), slot.getAdType());
+						} else {
+							// The slot's app is missing: the slot is dropped, like a type without a loader.
+							return null;
 						}
 						break;
 
@@ -84,7 +86,7 @@ public class NativeAdLoader {
 						break;
 					case 6:
 						extras.putString("key_admob_unit", slot.getPlacementId());
-						task.request = new AdMobAdapter(context, AdPolicyManager.getInstance(context).getPolicyName());
+						task.request = new com.ixtatec.assistant.NativeAdLoader(context, AdPolicyManager.getInstance(context).getPolicyName());
 						task.cacheKey = AdCache.buildKey(adLoader.getSlotId(), slot.getPlacementId(), slot.getAdType());
 						break;
 					case 7:
@@ -144,7 +146,7 @@ public class NativeAdLoader {
 				}
 				long elapsed = SystemClock.elapsedRealtime() - startTime;
 				Logger.info("ad_sdk", "--------logLoadExceptions:" + elapsed);
-				AdEventLogger.logLoadExceptions(TAG, elapsed, config.getPriority(), messages.toString());
+				AdEventLogger.logLoadFailure(source, elapsed, adLoader.getSlotId(), messages.toString());
 			}
 		};
 	}

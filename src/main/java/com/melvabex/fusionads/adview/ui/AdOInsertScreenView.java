@@ -114,6 +114,7 @@ public class AdOInsertScreenView extends FrameLayout {
     private void initView() {
         View view = (LayoutInflater.from(getContext())).inflate(AdResources.layout.ad_insert_screen_view, this);
         txtId_ad_count_down = view.findViewById(AdResources.id.ad_count_down);
+        imgId_ad_close = view.findViewById(AdResources.id.ad_close);
         layId_ad_material = view.findViewById(AdResources.id.ad_material_layout);
         imgId_ad_material = view.findViewById(AdResources.id.ad_material);
         imgId_ad_adTxt = view.findViewById(AdResources.id.ad_txt);
@@ -124,6 +125,21 @@ public class AdOInsertScreenView extends FrameLayout {
         imgId_ad_frame = view.findViewById(AdResources.id.ad_frame);
     }
 
+
+    /**
+     * The countdown runs while the view is on screen.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        countDownTimer.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        countDownTimer.cancel();
+        super.onDetachedFromWindow();
+    }
 
     /**
      * 接口回调

@@ -36,7 +36,7 @@ public class InterstitialActivity extends Activity {
                 // Only the first available ad is shown. An empty or null list finishes the
                 // activity instead of showing a blank screen.
                 AdItem adItem = list.get(0);
-                VNativeCommAdView adView = AdManager.createNativeAdView(this, container, adItem);
+                VNativeCommAdView adView = AdManager.renderNativeAd(this, container, adItem);
                 adView.setOnNativeAdListener(new VNativeCommAdView.AdActionListener() {
                     @Override
                     public void onAdAction(AdItem item) {

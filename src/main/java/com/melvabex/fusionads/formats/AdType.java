@@ -1,0 +1,9 @@
+package com.melvabex.fusionads.formats;
+
+/**
+ * What an ad promotes: content, or an app to install.
+ */
+public enum AdType {
+    Content,
+    AppInstall
+}
