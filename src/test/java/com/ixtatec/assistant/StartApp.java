@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app in its host, Robolectric. It starts the launcher
  * Activity from the manifest, shows each tab in turn, prints the texts each tab shows and writes a
  * screenshot per tab under target/. It starts the box server stand-in first and points the app at
- * it (box.api.url). Not part of the test run.
+ * it (box.api.url), and puts the billing stand-in where the app binds Google Play's billing
+ * service. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PlayBilling.connect(new com.android.vending.billing.InAppBillingStandIn());
         Activity activity = AppStartTest.startLauncher();
         ViewPager pager = activity.findViewById(com.ixtatec.assistant.sdk.R.id.pager_tabs);
         for (int i = 0; i < TABS.length; i++) {

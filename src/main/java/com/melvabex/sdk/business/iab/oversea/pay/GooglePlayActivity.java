@@ -30,8 +30,8 @@ import com.melvabex.sdk.business.iab.oversea.pay.internal.Purchase;
 /**
  * Buys one item through Google Play (started by PayHelper with the extras sku, key, type and
  * account): creates the box server's order, opens Play's buy screen with the order id as payload,
- * has the server verify the purchase, then unlocks the commodity. Each outcome goes to
- * PaymentDispatcher's callback and a toast, then the screen closes.
+ * has the server verify the purchase (which credits its coins), then unlocks the commodity. Each
+ * outcome goes to PaymentDispatcher's callback and a toast, then the screen closes.
  */
 public class GooglePlayActivity extends FragmentActivity {
     private static final int REQUEST_PURCHASE = 10001;
@@ -139,16 +139,28 @@ public class GooglePlayActivity extends FragmentActivity {
         }
     };
 
+    /**
+     * Unlocks the bought commodity with the coins the purchase brought. The purchase itself is
+     * complete either way; the callback hears the unlock's rc and the coins it cost and left.
+     */
     private final LoaderManager.LoaderCallbacks<BuyResultBean> unlockCallbacks = new LoaderManager.LoaderCallbacks<BuyResultBean>() {
         public Loader<BuyResultBean> onCreateLoader(int id, Bundle args) {
             return new UnlockCommodityLoader(GooglePlayActivity.this, purchase.getSku());
         }
 
         public void onLoadFinished(Loader<BuyResultBean> loader, BuyResultBean result) {
+            int resultCode = result == null ? -1 : result.getRc();
+            int cost = 0;
+            int coinsLeft = coins;
+            if (resultCode == 0 && result.getData() != null) {
+                cost = result.getData().getCoins();
+                coinsLeft = result.getData().getCoinsLeft();
+                AccountManager2.getInstance().setScore(coinsLeft);
+            }
             Toast.makeText(GooglePlayActivity.this, R.string.pay_success, Toast.LENGTH_LONG).show();
             PaymentCallback callback = PaymentDispatcher.callback;
             if (callback != null) {
-                callback.onPayResult(IabHelper.RESULT_OK, true, orderId, coins, coins);
+                callback.onPayResult(resultCode, true, orderId, cost, coinsLeft);
             }
             setResult(RESULT_OK);
             finish();
