@@ -14,7 +14,7 @@ public class AdReporter {
         Map<String, String> params = new HashMap<>();
         params.put("param_ad_page_id", adId + "");
         params.put("param_current_page", adSource);
-        EventTracker.logEvent("action_before_ad_load_biz", params);
+        AnalyticsTracker.logEvent("action_before_ad_load_biz", params);
     }
 
     public static void reportAdLoadAfter(@NonNull int adId, @NonNull String adSource, boolean hasLoaded) {
@@ -27,6 +27,6 @@ public class AdReporter {
         // A loaded ad is reported as "full", a missing one as "empty".
         params.put("param_has_ad", hasLoaded ? "full" : "empty");
 
-        EventTracker.logEvent("action_after_ad_load_biz", params);
+        AnalyticsTracker.logEvent("action_after_ad_load_biz", params);
     }
 }

@@ -19,6 +19,11 @@ import org.json.JSONObject;
  */
 public class AnalyticsTracker {
 
+    /**
+     * System property that points the tracker's events address elsewhere (e.g. at a server on
+     * this machine); without it the tracker posts to its own address.
+     */
+    public static final String EVENTS_URL_PROPERTY = "box.events.url";
 
     private static TrackerClientExt trackerClient = TrackerExt.newTrackerClientExt();
     private static AppEventsLogger facebookLogger;
@@ -66,16 +71,16 @@ public class AnalyticsTracker {
 
         //log code
         trackerClient.initialize(context, merchantId);
-        trackerClient.injectUrl("http://events.tracker.example/events");
+        trackerClient.injectUrl(System.getProperty(EVENTS_URL_PROPERTY, "http://events.tracker.example/events"));
         trackerClient.injectDbHelper("com.melvabex.tracker.db");
 
         //facebook code
-        com.facebook.f.a(fbAppId);
-        com.facebook.f.a(context);
+        com.facebook.FacebookSdk.setApplicationId(fbAppId);
+        com.facebook.FacebookSdk.sdkInitialize(context);
 
-        AppEventsLogger.a(context);
+        AppEventsLogger.activateApp(context);
 
-        facebookLogger = AppEventsLogger.b(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
 
         initialized = true;
 
@@ -96,10 +101,8 @@ public class AnalyticsTracker {
             JSONObject paramsJson = toJson(params);
             trackerClient.logEvent(eventName, paramsJson);
 
-            // The bundle is built but not passed on; the Facebook event is logged without
-            // parameters.
             Bundle parameters = toBundle(params);
-            facebookLogger.a(eventName, null);
+            facebookLogger.logEvent(eventName, parameters);
 
         }
 

@@ -16,15 +16,15 @@ public class FacebookAnalytics {
 
     // Starts automatic event logging when it is enabled and the context is an Application.
     public static void enableAutoLogging() {
-        Context context = com.facebook.f.f();
-        String applicationId = com.facebook.f.j();
-        boolean isAutoLogAppEventEnabled = com.facebook.f.n();
-        com.facebook.internal.ac.a(context, "context");
+        Context context = com.facebook.FacebookSdk.getApplicationContext();
+        String applicationId = com.facebook.FacebookSdk.getApplicationId();
+        boolean isAutoLogAppEventEnabled = com.facebook.FacebookSdk.getAutoLogAppEventsEnabled();
+        com.facebook.internal.Validate.notNull(context, "context");
         // Only an Application context is passed on. Any other context skips automatic logging and
         // only writes a warning.
         if (isAutoLogAppEventEnabled) {
             if (context instanceof Application) {
-                AppEventsLogger.a((Application)context, applicationId);
+                AppEventsLogger.activateApp((Application)context, applicationId);
             } else {
                 Log.w(TAG, "Automatic logging of basic events will not happen, because FacebookSdk.getApplicationContext() returns object that is not instance of android.app.Application. Make sure you call FacebookSdk.sdkInitialize() from Application class and pass application context.");
             }
@@ -36,18 +36,18 @@ public class FacebookAnalytics {
     // @param viewName name of the view which need to be logged
     // @param timeInMillis time spent on the view, must be positive
     public static void logTimeSpentOnView(String viewName, long timeInMillis) {
-        Context context = com.facebook.f.f();
-        String applicationId = com.facebook.f.j();
-        com.facebook.internal.ac.a(context, "context");
-        com.facebook.internal.k settings = com.facebook.internal.l.a(applicationId, false);
-        // Missing settings, a false settings.f(), or a timeInMillis of zero or less drop the event
+        Context context = com.facebook.FacebookSdk.getApplicationContext();
+        String applicationId = com.facebook.FacebookSdk.getApplicationId();
+        com.facebook.internal.Validate.notNull(context, "context");
+        com.facebook.internal.FetchedAppSettings settings = com.facebook.internal.FetchedAppSettingsManager.queryAppSettings(applicationId, false);
+        // Missing settings, a false settings.getAutomaticLoggingEnabled(), or a timeInMillis of zero or less drop the event
         // without any error.
-        if(settings != null && settings.f() && timeInMillis > 0) {
-            final AppEventsLogger logger = AppEventsLogger.b(context);
+        if(settings != null && settings.getAutomaticLoggingEnabled() && timeInMillis > 0) {
+            final AppEventsLogger logger = AppEventsLogger.newLogger(context);
             // Capacity 1 matches the single view-name entry put below.
             Bundle timeSpentParamBundle = new Bundle(1);
             timeSpentParamBundle.putCharSequence("fb_aa_time_spent_view_name", viewName);
-            logger.a(ACTION_TYPE_TIME_SPENT, timeInMillis, timeSpentParamBundle);
+            logger.logEvent(ACTION_TYPE_TIME_SPENT, timeInMillis, timeSpentParamBundle);
         }
     }
 }

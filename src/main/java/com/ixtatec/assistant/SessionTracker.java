@@ -37,7 +37,7 @@ public class SessionTracker {
     public static void logActivityCreated(final Activity activity) {
         final long now = System.currentTimeMillis();
         final Context appContext = activity.getApplicationContext();
-        final String activityName = com.facebook.internal.ab.c(activity);
+        final String activityName = com.facebook.internal.Utility.getActivityName(activity);
         final ComponentInfo component = ComponentInfo.Factory.create(activity);
 
         Runnable r = new Runnable() {
@@ -73,7 +73,7 @@ public class SessionTracker {
         // from the latest resume of any activity.
         final long now = lastResumeTime = System.currentTimeMillis();
         final Context appContext = activity.getApplicationContext();
-        final String activityName = com.facebook.internal.ab.c(activity);
+        final String activityName = com.facebook.internal.Utility.getActivityName(activity);
 
         Runnable r = new Runnable() {
             public void run() {
@@ -114,7 +114,7 @@ public class SessionTracker {
         cancelPendingTimeout();
         final long now = System.currentTimeMillis();
         final Context appContext = activity.getApplicationContext();
-        final String activityName = com.facebook.internal.ab.c(activity);
+        final String activityName = com.facebook.internal.Utility.getActivityName(activity);
 
         Runnable r = new Runnable() {
             public void run() {
@@ -162,11 +162,11 @@ public class SessionTracker {
      * are null.
      */
     private static int getSessionTimeout() {
-        com.facebook.internal.k settings = com.facebook.internal.l.a(com.facebook.f.j());
+        com.facebook.internal.FetchedAppSettings settings = com.facebook.internal.FetchedAppSettingsManager.getAppSettingsWithoutQuery(com.facebook.FacebookSdk.getApplicationId());
         if (settings == null) {
             return TimeConstants.getMinutesPerHour();
         }
-        return settings.e();
+        return settings.getSessionTimeoutInSeconds();
     }
 
     private static void cancelPendingTimeout() {
@@ -206,7 +206,7 @@ public class SessionTracker {
 
                         @Override
                         public void onActivityStopped(Activity activity) {
-                            AppEventsLogger.c();
+                            AppEventsLogger.onContextStop();
                         }
 
                         @Override

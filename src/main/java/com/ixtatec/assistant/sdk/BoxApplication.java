@@ -1,11 +1,18 @@
 package com.ixtatec.assistant.sdk;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
+import com.ixtatec.assistant.AnalyticsTracker;
 import com.ixtatec.assistant.AppStartTracker;
 import com.ixtatec.assistant.BoxPrefs;
 import com.ixtatec.assistant.ChannelIdReader;
 import com.ixtatec.assistant.ConfigManager;
+import com.ixtatec.assistant.SessionTracker;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The box's Application. The instance is kept from construction on, so that providers created
@@ -43,5 +50,17 @@ public class BoxApplication extends Application {
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         AppStartTracker.incrementStartCount(this);
         AppStartTracker.recordFirstStartTime(this);
+        // The tracker and Facebook ids are the manifest's TRACKER_ID and FACEBOOK_ID meta-data.
+        Map<String, String> trackerIds = new HashMap<>();
+        try {
+            Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            trackerIds.put("TRACKER_ID", meta.getString("TRACKER_ID"));
+            trackerIds.put("FACEBOOK_ID", meta.getString("FACEBOOK_ID"));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        AnalyticsTracker.init(this, trackerIds);
+        SessionTracker.initialize(this, trackerIds.get("FACEBOOK_ID"));
     }
 }
