@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.ixtatec.assistant.AdManager;
 import com.ixtatec.assistant.AnalyticsTracker;
 import com.ixtatec.assistant.AppStartTracker;
 import com.ixtatec.assistant.BoxPrefs;
@@ -62,5 +63,11 @@ public class BoxApplication extends Application {
         }
         AnalyticsTracker.init(this, trackerIds);
         SessionTracker.initialize(this, trackerIds.get("FACEBOOK_ID"));
+        // Ads: once per process (a second AdManager.init throws).
+        if (AdManager.getAppContext() == null) {
+            AdManager.init(this);
+        }
+        // Ad events go to the app's analytics.
+        AdManager.registerAdListener(AnalyticsTracker::logEvent);
     }
 }
