@@ -85,7 +85,7 @@ public class AdManager {
 
     /**
      * Throws when listener is null; otherwise every path reports back through the listener, either
-     * by starting a load or by calling onError.
+     * by starting a load or by calling onAdFailed.
      */
     public static AdLoader loadAd(Context context, int pageId, int adCount, long timeout, AdLoadCallback listener,
                                   AdEventListener callback, boolean skipCheck) {
@@ -110,7 +110,7 @@ public class AdManager {
             return adLoader;
         } else {
             // A refused load returns null, so callers must null-check the returned loader and rely
-            // on onError.
+            // on onAdFailed.
             listener.onAdFailed(new AdException("ad can not load"));
         }
         return adLoader;
