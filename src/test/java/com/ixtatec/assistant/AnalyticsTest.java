@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,22 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * AnalyticsTracker as BoxApplication.onCreate sets it up: events go to the tracker (its database,
- * then the events address of the box.events.url setting) and to Facebook app events.
+ * AnalyticsTracker as BoxApplication.onCreate sets it up: events go to the tracker and to Facebook
+ * app events. The test run's events address (box.events.url, set in the pom) refuses, so the
+ * tracker keeps every event in its database; TrackerEventsTest has them posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -51,54 +45,6 @@ public class AnalyticsTest {
             db.close();
         }
         return rows;
-    }
-
-    private static JSONObject awaitPost(BlockingQueue<String> bodies, String event) throws Exception {
-        for (String body; (body = bodies.poll(10, TimeUnit.SECONDS)) != null; ) {
-            JSONObject json = new JSONObject(body);
-            if (json.getString("event").equals(event)) {
-                return json;
-            }
-        }
-        throw new AssertionError("no post of " + event);
-    }
-
-    @Test
-    public void eventIsStoredThenPostedToTheEventsAddress() throws Exception {
-        URL address = new URL(System.getProperty(AnalyticsTracker.EVENTS_URL_PROPERTY));
-        BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
-        AtomicInteger status = new AtomicInteger(503);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", address.getPort()), 0);
-        server.createContext(address.getPath(), exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(status.get(), -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Map<String, String> params = new HashMap<>();
-            params.put("rateSelectDialog", "5");
-            AnalyticsTracker.logEvent("action_rateus_dialog_click_item", params);
-            JSONObject post = awaitPost(bodies, "action_rateus_dialog_click_item");
-            assertEquals("box-tracker", post.getString("tracker_id"));
-            assertEquals("5", post.getJSONObject("params").getString("rateSelectDialog"));
-            // Refused: the event stays in the database, and goes out before the next one.
-            assertEquals("5", stored("action_rateus_dialog_click_item").get(0).getString("rateSelectDialog"));
-
-            status.set(200);
-            AdReporter.reportAdLoadAfter(19, "ResourceListFragment", false);
-            awaitPost(bodies, "action_rateus_dialog_click_item");
-            post = awaitPost(bodies, "action_after_ad_load_biz");
-            assertEquals("empty", post.getJSONObject("params").getString("param_has_ad"));
-            assertEquals("19", post.getJSONObject("params").getString("param_ad_page_id"));
-            for (int i = 0; i < 100 && !stored("action_after_ad_load_biz").isEmpty(); i++) {
-                Thread.sleep(50);
-            }
-            assertTrue(stored("action_rateus_dialog_click_item").isEmpty());
-            assertTrue(stored("action_after_ad_load_biz").isEmpty());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
