@@ -14,6 +14,7 @@ import com.ixtatec.assistant.sdk.bean.BoxList;
 import com.ixtatec.assistant.sdk.bean.ConfigBean;
 import com.ixtatec.assistant.sdk.bean.DownloadInfo;
 import com.ixtatec.assistant.sdk.bean.ShareBean;
+import com.ixtatec.assistant.sdk.biz.Information.bean.Content;
 import com.ixtatec.assistant.sdk.biz.other.bean.DonationBean;
 import com.ixtatec.assistant.sdk.biz.resource.bean.BuyResultBean;
 import com.ixtatec.assistant.stubserver.BoxServer;
@@ -53,6 +54,16 @@ public class ServerApiTest {
         ConfigBean config = (ConfigBean) result(new ConfigLoader(context));
         assertEquals(share.getData().getShare_data().getIcon(), config.getData().getConfig().getShare().getIconUrl());
         assertEquals("Start the game", config.getData().getTips().getOptionInfo().getTitle());
+
+        Content firstPage = (Content) result(new ContentLoader(context, 0, null, 10));
+        assertEquals(10, firstPage.getData().getContentInfos().size());
+        assertEquals("1210", firstPage.getData().getContentInfos().get(0).getViewCount());
+        String lastId = firstPage.getData().getContentInfos().get(9).getContentId();
+        Content nextPage = (Content) result(new ContentLoader(context, 1, lastId, 10));
+        assertEquals(2, nextPage.getData().getContentInfos().size());
+        assertEquals("Welcome to the box", nextPage.getData().getContentInfos().get(1).getContentTitle());
+        Content refreshed = (Content) result(new ContentLoader(context, 0, lastId, 10));
+        assertEquals("a12", refreshed.getData().getContentInfos().get(0).getContentId());
 
         DonationBean donation = (DonationBean) result(new DonationLoader(context));
         assertEquals("Buy us a coffee", donation.getData().getDonateList().get(0).getCommodityTitle());

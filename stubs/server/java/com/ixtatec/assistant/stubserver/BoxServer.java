@@ -226,25 +226,27 @@ public class BoxServer {
     }
 
     /**
-     * One page of articles, "offset" of them (the page size): those after the article lastId,
-     * or, without a known lastId, those of the given page.
+     * One page of articles, newest first, "offset" of them (the page size). Page 0 is the first
+     * page (a refresh); a later page starts after the article lastId, or, where that is unknown,
+     * at page * offset.
      */
     private JsonObject articles(JsonObject body) {
         JsonArray articles = data.getAsJsonArray("articles");
         int size = body.has("offset") ? body.get("offset").getAsInt() : 10;
-        int from = Math.max(0, body.has("page") ? body.get("page").getAsInt() * size : 0);
+        int page = body.has("page") ? body.get("page").getAsInt() : 0;
+        int from = Math.max(0, page * size);
         String lastId = string(body, "lastId");
-        for (int i = 0; i < articles.size() && !lastId.isEmpty(); i++) {
+        for (int i = 0; i < articles.size() && page > 0 && !lastId.isEmpty(); i++) {
             if (lastId.equals(string(articles.get(i).getAsJsonObject(), "contentId"))) {
                 from = i + 1;
             }
         }
-        JsonArray page = new JsonArray();
+        JsonArray contentInfos = new JsonArray();
         for (int i = from; i < articles.size() && i < from + size; i++) {
-            page.add(articles.get(i));
+            contentInfos.add(articles.get(i));
         }
         JsonObject result = new JsonObject();
-        result.add("contentInfos", page);
+        result.add("contentInfos", contentInfos);
         return ok(result);
     }
 
