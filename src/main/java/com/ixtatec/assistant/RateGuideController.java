@@ -33,7 +33,7 @@ public class RateGuideController {
             intent.setPackage("com.android.vending");
             // Without the Play Store installed no activity matches, and the exception is swallowed
             // so nothing happens.
-            context.startActivity(Intent.createChooser(intent, context.getString(Res.string.market_chooser_title)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.market_chooser_title)));
         } catch (ActivityNotFoundException ignored) {
         }
     }

@@ -42,8 +42,8 @@ public class RatePreferences {
      */
     public static void showRateDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(context.getResources().getString(Res.string.rate_dialog_message));
-        builder.setPositiveButton(context.getResources().getString(Res.string.rate_dialog_positive),
+        builder.setMessage(context.getResources().getString(R.string.rate_dialog_message));
+        builder.setPositiveButton(context.getResources().getString(R.string.rate_dialog_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -60,7 +60,7 @@ public class RatePreferences {
                     }
                 });
 
-        builder.setNegativeButton(context.getResources().getString(Res.string.rate_dialog_negative),
+        builder.setNegativeButton(context.getResources().getString(R.string.rate_dialog_negative),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -83,7 +83,7 @@ public class RatePreferences {
      */
     protected static void showRateToGooglePlayDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(context.getResources().getString(Res.string.rate_to_gp_message));
+        builder.setMessage(context.getResources().getString(R.string.rate_to_gp_message));
         builder.setPositiveButton("YES",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

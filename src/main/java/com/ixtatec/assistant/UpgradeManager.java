@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.melvabex.sandbox.p.FileUtils;
 import com.melvabex.sdk.business.upgrade.bean.UpgradeInfo;
@@ -95,7 +96,7 @@ public class UpgradeManager {
     public static void showUpgradeDialog(final Context context, String info, final String gpMarketUrl, final int forceLevel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(info);
-        builder.setPositiveButton(Res.string.upgrade_confirm,
+        builder.setPositiveButton(R.string.upgrade_confirm,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         UpgradeLauncher.open(context, gpMarketUrl, "");
@@ -105,7 +106,7 @@ public class UpgradeManager {
                     }
                 });
         if (UpgradeInfo.UNFORCE == forceLevel) {
-            builder.setNegativeButton(Res.string.upgrade_cancel,
+            builder.setNegativeButton(R.string.upgrade_cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -121,11 +122,20 @@ public class UpgradeManager {
         }
 
         if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
-            builder.create().show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
             if (UpgradeInfo.UNFORCE == forceLevel) {
                 // The daily throttle starts only when an optional prompt is actually shown, not
                 // when it is skipped.
                 recordCheckTime(context);
+            } else {
+                // An AlertDialog button dismisses its dialog after its listener has run: the
+                // forced dialog's button takes the click itself, so the dialog stays.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        UpgradeLauncher.open(context, gpMarketUrl, "");
+                    }
+                });
             }
         }
 

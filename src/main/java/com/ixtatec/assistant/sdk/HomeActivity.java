@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtatec.assistant.UpgradeChecker;
+
 /**
  * The launcher Activity: a pager with the main, resources and account tabs.
  */
@@ -73,6 +75,7 @@ public class HomeActivity extends FragmentActivity {
         } else {
             registerReceiver(changeTabReceiver, filter);
         }
+        UpgradeChecker.checkForUpgrade(this);
     }
 
     private Fragment createTab(int position) {
