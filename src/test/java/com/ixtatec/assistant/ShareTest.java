@@ -1,22 +1,22 @@
 package com.ixtatec.assistant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.melvabex.sdk.business.share.ShareHelper;
@@ -54,8 +54,6 @@ public class ShareTest {
     @Test
     public void withFacebookSharesTheLinkThroughFacebooksDialog() throws Exception {
         installFacebookApp();
-        FacebookSdk.setApplicationId("1234567890");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         Activity home = AppStartTest.startLauncher();
         ShareHelper.share(home, "Box", "Play with us http://127.0.0.1/box", "http://127.0.0.1/box",
                 "http://127.0.0.1/icon.png", null);
@@ -66,7 +64,7 @@ public class ShareTest {
         Intent facebook = shadowOf(share).getNextStartedActivityForResult().intent;
         assertEquals(FB, facebook.getPackage());
         assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", facebook.getAction());
-        android.os.Bundle args = facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        Bundle args = facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
         assertEquals("http://127.0.0.1/box", args.getString("LINK"));
         assertEquals("Play with us http://127.0.0.1/box", args.getString("QUOTE"));
         assertTrue(share.isFinishing());
@@ -78,7 +76,9 @@ public class ShareTest {
      */
     private static void installFacebookApp() {
         ShadowBuild.setBrand("generic");
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // The SDK looks at the app it was set up with: in a JVM that ran other tests before, that
+        // app's first instance.
+        FacebookSdk.getApplicationContext().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = FB;
@@ -91,7 +91,7 @@ public class ShareTest {
         provider.applicationInfo = info.applicationInfo;
         info.providers = new ProviderInfo[]{provider};
         pm.installPackage(info);
-        android.content.ComponentName platform = new android.content.ComponentName(FB, FB + ".ProxyAuth");
+        ComponentName platform = new ComponentName(FB, FB + ".ProxyAuth");
         pm.addActivityIfNotPresent(platform);
         IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

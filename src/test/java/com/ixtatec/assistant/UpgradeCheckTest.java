@@ -8,82 +8,81 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
+import com.ixtatec.assistant.stubserver.BoxServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.file.Files;
+import java.util.Map;
 
 /**
- * The upgrade check the launcher runs: /box/app/get_upgrade_info -> dialog -> store address.
+ * The upgrade check the launcher runs: the stand-in's /box/app/get_upgrade_info (an upgrade to
+ * version 210) -> dialog -> store address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
     private static final String STORE = "market://details?id=com.ixtatec.assistant";
-    private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
+    private BoxServer server;
 
-    /** Serves the upgrade info with the given enforce level, as the box server would. */
-    private void serveUpgrade(int enforce) throws Exception {
-        final byte[] body = ("{\"rc\":0,\"data\":{\"latestVerCode\":2,\"latestVerName\":\"2.0\",\"latestDes\":"
-                + "\"New boxes\",\"enforce\":" + enforce + ",\"gpMarketUrl\":\"" + STORE + "\"}}")
-                .getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/box/app/get_upgrade_info", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            requests.incrementAndGet();
-        });
-        server.start();
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    /** Starts the stand-in with its data, the upgrade made forced where asked. */
+    private void startServer(boolean forced) throws Exception {
+        File data = BoxServer.DATA_FILE;
+        if (forced) {
+            data = File.createTempFile("data", ".json");
+            data.deleteOnExit();
+            String json = new String(Files.readAllBytes(BoxServer.DATA_FILE.toPath()), StandardCharsets.UTF_8);
+            Files.write(data.toPath(), json.replace("\"enforce\": 0", "\"enforce\": 1").getBytes(StandardCharsets.UTF_8));
+        }
+        server = BoxServer.start(data);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getUrl());
     }
 
     @After
     public void tearDown() {
         System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        server.stop(0);
+        server.stop();
     }
 
-    /**
-     * Starts the launcher and runs its main looper until the upgrade check has shown a dialog, or
-     * for half a second after the server has answered the given number of checks.
-     */
-    private Activity startAndAwaitCheck(int checks) throws Exception {
-        Activity home = AppStartTest.startLauncher();
-        long answered = 0;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-                break;
-            }
-            if (answered == 0 && requests.get() >= checks) {
-                answered = System.currentTimeMillis();
-            } else if (answered != 0 && System.currentTimeMillis() - answered > 500) {
-                break;
+    /** Waits for the launcher's upgrade check and returns the upgrade dialog shown, if any. */
+    private static AlertDialog awaitUpgradeDialog() throws Exception {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(UpgradeManager.class.getName())) {
+                    thread.getKey().join(10000);
+                    break;
+                }
             }
         }
-        return home;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            AlertDialog alert = (AlertDialog) dialog;
+            if (alert.isShowing() && alert.getContext().getString(R.string.upgrade_confirm)
+                    .equals(alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())) {
+                return alert;
+            }
+        }
+        return null;
     }
 
     @Test
     public void forcedUpgradeStaysUntilTheStoreOpens() throws Exception {
-        serveUpgrade(1);
-        Activity home = startAndAwaitCheck(1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("New boxes", shadowOf(dialog).getMessage().toString());
-        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
+        startServer(true);
+        Activity home = AppStartTest.startLauncher();
+        AlertDialog dialog = awaitUpgradeDialog();
+        assertEquals("Faster start and new maps.", shadowOf(dialog).getMessage().toString());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,18 +101,16 @@ public class UpgradeCheckTest {
 
     @Test
     public void optionalUpgradeIsOfferedOnceADay() throws Exception {
-        serveUpgrade(0);
-        Activity home = startAndAwaitCheck(1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        startServer(false);
+        Activity home = AppStartTest.startLauncher();
+        AlertDialog dialog = awaitUpgradeDialog();
         assertEquals(home.getString(R.string.upgrade_cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(STORE, shadowOf(home).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
 
-        ShadowAlertDialog.reset();
-        startAndAwaitCheck(2);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AppStartTest.startLauncher();
+        assertNull(awaitUpgradeDialog());
     }
 }

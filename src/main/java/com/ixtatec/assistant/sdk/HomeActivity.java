@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtatec.assistant.RateGuideFacade;
 import com.ixtatec.assistant.UpgradeChecker;
 
 /**
@@ -76,6 +77,7 @@ public class HomeActivity extends FragmentActivity {
             registerReceiver(changeTabReceiver, filter);
         }
         UpgradeChecker.checkForUpgrade(this);
+        RateGuideFacade.showRateGuideIfNeeded(this);
     }
 
     private Fragment createTab(int position) {
