@@ -1,5 +1,7 @@
 package com.ixtatec.assistant;
 
+import com.facebook.rebound.SpringConfig;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts message and contacts as JSON and returns the raw response string. Nothing here calls
- * forceLoad.
+ * Posts message and contacts as JSON and returns the raw response string; loading begins as soon
+ * as the loader is built.
  */
 public class FeedbackLoader extends AsyncTaskLoader{
      
@@ -20,6 +20,7 @@ public class FeedbackLoader extends AsyncTaskLoader{
           super(context);
           this.message = message;
           this.contacts = Contacts;
+          forceLoad();
      }
 
      public String submitFeedback() {

@@ -232,14 +232,14 @@ public class ResourceListFragment extends LoadingFragment {
     public void onPause() {
         super.onPause();
         // Pairs with startPageTrace in setUserVisibleHint.
-        EventTracker.endPageTrace(this.getClass().getSimpleName(), "");
+        AnalyticsTracker.endPageTrace(this.getClass().getSimpleName(), "");
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            EventTracker.startPageTrace(this.getClass().getSimpleName(), "");
+            AnalyticsTracker.startPageTrace(this.getClass().getSimpleName(), "");
         }
     }
 

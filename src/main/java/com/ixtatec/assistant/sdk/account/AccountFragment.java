@@ -176,7 +176,7 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
                     null, shareLoader);
         } else {
             ShareHelper.share(getActivity(), BoxPrefs.getShareTitle(), BoxPrefs.getShareDesc()
-                            + BoxPrefs.getShareUrl(), BoxPrefs.getShareIcon(), BoxPrefs.getShareUrl(),
+                            + BoxPrefs.getShareUrl(), BoxPrefs.getShareUrl(), BoxPrefs.getShareIcon(),
                     null);
         }
     }
@@ -184,7 +184,7 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.log("<onActivityResult> requestCode = %d , resultCode = %d >", requestCode, resultCode);
+        Logger.errorFormat("<onActivityResult> requestCode = %d , resultCode = %d >", requestCode, resultCode);
         switch (requestCode) {
             case 0:
                 // 登入
@@ -317,7 +317,7 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
                     desc = data.getDesc() + data.getUrl();
                     icon = data.getIcon();
                     url = data.getUrl();
-                    ShareHelper.share(getActivity(), title, desc, icon, url, null);
+                    ShareHelper.share(getActivity(), title, desc, url, icon, null);
                 }
             } else {
                 String desc = BoxPrefs.getShareDesc();
