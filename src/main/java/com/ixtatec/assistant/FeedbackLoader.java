@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts message and contacts as JSON and returns the raw response string; loading begins as soon
- * as the loader is built.
+ * Posts message and contacts as JSON and returns the raw response string; the constructor starts
+ * loading immediately.
  */
 public class FeedbackLoader extends AsyncTaskLoader{
      
