@@ -12,8 +12,11 @@ import com.ixtatec.assistant.FeedbackLoader;
 import com.ixtatec.assistant.sdk.R;
 import com.ixtatec.assistant.widgets.GameToast;
 
+import org.json.JSONObject;
+
 /**
- * The settings screen: sends the user's feedback (message and contacts) to the box server.
+ * The settings screen: sends the user's feedback (message and contacts) to the box server, whose
+ * answer has rc 0 when it took it.
  */
 public class SettingActivity extends FragmentActivity {
     private EditText messageEdit;
@@ -30,7 +33,13 @@ public class SettingActivity extends FragmentActivity {
         @Override
         public void onLoadFinished(Loader<String> loader, String result) {
             sendButton.setEnabled(true);
-            if (result == null) {
+            int rc = -1;
+            try {
+                rc = new JSONObject(result).optInt("rc", -1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (rc != 0) {
                 GameToast.showText(R.string.App_str_net_error);
             } else {
                 messageEdit.setText("");
