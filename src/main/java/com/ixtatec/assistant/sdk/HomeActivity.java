@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtatec.assistant.ResourceListFragment;
+
 /**
  * The launcher Activity: a pager with the main, resources and account tabs.
  */
@@ -76,6 +78,9 @@ public class HomeActivity extends FragmentActivity {
     }
 
     private Fragment createTab(int position) {
+        if (position == TAB_RESOURCE) {
+            return new ResourceListFragment();
+        }
         return new Fragment();
     }
 
