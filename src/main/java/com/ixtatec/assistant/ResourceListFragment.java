@@ -60,9 +60,9 @@ public class ResourceListFragment extends LoadingFragment {
     private final LoaderManager.LoaderCallbacks<Content> loaderCallbacks = new LoaderManager.LoaderCallbacks<Content>() {
         @Override
         public Loader<Content> onCreateLoader(int id, Bundle args) {
-            // A refresh always asks for page 0. Otherwise it asks for the next page after
-            // lastContentId. 10 is sent as the offset field.
-            return new ContentLoader(getActivity(), isRefreshing ? 0 : pageIndex, lastContentId, 10);
+            // A refresh always asks for page 0, with no lastContentId. Otherwise it asks for the next
+            // page after lastContentId. 10 is sent as the offset field.
+            return new ContentLoader(getActivity(), isRefreshing ? 0 : pageIndex, isRefreshing ? null : lastContentId, 10);
         }
 
         @Override
@@ -232,14 +232,14 @@ public class ResourceListFragment extends LoadingFragment {
     public void onPause() {
         super.onPause();
         // Pairs with startPageTrace in setUserVisibleHint.
-        EventTracker.endPageTrace(this.getClass().getSimpleName(), "");
+        AnalyticsTracker.endPageTrace(this.getClass().getSimpleName(), "");
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            EventTracker.startPageTrace(this.getClass().getSimpleName(), "");
+            AnalyticsTracker.startPageTrace(this.getClass().getSimpleName(), "");
         }
     }
 

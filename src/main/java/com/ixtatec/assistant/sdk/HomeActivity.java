@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixtatec.assistant.RateGuideFacade;
 import com.ixtatec.assistant.UpgradeChecker;
+import com.ixtatec.assistant.ResourceListFragment;
 
 /**
  * The launcher Activity: a pager with the main, resources and account tabs.
@@ -81,6 +82,9 @@ public class HomeActivity extends FragmentActivity {
     }
 
     private Fragment createTab(int position) {
+        if (position == TAB_RESOURCE) {
+            return new ResourceListFragment();
+        }
         return new Fragment();
     }
 
