@@ -39,11 +39,15 @@ public class StartApp {
         Activity activity = AppStartTest.startLauncher();
         ViewPager pager = activity.findViewById(com.ixtatec.assistant.sdk.R.id.pager_tabs);
         for (int i = 0; i < TABS.length; i++) {
-            pager.setCurrentItem(i);
+            pager.setCurrentItem(i, false);
             ShadowLooper.idleMainLooper();
             View decor = activity.getWindow().getDecorView();
             System.out.println("== tab " + TABS[i]);
-            printTexts(pager.getChildCount() > 0 ? currentPage(pager) : decor, "  ");
+            android.support.v4.app.Fragment tab = ((android.support.v4.app.FragmentActivity) activity)
+                    .getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+            if (tab != null && tab.getView() != null) {
+                printTexts(tab.getView(), "  ");
+            }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             File png = new File("target/screen-" + TABS[i] + ".png");
@@ -52,16 +56,6 @@ public class StartApp {
             }
             System.out.println("   screenshot: " + png.getPath());
         }
-    }
-
-    private static View currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() - pager.getScrollX() == 0) {
-                return child;
-            }
-        }
-        return pager;
     }
 
     private static void printTexts(View view, String indent) {
