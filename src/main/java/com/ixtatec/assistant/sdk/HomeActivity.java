@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixtatec.assistant.RateGuideFacade;
 import com.ixtatec.assistant.UpgradeChecker;
 import com.ixtatec.assistant.ResourceListFragment;
+import com.ixtatec.assistant.sdk.account.AccountFragment;
 
 /**
  * The launcher Activity: a pager with the main, resources and account tabs.
@@ -84,6 +85,9 @@ public class HomeActivity extends FragmentActivity {
     private Fragment createTab(int position) {
         if (position == TAB_RESOURCE) {
             return new ResourceListFragment();
+        }
+        if (position == TAB_ACCOUNT) {
+            return AccountFragment.newInstance(null);
         }
         return new Fragment();
     }
