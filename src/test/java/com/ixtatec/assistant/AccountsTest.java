@@ -133,7 +133,7 @@ public class AccountsTest {
         assertEquals("", buy.getStringExtra("account"));
     }
 
-    private View openAccountTab() {
+    static View openAccountTab() {
         FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.pager_tabs)).setCurrentItem(HomeActivity.TAB_ACCOUNT);
         ShadowLooper.idleMainLooper();

@@ -65,7 +65,10 @@ public class PurchaseTest {
 
     @Test
     public void contributeShowsTheDonationAndOpensTheChargeList() {
-        Activity contribute = Robolectric.buildActivity(ContributeActivity.class).setup().get();
+        AccountsTest.openAccountTab().findViewById(R.id.layId_contribute).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContributeActivity.class.getName(), open.getComponent().getClassName());
+        Activity contribute = Robolectric.buildActivity(ContributeActivity.class, open).setup().get();
         TextView title = contribute.findViewById(R.id.contribute_title);
         AdTestSupport.await(() -> title.length() > 0);
         assertEquals("Support the box", title.getText().toString());
@@ -103,6 +106,7 @@ public class PurchaseTest {
         AdTestSupport.await(play::isFinishing);
         assertEquals("Purchase complete", ShadowToast.getTextOfLatestToast());
         assertEquals(600, AccountManager2.getInstance().getScore());
+        // The unlock ran too: with nobody logged in, the server unlocks nothing (rc 2).
         assertEquals(Arrays.asList("paid 2 true " + paid.payload + " 0 600"), outcomes);
     }
 

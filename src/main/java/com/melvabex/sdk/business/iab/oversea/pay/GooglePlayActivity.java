@@ -66,6 +66,7 @@ public class GooglePlayActivity extends FragmentActivity {
                     fail(result.getResponse(), result.getMessage());
                     return;
                 }
+                // While billing is set up, Play's purchases-updated broadcast goes to a PayHelper.
                 broadcastReceiver = new IabBroadcastReceiver(new PayHelper());
                 IntentFilter filter = new IntentFilter(ACTION_PURCHASES_UPDATED);
                 if (Build.VERSION.SDK_INT >= 33) {
