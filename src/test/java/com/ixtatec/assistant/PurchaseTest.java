@@ -97,6 +97,7 @@ public class PurchaseTest {
 
     @Test
     public void aPaidBuyIsVerifiedThenUnlocked() {
+        logIn("player@box.test");
         PlayBilling.PaidPlay paid = new PlayBilling.PaidPlay();
         PlayBilling.connect(paid);
         Activity play = buyFiveHundredFiftyCoins();
@@ -106,8 +107,8 @@ public class PurchaseTest {
         AdTestSupport.await(play::isFinishing);
         assertEquals("Purchase complete", ShadowToast.getTextOfLatestToast());
         assertEquals(600, AccountManager2.getInstance().getScore());
-        // The unlock ran too: with nobody logged in, the server unlocks nothing (rc 2).
-        assertEquals(Arrays.asList("paid 2 true " + paid.payload + " 0 600"), outcomes);
+        // The unlock ran too: what the player bought is unlocked for nothing.
+        assertEquals(Arrays.asList("paid 0 true " + paid.payload + " 0 600"), outcomes);
     }
 
     @Test
@@ -139,6 +140,26 @@ public class PurchaseTest {
         assertEquals("coins_550", intent.getStringExtra("sku"));
         assertEquals("player@box.test", intent.getStringExtra("account"));
         return Robolectric.buildActivity(GooglePlayActivity.class, intent).setup().get();
+    }
+
+    private static void logIn(String name) {
+        boolean[] done = {false};
+        AccountFacade.fetchAccountInfo(name, "com.google", new AccountInfoCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+
+            @Override
+            public void onSuccess(String accountName, int coinsLeft, String sign) {
+                AccountManager2.getInstance().saveLogin(accountName, coinsLeft, sign);
+                done[0] = true;
+            }
+        });
+        AdTestSupport.await(() -> done[0]);
     }
 
     private static Activity openCharges(Intent intent) {

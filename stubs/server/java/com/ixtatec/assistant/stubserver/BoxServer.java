@@ -300,6 +300,8 @@ public class BoxServer {
         order.purchaseToken = purchaseToken;
         Account account = account(name);
         account.coins += findCharge(order.sku).get("coins").getAsInt();
+        // What the account bought is its own: unlocking it costs nothing.
+        account.unlocked.add(order.sku);
         return ok(userData(account));
     }
 
@@ -314,7 +316,7 @@ public class BoxServer {
 
     /**
      * Unlocks a commodity for the account of the token, spending its price in coins; a commodity
-     * already unlocked costs nothing again.
+     * already unlocked, or bought, costs nothing again.
      */
     private JsonObject unlock(JsonObject body, String token) {
         Account account = null;
@@ -328,7 +330,7 @@ public class BoxServer {
         }
         String commodityId = string(body, "commodityId");
         JsonObject commodity = find(data.getAsJsonArray("commodities"), commodityId);
-        if (commodity == null) {
+        if (commodity == null && !account.unlocked.contains(commodityId)) {
             return fail(1, "unknown commodity: " + commodityId);
         }
         int price = account.unlocked.contains(commodityId) ? 0 : commodity.get("coins").getAsInt();
