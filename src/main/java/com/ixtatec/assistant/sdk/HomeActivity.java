@@ -13,7 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixtatec.assistant.RateGuideFacade;
+import com.ixtatec.assistant.UpgradeChecker;
 import com.ixtatec.assistant.ResourceListFragment;
+import com.ixtatec.assistant.sdk.account.AccountFragment;
 
 /**
  * The launcher Activity: a pager with the main, resources and account tabs.
@@ -75,11 +78,16 @@ public class HomeActivity extends FragmentActivity {
         } else {
             registerReceiver(changeTabReceiver, filter);
         }
+        UpgradeChecker.checkForUpgrade(this);
+        RateGuideFacade.showRateGuideIfNeeded(this);
     }
 
     private Fragment createTab(int position) {
         if (position == TAB_RESOURCE) {
             return new ResourceListFragment();
+        }
+        if (position == TAB_ACCOUNT) {
+            return AccountFragment.newInstance(null);
         }
         return new Fragment();
     }
