@@ -21,7 +21,6 @@ import com.ixtatec.assistant.sdk.HomeActivity;
 import com.ixtatec.assistant.sdk.R;
 import com.ixtatec.assistant.sdk.account.AccountFragment;
 import com.ixtatec.assistant.sdk.account.AccountManager2;
-import com.ixtatec.assistant.sdk.biz.other.ContributeActivity;
 import com.ixtatec.assistant.sdk.biz.other.SettingActivity;
 import com.melvabex.sdk.business.share.oversea.ShareActivity;
 
@@ -33,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The account tab, from the launcher Activity, against the box server stand-in.
+ * The account tab, from the launcher Activity, against the box server stand-in (its login and
+ * contribute rows: AccountsTest, PurchaseTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTabTest {
@@ -56,7 +56,7 @@ public class AccountTabTest {
     }
 
     @Test
-    public void nameScoreFacebookSettingsContributeAndShare() throws Exception {
+    public void nameScoreFacebookSettingsAndShare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
         ViewPager pager = activity.findViewById(R.id.pager_tabs);
@@ -106,10 +106,6 @@ public class AccountTabTest {
         ResourceTabTest.waitFor(() -> app.getString(R.string.setting_feedback_sent).equals(ResourceTabTest.latestToast()));
         assertEquals("The map does not load", SERVER.server.getFeedback().get(0).get("message").getAsString());
         assertEquals("player@box.test", SERVER.server.getFeedback().get(0).get("contacts").getAsString());
-
-        // contribute
-        tab.findViewById(R.id.layId_contribute).performClick();
-        assertEquals(ContributeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // share, with the Facebook app: the server's share data first, then the kept one
         PackageInfo facebook = new PackageInfo();
