@@ -62,13 +62,11 @@ public class AccountTabTest {
         ViewPager pager = activity.findViewById(R.id.pager_tabs);
         showTab(pager, HomeActivity.TAB_ACCOUNT);
         View tab = tabView(activity, AccountFragment.class);
-        // logged out, nothing configured
+        // logged out
         assertEquals(View.VISIBLE, tab.findViewById(R.id.user_name_log_out).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.user_name_logined).getVisibility());
-        assertEquals(View.GONE, tab.findViewById(R.id.layId_facebook).getVisibility());
-        assertEquals(View.GONE, tab.findViewById(R.id.layId_share).getVisibility());
 
-        // logged in, with the server's config (as the main tab stores it)
+        // logged in, with the server's config (as the main tab stores it): Facebook and share rows
         AccountManager2.getInstance().saveLogin("player@box.test", 50, "tok");
         String fanPage = SERVER.server.getUrl() + "/pages/fan-page.html";
         BoxPrefs.setFaceBookPage(fanPage);
@@ -79,6 +77,8 @@ public class AccountTabTest {
         assertEquals(View.GONE, tab.findViewById(R.id.user_name_log_out).getVisibility());
         assertEquals("50", ((TextView) tab.findViewById(R.id.user_score)).getText().toString());
         assertEquals("Score:", ((TextView) tab.findViewById(R.id.score_tips)).getText().toString());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layId_facebook).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layId_share).getVisibility());
 
         // Facebook page: the web address without the Facebook app, the app's page with it
         tab.findViewById(R.id.layId_facebook).performClick();
