@@ -1,0 +1,143 @@
+package com.ixtatec.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixtatec.assistant.sdk.HomeActivity;
+import com.ixtatec.assistant.sdk.R;
+import com.ixtatec.assistant.stubserver.BoxServer;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once
+ * MainStartFragment compiles (it waits for the engine's LauncherActivity, AltPackageManager and
+ * PackageQuery) and HomeActivity.createTab returns it for TAB_MAIN. It passed against those three
+ * as throwaway stand-ins.
+ * <p>
+ * The main tab's parts that need no sandbox, from the launcher Activity, against the box server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabTest {
+    @ClassRule
+    public static final BoxServerRule SERVER = new BoxServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The config kept by a launch in an earlier test would be used instead of this server's. */
+    @Before
+    public void forgetKeptConfig() {
+        ConfigCache.configData = null;
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void headerConfigPopularBoxesStorePagesAndUnlockMod() throws Exception {
+        install("com.example.box.skins");
+        FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
+        View tab = AccountTabTest.tabView(activity, MainStartFragment.class);
+        String server = SERVER.server.getUrl();
+
+        TextView gameTitle = tab.findViewById(R.id.txtId_game_title);
+        ResourceTabTest.waitFor(() -> "Game 1.20".equals(gameTitle.getText().toString()));
+        // the server's config, kept for the other tabs
+        ResourceTabTest.waitFor(() -> ConfigCache.configData != null);
+        assertEquals("Start the game", ((TextView) tab.findViewById(R.id.txtId_float_title)).getText().toString());
+        assertEquals("Start the game", BoxPrefs.getFloatWindowTitle());
+        assertEquals(server + "/pages/fan-page.html", BoxPrefs.getFaceBookPage());
+        assertEquals("100000000000001", BoxPrefs.getFbPageId());
+        assertEquals(server + "/pages/about.html", BoxPrefs.getAboutUsUrl());
+        assertEquals(server + "/pages/disclaimer.html", BoxPrefs.getDisclaimer());
+        assertEquals(server + "/pages/levels.html", BoxPrefs.getLevelInstructionUrl());
+        assertEquals(server + "/images/share-banner.png", BoxPrefs.getShareBannerUrl());
+        assertTrue(BoxPrefs.getBackupRule(), BoxPrefs.getBackupRule().contains("shared_prefs"));
+
+        // popular boxes without the installed one; a box opens its store page
+        GridView boxes = tab.findViewById(R.id.gridview_box_list);
+        ResourceTabTest.waitFor(() -> boxes.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.txtId_popular).getVisibility());
+        View seedBox = boxes.getAdapter().getView(1, null, boxes);
+        assertEquals("Seed Box", ((TextView) seedBox.findViewById(R.id.txtId_app_name)).getText().toString());
+        seedBox.performClick();
+        assertEquals(Uri.parse("market://details?id=com.example.box.seeds"), shadowOf(app).getNextStartedActivity().getData());
+
+        // the game is not installed: the download button opens its page in the Play Store
+        View download = tab.findViewById(R.id.txtId_downLoad);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.mojang.minecraftpe"), store.getData());
+        assertEquals("com.android.vending", store.getPackage());
+
+        // "unlock mod" shows the resources tab
+        tab.findViewById(R.id.layId_unlock_mod).performClick();
+        ResourceTabTest.idle();
+        assertEquals(HomeActivity.TAB_RESOURCE, ((ViewPager) activity.findViewById(R.id.pager_tabs)).getCurrentItem());
+    }
+
+    @Test
+    public void floatToggleAndDescriptionExpand() throws Exception {
+        // a description of six lines
+        String desc = "1. Start the game from the box.\\n2. Tap the float icon.\\n3. Pick a mod.\\n"
+                + "4. Turn it on.\\n5. Go back to the game.\\n6. Turn it off the same way.";
+        File data = File.createTempFile("box-data", ".json");
+        String text = new String(Files.readAllBytes(BoxServer.DATA_FILE.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), text.replace("Install the game first, then start it from the box.", desc)
+                .getBytes(StandardCharsets.UTF_8));
+        BoxServer longDesc = BoxServer.start(data);
+        String serverUrl = System.getProperty(ApiClient.BASE_URL_PROPERTY);
+        System.setProperty(ApiClient.BASE_URL_PROPERTY, longDesc.getUrl());
+        try {
+            FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
+            View tab = AccountTabTest.tabView(activity, MainStartFragment.class);
+            TextView descView = tab.findViewById(R.id.txtId_float_desc);
+            ImageView expand = tab.findViewById(R.id.imgId_expand_desc);
+            ResourceTabTest.waitFor(() -> expand.getVisibility() == View.VISIBLE);
+            assertEquals(4, descView.getMaxLines());
+            expand.performClick();
+            assertEquals(Integer.MAX_VALUE, descView.getMaxLines());
+            assertEquals(R.drawable.float_window_icon_collapse, shadowOf(expand.getDrawable()).getCreatedFromResId());
+            expand.performClick();
+            assertEquals(4, descView.getMaxLines());
+
+            // no game: the float window can't be turned on
+            View toggle = tab.findViewById(R.id.tb_window_float);
+            toggle.performClick();
+            ResourceTabTest.idle();
+            assertEquals(app.getString(R.string.MainStartFragment_str_no_install_game), ResourceTabTest.latestToast());
+            assertFalse(BoxPrefs.isSystemFloatWindow());
+        } finally {
+            System.setProperty(ApiClient.BASE_URL_PROPERTY, serverUrl);
+            longDesc.stop();
+            data.delete();
+        }
+    }
+}
