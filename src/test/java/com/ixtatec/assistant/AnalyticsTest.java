@@ -84,7 +84,11 @@ public class AnalyticsTest {
         File store = FacebookSdk.getApplicationContext().getFileStreamPath("AppEventsLogger.persistedevents");
         String text = "";
         for (int i = 0; i < 100; i++) {
-            text = store.exists() ? new String(Files.readAllBytes(store.toPath()), StandardCharsets.ISO_8859_1) : "";
+            try {
+                text = new String(Files.readAllBytes(store.toPath()), StandardCharsets.ISO_8859_1);
+            } catch (java.io.IOException e) {
+                text = ""; // not written yet, or being replaced by the SDK's event thread
+            }
             boolean all = true;
             for (String part : expected) {
                 all &= text.contains(part);
