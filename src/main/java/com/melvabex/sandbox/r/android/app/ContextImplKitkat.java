@@ -1,0 +1,15 @@
+package com.melvabex.sandbox.r.android.app;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code android.app.ContextImpl}: its members as the engine reaches them by reflection (null where absent). */
+public class ContextImplKitkat {
+    public static Class<?> Class = RefClass.load(ContextImplKitkat.class, "android.app.ContextImpl");
+    public static RefObject<Object> mDisplayAdjustments;
+    public static RefObject<java.lang.String> mOpPackageName;
+}

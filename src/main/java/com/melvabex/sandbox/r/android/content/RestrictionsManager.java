@@ -1,0 +1,14 @@
+package com.melvabex.sandbox.r.android.content;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code android.content.RestrictionsManager}: its members as the engine reaches them by reflection (null where absent). */
+public class RestrictionsManager {
+    public static Class<?> Class = RefClass.load(RestrictionsManager.class, "android.content.RestrictionsManager");
+    public static RefObject<android.content.IRestrictionsManager> mService;
+}

@@ -1,0 +1,15 @@
+package com.melvabex.sandbox.r.android.os;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code android.os.UserHandle}: its members as the engine reaches them by reflection (null where absent). */
+public class UserHandle {
+    public static Class<?> Class = RefClass.load(UserHandle.class, "android.os.UserHandle");
+    public static RefStaticMethod<Integer> getCallingUserId;
+    public static RefStaticMethod<Integer> getUserId;
+}

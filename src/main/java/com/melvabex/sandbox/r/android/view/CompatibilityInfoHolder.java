@@ -1,0 +1,14 @@
+package com.melvabex.sandbox.r.android.view;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code android.view.CompatibilityInfoHolder}: its members as the engine reaches them by reflection (null where absent). */
+public class CompatibilityInfoHolder {
+    public static Class<?> Class = RefClass.load(CompatibilityInfoHolder.class, "android.view.CompatibilityInfoHolder");
+    public static RefMethod<Object> set;
+}

@@ -1,0 +1,13 @@
+package com.melvabex.sandbox.r.com.android.internal.os;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code com.android.internal.os.IDropBoxManagerService}: its members as the engine reaches them by reflection (null where absent). */
+public class IDropBoxManagerService {
+    public static Class<?> Class = RefClass.load(IDropBoxManagerService.class, "com.android.internal.os.IDropBoxManagerService");
+}

@@ -1,0 +1,18 @@
+package com.melvabex.sandbox.r.com.android.internal.telephony;
+
+import com.melvabex.sandbox.r.RefClass;
+import com.melvabex.sandbox.r.RefConstructor;
+import com.melvabex.sandbox.r.RefMethod;
+import com.melvabex.sandbox.r.RefObject;
+import com.melvabex.sandbox.r.RefStaticMethod;
+import com.melvabex.sandbox.r.RefStaticObject;
+
+/** Mirror of {@code com.android.internal.telephony.ITelephony}: its members as the engine reaches them by reflection (null where absent). */
+public class ITelephony {
+    public static Class<?> Class = RefClass.load(ITelephony.class, "com.android.internal.telephony.ITelephony");
+
+    public static class Stub {
+        public static Class<?> Class = RefClass.load(ITelephony.Stub.class, "com.android.internal.telephony.ITelephony$Stub");
+        public static RefStaticMethod<com.android.internal.telephony.ITelephony> asInterface;
+    }
+}
