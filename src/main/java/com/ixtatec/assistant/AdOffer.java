@@ -2,17 +2,13 @@ package com.ixtatec.assistant;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Offers ("stream" ads, type 8) from the app's own server. Made with a context, it requests
@@ -89,19 +85,7 @@ public class AdOffer {
             // not installed through a store
         }
 
-        AdDeviceInfo deviceInfo = new AdDeviceInfo();
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        deviceInfo.setModel(Build.MODEL);
-        deviceInfo.setVendor(Build.MANUFACTURER);
-        deviceInfo.setProduct(Build.PRODUCT);
-        deviceInfo.setOsVersion(Build.VERSION.RELEASE);
-        deviceInfo.setSdkInt(Build.VERSION.SDK_INT);
-        deviceInfo.setResolutionWidth(metrics.widthPixels);
-        deviceInfo.setResolutionHeight(metrics.heightPixels);
-        deviceInfo.setLocalLanguage(Locale.getDefault().toString());
-        TimeZone timeZone = TimeZone.getDefault();
-        deviceInfo.setTimezoneId(timeZone.getID());
-        deviceInfo.setTimezoneOffset(timeZone.getOffset(System.currentTimeMillis()) / 60000);
+        AdDeviceInfo deviceInfo = GlobalConfigLoader.buildDeviceInfo(context);
 
         AdRequest2 request = new AdRequest2();
         request.setAdCount(count);

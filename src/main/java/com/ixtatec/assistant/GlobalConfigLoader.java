@@ -20,6 +20,26 @@ public class GlobalConfigLoader {
         if (json == null) {
             json = new JSONObject();
         }
+        JSONObject device = buildDeviceInfo(context).toJson();
+        if (device == null) {
+            return null;
+        }
+        try {
+            for (Iterator<String> keys = device.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                json.put(key, device.get(key));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return json;
+    }
+
+    /**
+     * The device's details as the app reports them (here and in the ad offer request).
+     */
+    static AdDeviceInfo buildDeviceInfo(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         Locale locale = Locale.getDefault();
         TimeZone timeZone = TimeZone.getDefault();
@@ -37,19 +57,6 @@ public class GlobalConfigLoader {
         deviceInfo.setDeviceCountry(locale.getCountry());
         deviceInfo.setTimezoneId(timeZone.getID());
         deviceInfo.setTimezoneOffset(timeZone.getRawOffset() / 60000);
-        JSONObject device = deviceInfo.toJson();
-        if (device == null) {
-            return null;
-        }
-        try {
-            for (Iterator<String> keys = device.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                json.put(key, device.get(key));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        return json;
+        return deviceInfo;
     }
 }
