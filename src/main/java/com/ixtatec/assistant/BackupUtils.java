@@ -11,7 +11,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class BackupUtils {
     /**
@@ -24,25 +26,25 @@ public class BackupUtils {
     /**
      * Each call builds a fresh parameter object, because addFilesToZip changes it per file.
      */
-    public static hj createZipParameters(){
-        hj parameters = new hj();
-        parameters.a(8); // 压缩算法
-        parameters.c(5); // 压缩程度
+    public static ZipParameters createZipParameters(){
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(8); // 压缩算法
+        parameters.setCompressionLevel(5); // 压缩程度
         return parameters;
     }
 
     public static void extractZip(String targetPath, String rulePath) throws ZipException {
-        ZipArchive zArc = new ZipArchive(rulePath);
+        ZipFile zArc = new ZipFile(rulePath);
         if (zArc.isValidZipFile()) {
             zArc.extractAll(targetPath);
         }
     }
 
     /**
-     * 按包含或排除规则，把目录下的文件递归加入ZipArchive
+     * 按包含或排除规则，把目录下的文件递归加入ZipFile
      */
-    private static void addFilesToZip(String basePath, String includePath, String path, ZipArchive zipArchive,
-                                      hj zipParameters, String packageName,
+    private static void addFilesToZip(String basePath, String includePath, String path, ZipFile zipArchive,
+                                      ZipParameters zipParameters, String packageName,
                                       List<String> includeRule, List<String> excludeRule) throws Exception {
         // Only one kind of rule is honoured per tree: when both lists are filled, or both are
         // empty, nothing is added.
@@ -56,7 +58,7 @@ public class BackupUtils {
                     if(filePath.isFile()){
                         // includePath is the parent's relative path, used as the folder of this
                         // entry inside the archive.
-                        zipParameters.a(includePath);
+                        zipParameters.setRootFolderInZip(includePath);
                         zipArchive.addFile(filePath,zipParameters);
                     }else{
                         String files[] = filePath.list();
@@ -78,7 +80,7 @@ public class BackupUtils {
                     // Include rules are tested only on files; every directory is walked so
                     // matching files deep inside are found.
                     if(matchesAnyPattern(includeRule, path)){
-                        zipParameters.a(includePath);
+                        zipParameters.setRootFolderInZip(includePath);
                         zipArchive.addFile(filePath,zipParameters);
                     }
                 }else{
@@ -153,9 +155,9 @@ public class BackupUtils {
 
         // Creates the target directory before any archive is written into it.
         backupPath.mkdirs();
-        String data1 = AppUtils.getDataPath(packageName);
+        String data1 = AppUtils.getSandboxDataPath(packageName);
         File dataFile = new File(backupPath, "data.zip");
-        ZipArchive dataZip = new ZipArchive(dataFile);
+        ZipFile dataZip = new ZipFile(dataFile);
         // Entry names are written in GBK, so whatever extracts these archives must read them with
         // the same charset.
         dataZip.setFileNameCharset("GBK");
@@ -171,7 +173,7 @@ public class BackupUtils {
         String data2 = String.format(appDataPathFormat, context.getPackageName(), packageName);
 
         File sdcardFile = new File(backupPath, "SdcardData.zip");
-        ZipArchive sdcardZip = new ZipArchive(sdcardFile);
+        ZipFile sdcardZip = new ZipFile(sdcardFile);
         sdcardZip.setFileNameCharset("GBK");
         if(!TextUtils.isEmpty(data2)) {
             File file2=new File(data2);
@@ -184,7 +186,7 @@ public class BackupUtils {
         String data3 = String.format(sdcardRootPath, context.getPackageName(), packageName);
 
         File sdcardRootFile = new File(backupPath, "SdcardRoot.zip");
-        ZipArchive sdcardRootZip = new ZipArchive(sdcardRootFile);
+        ZipFile sdcardRootZip = new ZipFile(sdcardRootFile);
         sdcardRootZip.setFileNameCharset("GBK");
         if(!TextUtils.isEmpty(data3)) {
             File file3=new File(data3);

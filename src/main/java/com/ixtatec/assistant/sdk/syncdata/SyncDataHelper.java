@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.ixtatec.assistant.AppWidgetHook;
+import com.ixtatec.assistant.AppUtils;
 import com.ixtatec.assistant.BackupUtils;
 import com.ixtatec.assistant.FileUtils2;
 import com.ixtatec.assistant.PackageUtils;
@@ -83,7 +83,7 @@ public class SyncDataHelper {
         PackageInfo packageInfo = null;
         // packageInfo stays null when the game is missing or lookup fails, and the reply then
         // keeps support=false.
-        if (AppWidgetHook.isAppInstalled("com.mojang.minecraftpe")) {
+        if (AppUtils.isPackageInstalled("com.mojang.minecraftpe")) {
             final PackageQuery packageQuery = new PackageQuery(mContext);
             try {
                 packageInfo = packageQuery.getPackageInfo("com.mojang.minecraftpe", 0x0);
@@ -177,7 +177,7 @@ public class SyncDataHelper {
                     File mainZip = new File(mContext.getCacheDir(), "data.zip");
                     FileUtils2.writeBytesToFile(data, mainZip);
                     try {
-                        String destPath = AppWidgetHook.getAppDataPath("com.mojang.minecraftpe");
+                        String destPath = AppUtils.getSandboxDataPath("com.mojang.minecraftpe");
                         // Extraction runs only when every entry stays inside the game's data path.
                         // Otherwise the archive is skipped without any message.
                         if (zipEntriesWithin(mainZip, destPath))
@@ -192,7 +192,7 @@ public class SyncDataHelper {
                     File dataZip = new File(mContext.getCacheDir(), "SdcardData.zip");
                     FileUtils2.writeBytesToFile(sdcard_data, dataZip);
                     try {
-                        String destPath = AppWidgetHook.getAppDataPath("com.mojang.minecraftpe");
+                        String destPath = AppUtils.getSandboxDataPath("com.mojang.minecraftpe");
                         if (zipEntriesWithin(dataZip, destPath))
                             BackupUtils.extractZip(destPath, dataZip.getAbsolutePath());
                     } catch (Exception e) {
@@ -205,7 +205,7 @@ public class SyncDataHelper {
                     File rootZip = new File(mContext.getCacheDir(), "SdcardRoot.zip");
                     FileUtils2.writeBytesToFile(sdcard_root, rootZip);
                     try {
-                        String destPath = AppWidgetHook.getAppDataPath("com.mojang.minecraftpe");
+                        String destPath = AppUtils.getSandboxDataPath("com.mojang.minecraftpe");
                         if (zipEntriesWithin(rootZip, destPath))
                             BackupUtils.extractZip(destPath, rootZip.getAbsolutePath());
                     } catch (Exception e) {
