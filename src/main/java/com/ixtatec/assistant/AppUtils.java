@@ -20,7 +20,7 @@ public class AppUtils {
      */
     public static Set<String> getSandboxPackageNames() {
         int sandboxUserId = BoxApplication.getInstance().getSandboxUserId();
-        AltPackageManager pms = AltActivityManager.get((Context) BoxApplication.getInstance()).getPackageManager();
+        AltPackageManager pms = AltActivityManager.getInstance((Context) BoxApplication.getInstance()).getPackageManager();
         Set<String> sandboxPackageNames = new HashSet<>();
         Collections.addAll(sandboxPackageNames, pms.getPackageNamesForUser(sandboxUserId));
         return sandboxPackageNames;

@@ -2567,10 +2567,10 @@ public class ContextHolder {
                     } else if (TextUtils.equals(intent.getAction(),
                             "android.intent.action.DOWNLOAD_COMPLETE")) {
                         try {
-                            intent = ServiceManager2
+                            intent = RemoteServiceHolder
                                     .getInstance()
-                                    .getService()
-                                    .filterDownloadIntent(AltClientProcess.getVuid(),
+                                    .getDownloadManager()
+                                    .interceptDownloadComplete(AltClientProcess.getVuid(),
                                             intent,
                                             new ComponentName(context.getPackageName(), receiver
                                                     .getClass().getName()));

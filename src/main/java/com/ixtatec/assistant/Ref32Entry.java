@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Ref32Entry extends ELF.ElfSymbolTable {
+public class Ref32Entry extends Table.ElfSymbolTable {
 
-  public Ref32Entry(BufferSource bufferSource, ELF.Header header
+  public Ref32Entry(BufferSource bufferSource, Table.ElfHeader header
           , long byteOffset, int index) throws IOException {
     super();
     ByteBuffer byteBuffer = ByteBuffer.allocate(4);

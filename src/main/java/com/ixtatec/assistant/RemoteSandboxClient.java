@@ -22,7 +22,7 @@ public class RemoteSandboxClient {
      */
     public synchronized static RemoteSandboxClient getInstance() {
         if (instance == null) {
-            PersistentStorage storage = ServiceManager2.getInstance().getPersistentStorage();
+            PersistentStorage storage = RemoteServiceHolder.getInstance().getPersistentService();
             instance = new RemoteSandboxClient(storage);
         }
         return instance;
@@ -33,7 +33,7 @@ public class RemoteSandboxClient {
      */
     public int sendData(byte[] data) {
         try {
-            return service.sendData(data);
+            return service.store(data);
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;
@@ -41,7 +41,7 @@ public class RemoteSandboxClient {
     }
     public void setEnabled(boolean flag) {
         try {
-            service.setEnabled(flag);
+            service.setFlag(flag);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -51,7 +51,7 @@ public class RemoteSandboxClient {
      */
     public byte[] receiveData(){
         try {
-            return service.receiveData();
+            return service.load();
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -59,14 +59,14 @@ public class RemoteSandboxClient {
     }
     public void reset(){
         try {
-            service.reset();
+            service.clear();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
     public int getStatus(){
         try {
-            return service.getStatus();
+            return service.count();
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;
@@ -74,7 +74,7 @@ public class RemoteSandboxClient {
     }
     public long getTime(){
         try {
-            return service.getTime();
+            return service.lastModified();
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1L;
@@ -86,7 +86,7 @@ public class RemoteSandboxClient {
      */
     public boolean isRunning() {
         try {
-            return service.isRunning();
+            return service.isFlagSet();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;

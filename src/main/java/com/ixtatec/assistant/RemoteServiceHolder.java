@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.melvabex.sandbox.download.IAltDownloadManager;
 import com.melvabex.sandbox.service.PersistentStorage;
-import com.melvabex.sandbox.server.service.ServiceManager;
+import com.melvabex.sandbox.service.ServiceManager2;
 
 import java.util.HashMap;
 
@@ -16,7 +16,7 @@ public class RemoteServiceHolder {
      */
     private static volatile RemoteServiceHolder instance;
 
-    private ServiceManager service;
+    private ServiceManager2 service;
     /**
      * Static, so cached proxies are shared process-wide. Calling setService with a new manager
      * does not clear them.
@@ -49,7 +49,7 @@ public class RemoteServiceHolder {
      * Must run before any getter. Until then service is null and the first lookup throws
      * NullPointerException, which is not caught.
      */
-    public void setService(ServiceManager service)
+    public void setService(ServiceManager2 service)
     {
         this.service = service;
     }

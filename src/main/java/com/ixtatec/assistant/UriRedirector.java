@@ -197,7 +197,7 @@ public class UriRedirector {
                 AltPackageManager pm = AltActivityManager.getInstance(hostContext).getPackageManager();
                 // Content URIs are proxied only when the package manager says this user's provider
                 // package should be redirected.
-                if (info != null && pm.shouldRedirectProvider(userId, info.packageName)) {
+                if (info != null && pm.isPackageSandboxed(userId, info.packageName)) {
                     uri = ContentProviderProxy.proxyUri(userId, authority, uri);
                 }
             }

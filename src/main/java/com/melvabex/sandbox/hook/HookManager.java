@@ -21,7 +21,7 @@ import android.os.UserManager;
 import android.support.v4.util.ArrayMap;
 import android.view.inputmethod.InputMethodManager;
 
-import com.ixtatec.assistant.LauncherBadges;
+import com.ixtatec.assistant.BadgeUpdater;
 import com.melvabex.sandbox.r.android.accounts.IAccountManager;
 import com.melvabex.sandbox.r.android.app.ActivityManagerNative;
 import com.melvabex.sandbox.r.android.app.ActivityThread;
@@ -701,7 +701,7 @@ public class HookManager {
         registerHook("com.teslacoilsw.notifier", new CachedHook() {
             @Override
             public IInterface createProxy(Context context, IInterface base) {
-                BadgeHook cpHook = new BadgeHook(context, base, new LauncherBadges.TeslaUnreadBadge());
+                BadgeHook cpHook = new BadgeHook(context, base, new BadgeUpdater.TagBadgeHandler());
                 ClassLoader loader = base.getClass().getClassLoader();
                 Class providerClass = IContentProvider.Class;
                 Class[] interfaces = new Class[]{providerClass};
@@ -714,7 +714,7 @@ public class HookManager {
         registerHook("com.sec.badge", new CachedHook() {
             @Override
             public IInterface createProxy(Context context, IInterface base) {
-                BadgeHook cpHook = new BadgeHook(context, base, new LauncherBadges.SamsungBadge());
+                BadgeHook cpHook = new BadgeHook(context, base, new BadgeUpdater.PackageBadgeHandler());
                 ClassLoader loader = base.getClass().getClassLoader();
                 Class providerClass = IContentProvider.Class;
                 Class[] interfaces = new Class[]{providerClass};
@@ -727,7 +727,7 @@ public class HookManager {
         registerHook("com.huawei.android.launcher.settings", new CachedHook() {
             @Override
             public IInterface createProxy(Context context, IInterface base) {
-                BadgeHook cpHook = new BadgeHook(context, base, new LauncherBadges.HuaweiBadge());
+                BadgeHook cpHook = new BadgeHook(context, base, new BadgeUpdater.LegacyPackageBadgeHandler());
                 ClassLoader loader = base.getClass().getClassLoader();
                 Class providerClass = IContentProvider.Class;
                 Class[] interfaces = new Class[]{providerClass};
@@ -763,7 +763,7 @@ public class HookManager {
         registerHook("media", new CachedHook() {
             @Override
             public IInterface createProxy(Context context, IInterface base) {
-                MediaProviderHook cpHook = new MediaProviderHook(context, base);
+                ContentProviderHook2 cpHook = new ContentProviderHook2(context, base);
                 ClassLoader loader = base.getClass().getClassLoader();
                 Class providerClass = IContentProvider.Class;
                 Class[] interfaces = new Class[]{providerClass};

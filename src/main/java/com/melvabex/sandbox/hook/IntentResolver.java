@@ -69,7 +69,7 @@ public class IntentResolver {
 
     public static void queryActivities(Context context, PackageParserBase pkg, Intent intent,
                                     int flags, List<ResolveInfo> result) {
-        List<ActivityInfo> activities = pkg.getActivityInfos();
+        List<ActivityInfo> activities = pkg.getActivities();
         // size() is never negative, so only null returns early; an empty list simply adds nothing.
         if (activities == null || activities.size() < 0)
             return;
@@ -87,7 +87,7 @@ public class IntentResolver {
                     continue;
                 // Each matching filter adds its own entry, so a component with two matching
                 // filters appears twice in the result.
-                ActivityInfo info = pkg.toActivityInfo(pkg.findActivity(full), flags);
+                ActivityInfo info = pkg.getActivityInfo(pkg.getActivity(full), flags);
                 // With MATCH_DEFAULT_ONLY, a matching filter without CATEGORY_DEFAULT is silently
                 // dropped.
                 if ((flags & PackageManager.MATCH_DEFAULT_ONLY) != 0) {
@@ -112,7 +112,7 @@ public class IntentResolver {
                                     int flags, List<ResolveInfo> result) {
         // Receivers follow the same flow as activities and produce activity-shaped ResolveInfo
         // entries.
-        List<ActivityInfo> receivers = pkg.getReceiverInfos();
+        List<ActivityInfo> receivers = pkg.getReceivers();
         if (receivers == null || receivers.size() < 0)
             return;
         for (ActivityInfo receiver : receivers) {
@@ -124,7 +124,7 @@ public class IntentResolver {
                 int match = intentFilter.match(context.getContentResolver(), intent, true, "");
                 if (match < 0)
                     continue;
-                ActivityInfo info = pkg.toReceiverInfo(pkg.findReceiver(full), flags);
+                ActivityInfo info = pkg.getReceiverInfo(pkg.getReceiver(full), flags);
                 if ((flags & PackageManager.MATCH_DEFAULT_ONLY) != 0) {
                     // Only components whose matching filter is in the default category
                     if (intentFilter.hasCategory(Intent.CATEGORY_DEFAULT)) {
@@ -146,7 +146,7 @@ public class IntentResolver {
     public static void queryServices(Context context, PackageParserBase pkg, Intent intent,
                                    int flags, List<ResolveInfo> result) {
         // Services follow the same match and default-category rules, but fill serviceInfo.
-        List<ServiceInfo> services = pkg.getServiceInfos();
+        List<ServiceInfo> services = pkg.getServices();
         if (services == null || services.size() < 0)
             return;
         for (ServiceInfo service : services) {
@@ -159,7 +159,7 @@ public class IntentResolver {
                 int match = intentFilter.match(context.getContentResolver(), intent, true, "");
                 if (match < 0)
                     continue;
-                ServiceInfo info = pkg.toServiceInfo(pkg.findService(full), flags);
+                ServiceInfo info = pkg.getServiceInfo(pkg.getService(full), flags);
                 if ((flags & PackageManager.MATCH_DEFAULT_ONLY) != 0) {
                     // Only components whose matching filter is in the default category
                     if (intentFilter.hasCategory(Intent.CATEGORY_DEFAULT)) {
@@ -181,7 +181,7 @@ public class IntentResolver {
     public static void queryProviders(Context context, PackageParserBase pkg, Intent intent,
                                     int flags, List<ResolveInfo> result) {
         // Providers follow the same rules, but fill providerInfo.
-        List<ProviderInfo> providers = pkg.getProviderInfos();
+        List<ProviderInfo> providers = pkg.getProviders();
         if (providers == null || providers.size() < 0)
             return;
         for (ProviderInfo p : providers) {
@@ -193,7 +193,7 @@ public class IntentResolver {
                 int match = intentFilter.match(context.getContentResolver(), intent, true, "");
                 if (match < 0)
                     continue;
-                ProviderInfo info = pkg.toProviderInfo(pkg.findProvider(full), flags);
+                ProviderInfo info = pkg.getProviderInfo(pkg.getProvider(full), flags);
                 if ((flags & PackageManager.MATCH_DEFAULT_ONLY) != 0) {
                     // Only components whose matching filter is in the default category
                     if (intentFilter.hasCategory(Intent.CATEGORY_DEFAULT)) {

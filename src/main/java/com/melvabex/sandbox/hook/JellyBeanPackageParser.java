@@ -21,14 +21,14 @@ public class JellyBeanPackageParser extends PackageParserBase {
     protected JellyBeanPackageParser(String sourceFile, int permissionFlags, int pgid) {
         super(sourceFile, permissionFlags, pgid);
     }
-    @Override protected void loadPackage(int installFlags, int parseFlags) {
+    @Override protected void initialize(int installFlags, int parseFlags) {
         // This parser's constructor takes the archive path, unlike the later layouts, which take
         // no arguments.
-        parser = PackageParserJellyBean17.ctor.newInstance(file.getAbsolutePath());
+        parser = PackageParserJellyBean17.ctor.newInstance(packageFile.getAbsolutePath());
         // Parsing here also needs a DisplayMetrics instance; the null argument is passed as it
         // stands.
-        pkg = PackageParserJellyBean17.parsePackage.invoke(
-                parser, file, null, new DisplayMetrics(), parseFlags);
+        packageObject = PackageParserJellyBean17.parsePackage.invoke(
+                parser, packageFile, null, new DisplayMetrics(), parseFlags);
 
         // One default user state is shared by every generate call this object makes.
         userState = PackageUserState.ctor.newInstance();
@@ -36,17 +36,17 @@ public class JellyBeanPackageParser extends PackageParserBase {
         // Equivalent of UserHandle.myUserId(), done through reflection.
         userId = UserHandle.getUserId.invoke(android.os.Process.myUid());
 
-        // The base load runs last because it may call the getters below, which read parser, pkg,
+        // The base load runs last because it may call the getters below, which read parser, packageObject,
         // userState and userId.
-        super.loadPackage(installFlags, parseFlags);
+        super.initialize(installFlags, parseFlags);
     }
 
     @Override public void collectCertificates(int gfp_flags) {
         PackageParserJellyBean17.collectCertificates.invoke(
-                parser, pkg, gfp_flags);
+                parser, packageObject, gfp_flags);
     }
 
-    @Override protected ActivityInfo getActivityInfo(Object component, int gfp_flags) {
+    @Override protected ActivityInfo generateActivityInfo(Object component, int gfp_flags) {
         return (ActivityInfo)
                 PackageParserJellyBean17.generateActivityInfo.invoke(
                         component, gfp_flags, userState, userId);
@@ -56,30 +56,30 @@ public class JellyBeanPackageParser extends PackageParserBase {
      * Receivers are generated through the activity generator, because both are described by
      * ActivityInfo.
      */
-    @Override protected ActivityInfo getReceiverInfo(Object p, int flags) {
+    @Override protected ActivityInfo generateReceiverInfo(Object p, int flags) {
         return (ActivityInfo)
                 PackageParserJellyBean17.generateActivityInfo.invoke(
                         p, flags, userState, userId);
     }
 
-    @Override protected PackageInfo getPackageInfo(int flags) {
+    @Override protected PackageInfo generatePackageInfo(int flags) {
         // The file modification time is passed for both timestamp arguments.
         return (PackageInfo) PackageParserJellyBean17.generatePackageInfo.invoke(
-                pkg, gids, flags, file.lastModified(), file.lastModified(),
+                packageObject, groups, flags, packageFile.lastModified(), packageFile.lastModified(),
                 null, userState);
     }
 
-    @Override protected ApplicationInfo getApplicationInfo(int flags) {
+    @Override protected ApplicationInfo generateApplicationInfo(int flags) {
         return (ApplicationInfo)
-                PackageParserJellyBean17.generateApplicationInfo.invoke(pkg, flags, userState);
+                PackageParserJellyBean17.generateApplicationInfo.invoke(packageObject, flags, userState);
     }
 
-    @Override protected ServiceInfo getServiceInfo(Object p, int flags) {
+    @Override protected ServiceInfo generateServiceInfo(Object p, int flags) {
         return (ServiceInfo) PackageParserJellyBean17.generateServiceInfo.invoke(
                 p, flags, userState, userId);
     }
 
-    @Override protected ProviderInfo getProviderInfo(Object p, int flags) {
+    @Override protected ProviderInfo generateProviderInfo(Object p, int flags) {
         return (ProviderInfo) PackageParserJellyBean17.generateProviderInfo.invoke(
                 p, flags, userState, userId);
     }

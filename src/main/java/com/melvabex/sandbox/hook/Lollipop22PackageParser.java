@@ -20,9 +20,9 @@ public class Lollipop22PackageParser extends PackageParserBase {
     public Lollipop22PackageParser(String sourceFile, int permissionFlags, int pgid) {
         super(sourceFile, permissionFlags, pgid);
     }
-    @Override protected void loadPackage(int installFlags, int parseFlags) {
+    @Override protected void initialize(int installFlags, int parseFlags) {
         parser = PackageParserLollipop22.ctor.newInstance();
-        pkg = PackageParserLollipop22.parsePackage.invoke(parser, file, parseFlags);
+        packageObject = PackageParserLollipop22.parsePackage.invoke(parser, packageFile, parseFlags);
         // One default user state is reused for every generate call.
         userState = PackageUserState.ctor.newInstance();
 
@@ -31,14 +31,14 @@ public class Lollipop22PackageParser extends PackageParserBase {
 
         // The base load runs after all fields are set, because it may use them to build component
         // infos.
-        super.loadPackage(installFlags, parseFlags);
+        super.initialize(installFlags, parseFlags);
     }
 
     @Override public void collectCertificates(int gfp_flags) {
-        PackageParserLollipop22.collectCertificates.invoke(parser, pkg, gfp_flags);
+        PackageParserLollipop22.collectCertificates.invoke(parser, packageObject, gfp_flags);
     }
 
-    @Override protected ActivityInfo getActivityInfo(Object component, int gfp_flags) {
+    @Override protected ActivityInfo generateActivityInfo(Object component, int gfp_flags) {
         return (ActivityInfo)
                 PackageParserLollipop22.generateActivityInfo.invoke(component, gfp_flags, userState, userId);
     }
@@ -46,26 +46,26 @@ public class Lollipop22PackageParser extends PackageParserBase {
     /**
      * Receivers are described by ActivityInfo, so the activity generator builds them.
      */
-    @Override protected ActivityInfo getReceiverInfo(Object p, int flags) {
+    @Override protected ActivityInfo generateReceiverInfo(Object p, int flags) {
         return (ActivityInfo)
                 PackageParserLollipop22.generateActivityInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected PackageInfo getPackageInfo(int flags) {
+    @Override protected PackageInfo generatePackageInfo(int flags) {
         // The modification time is passed as both timestamps.
-        return (PackageInfo) PackageParserLollipop22.generatePackageInfo.invoke(pkg, gids, flags,
-                file.lastModified(), file.lastModified(), null, userState);
+        return (PackageInfo) PackageParserLollipop22.generatePackageInfo.invoke(packageObject, groups, flags,
+                packageFile.lastModified(), packageFile.lastModified(), null, userState);
     }
 
-    @Override protected ApplicationInfo getApplicationInfo(int flags) {
-        return (ApplicationInfo) PackageParserLollipop22.generateApplicationInfo.invoke(pkg, flags, userState);
+    @Override protected ApplicationInfo generateApplicationInfo(int flags) {
+        return (ApplicationInfo) PackageParserLollipop22.generateApplicationInfo.invoke(packageObject, flags, userState);
     }
 
-    @Override protected ServiceInfo getServiceInfo(Object p, int flags) {
+    @Override protected ServiceInfo generateServiceInfo(Object p, int flags) {
         return (ServiceInfo) PackageParserLollipop22.generateServiceInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected ProviderInfo getProviderInfo(Object p, int flags) {
+    @Override protected ProviderInfo generateProviderInfo(Object p, int flags) {
         return (ProviderInfo) PackageParserLollipop22.generateProviderInfo.invoke(p, flags, userState, userId);
     }
 }

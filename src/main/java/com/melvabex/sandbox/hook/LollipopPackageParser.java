@@ -20,25 +20,25 @@ public class LollipopPackageParser extends PackageParserBase {
     public LollipopPackageParser(String sourceFile, int permissionFlags, int pgid) {
         super(sourceFile, permissionFlags, pgid);
     }
-    @Override protected void loadPackage(int installFlags, int parseFlags) {
+    @Override protected void initialize(int installFlags, int parseFlags) {
         parser = PackageParserLollipop.ctor.newInstance();
-        pkg = PackageParserLollipop.parsePackage.invoke(parser, file, parseFlags);
+        packageObject = PackageParserLollipop.parsePackage.invoke(parser, packageFile, parseFlags);
         // One default user state is shared by all generate calls on this object.
         userState = PackageUserState.ctor.newInstance();
 
         // Equivalent of UserHandle.myUserId(), done through reflection.
         userId = UserHandle.getUserId.invoke(android.os.Process.myUid());
 
-        // Call the base load only after parser, pkg, userState and userId are set, because the
+        // Call the base load only after parser, packageObject, userState and userId are set, because the
         // base may build component infos from them.
-        super.loadPackage(installFlags, parseFlags);
+        super.initialize(installFlags, parseFlags);
     }
 
     @Override public void collectCertificates(int gfp_flags) {
-        PackageParserLollipop.collectCertificates.invoke(parser, pkg, gfp_flags);
+        PackageParserLollipop.collectCertificates.invoke(parser, packageObject, gfp_flags);
     }
 
-    @Override protected ActivityInfo getActivityInfo(Object component, int gfp_flags) {
+    @Override protected ActivityInfo generateActivityInfo(Object component, int gfp_flags) {
         return (ActivityInfo)
                 PackageParserLollipop.generateActivityInfo.invoke(component, gfp_flags, userState, userId);
     }
@@ -46,26 +46,26 @@ public class LollipopPackageParser extends PackageParserBase {
     /**
      * Receivers use the activity generator, since both produce ActivityInfo.
      */
-    @Override protected ActivityInfo getReceiverInfo(Object p, int flags) {
+    @Override protected ActivityInfo generateReceiverInfo(Object p, int flags) {
         return (ActivityInfo)
                 PackageParserLollipop.generateActivityInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected PackageInfo getPackageInfo(int flags) {
+    @Override protected PackageInfo generatePackageInfo(int flags) {
         // The modification time fills both time arguments; the null argument stays as it is.
-        return (PackageInfo) PackageParserLollipop.generatePackageInfo.invoke(pkg, gids, flags,
-                file.lastModified(), file.lastModified(), null, userState);
+        return (PackageInfo) PackageParserLollipop.generatePackageInfo.invoke(packageObject, groups, flags,
+                packageFile.lastModified(), packageFile.lastModified(), null, userState);
     }
 
-    @Override protected ApplicationInfo getApplicationInfo(int flags) {
-        return (ApplicationInfo) PackageParserLollipop.generateApplicationInfo.invoke(pkg, flags, userState);
+    @Override protected ApplicationInfo generateApplicationInfo(int flags) {
+        return (ApplicationInfo) PackageParserLollipop.generateApplicationInfo.invoke(packageObject, flags, userState);
     }
 
-    @Override protected ServiceInfo getServiceInfo(Object p, int flags) {
+    @Override protected ServiceInfo generateServiceInfo(Object p, int flags) {
         return (ServiceInfo) PackageParserLollipop.generateServiceInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected ProviderInfo getProviderInfo(Object p, int flags) {
+    @Override protected ProviderInfo generateProviderInfo(Object p, int flags) {
         return (ProviderInfo) PackageParserLollipop.generateProviderInfo.invoke(p, flags, userState, userId);
     }
 }

@@ -22,9 +22,9 @@ public class MarshmallowPackageParser extends PackageParserBase {
     public MarshmallowPackageParser(String sourceFile, int permissionFlags, int pgid) {
         super(sourceFile, permissionFlags, pgid);
     }
-    @Override protected void loadPackage(int installFlags, int parseFlags) {
+    @Override protected void initialize(int installFlags, int parseFlags) {
         parser = PackageParserMarshmallow.ctor.newInstance();
-        pkg = PackageParserMarshmallow.parsePackage.invoke(parser, file, parseFlags);
+        packageObject = PackageParserMarshmallow.parsePackage.invoke(parser, packageFile, parseFlags);
         // One default user state is shared by all generate calls.
         userState = PackageUserState.ctor.newInstance();
 
@@ -32,26 +32,26 @@ public class MarshmallowPackageParser extends PackageParserBase {
         userId = UserHandle.getUserId.invoke(android.os.Process.myUid());
 
         // The base load runs last, after the fields it may read are set.
-        super.loadPackage(installFlags, parseFlags);
+        super.initialize(installFlags, parseFlags);
     }
 
     @Override public void collectCertificates(int gfp_flags) {
-        PackageParserMarshmallow.collectCertificates.invoke(parser, pkg, gfp_flags);
+        PackageParserMarshmallow.collectCertificates.invoke(parser, packageObject, gfp_flags);
     }
 
-    @Override protected ActivityInfo getActivityInfo(Object component, int gfp_flags) {
+    @Override protected ActivityInfo generateActivityInfo(Object component, int gfp_flags) {
         return (ActivityInfo)
                 PackageParserMarshmallow.generateActivityInfo.invoke(component, gfp_flags, userState, userId);
     }
 
-    @Override protected ActivityInfo getReceiverInfo(Object p, int flags) {
+    @Override protected ActivityInfo generateReceiverInfo(Object p, int flags) {
         return (ActivityInfo)
                 PackageParserMarshmallow.generateActivityInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected PackageInfo getPackageInfo(int flags) {
-        PackageInfo pi = (PackageInfo) PackageParserMarshmallow.generatePackageInfo.invoke(pkg, gids, flags,
-                file.lastModified(), file.lastModified(), null, userState);
+    @Override protected PackageInfo generatePackageInfo(int flags) {
+        PackageInfo pi = (PackageInfo) PackageParserMarshmallow.generatePackageInfo.invoke(packageObject, groups, flags,
+                packageFile.lastModified(), packageFile.lastModified(), null, userState);
         // The OR with the flag is never zero, so this check passes whatever the caller's flags
         // are. The arrays are filled only when the platform result left them null and the base has
         // components to list.
@@ -86,15 +86,15 @@ public class MarshmallowPackageParser extends PackageParserBase {
         return pi;
     }
 
-    @Override protected ApplicationInfo getApplicationInfo(int flags) {
-        return (ApplicationInfo) PackageParserMarshmallow.generateApplicationInfo.invoke(pkg, flags, userState);
+    @Override protected ApplicationInfo generateApplicationInfo(int flags) {
+        return (ApplicationInfo) PackageParserMarshmallow.generateApplicationInfo.invoke(packageObject, flags, userState);
     }
 
-    @Override protected ServiceInfo getServiceInfo(Object p, int flags) {
+    @Override protected ServiceInfo generateServiceInfo(Object p, int flags) {
         return (ServiceInfo) PackageParserMarshmallow.generateServiceInfo.invoke(p, flags, userState, userId);
     }
 
-    @Override protected ProviderInfo getProviderInfo(Object p, int flags) {
+    @Override protected ProviderInfo generateProviderInfo(Object p, int flags) {
         return (ProviderInfo) PackageParserMarshmallow.generateProviderInfo.invoke(p, flags, userState, userId);
     }
 }

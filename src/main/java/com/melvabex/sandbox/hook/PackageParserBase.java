@@ -102,7 +102,7 @@ public abstract class PackageParserBase {
 	/**
 	 * The 4 is a sentinel that the overload replaces with 16479.
 	 */
-	public static PackageParserBase create(Context context, String filename, int flags){
+	public static PackageParserBase parsePackage(Context context, String filename, int flags){
 		return create(context,filename,flags, 4);
 	}
 
@@ -206,7 +206,7 @@ public abstract class PackageParserBase {
 		return packageFile;
 	}
 
-	public Object getActivityObject(ComponentName cn){
+	public Object getActivity(ComponentName cn){
 		synchronized (activityObjects) {
 			return activityObjects.get(cn);
 		}
@@ -223,6 +223,8 @@ public abstract class PackageParserBase {
 	protected Object parser;
 
 	protected int flags = 0;
+
+	protected int state;
 
 	protected String packageName;
 
@@ -422,7 +424,7 @@ public abstract class PackageParserBase {
 		return fixProcessName(generateReceiverInfo(a, flags));
 	}
 
-	public Object getReceiverObject(ComponentName cn){
+	public Object getReceiver(ComponentName cn){
 		synchronized (receiverObjects) {
 			return receiverObjects.get(cn);
 		}
@@ -431,7 +433,7 @@ public abstract class PackageParserBase {
 	/**
 	 * Returns null when generation does. Otherwise applicationInfo is fixed in place.
 	 */
-	public final PackageInfo getPackageInfo4(int flags) {
+	public final PackageInfo getPackageInfo(int flags) {
 		PackageInfo pi = generatePackageInfo(flags);
 		if(null!=pi&&null!=pi.applicationInfo){
 			fixProcessName(pi.applicationInfo);
@@ -443,7 +445,7 @@ public abstract class PackageParserBase {
 		return fixProcessName(generateProviderInfo(p, flags));
 	}
 
-	public Object getProviderObject(ComponentName cn){
+	public Object getProvider(ComponentName cn){
 		synchronized (providerObjects) {
 			return providerObjects.get(cn);
 		}
@@ -468,7 +470,7 @@ public abstract class PackageParserBase {
 		return fixProcessName(generateServiceInfo(s, flags));
 	}
 
-	public Object getServiceObject(ComponentName cn){
+	public Object getService(ComponentName cn){
 		synchronized (serviceObjects) {
 			return serviceObjects.get(cn);
 		}
@@ -532,6 +534,14 @@ public abstract class PackageParserBase {
 		return flags;
 	}
 
+	public int getState(){
+		return state;
+	}
+
+	public void setState(int state){
+		this.state = state;
+	}
+
 	protected abstract ProviderInfo generateProviderInfo(Object p, int flags);
 
 	public List<IntentFilter> getProviderFilters(ComponentName cn){
@@ -585,7 +595,7 @@ public abstract class PackageParserBase {
 		return PackageParser.Package.mAppMetaData.get(packageObject);
 	}
 
-	public Object getPackageObject(){
+	public Object getParsedPackage(){
 		return packageObject;
 	}
 }

@@ -449,6 +449,35 @@ public class PluginPackageManager {
 		}
 	}
 
+	/**
+	 * Parses an app installed on the device from its own APK and registers the parser under
+	 * packageName, replacing an earlier one. Unlike loadPlugin, the file is never deleted, since it
+	 * belongs to the device. Returns false when the file does not parse or holds another package.
+	 */
+	public boolean loadExistingPackage(String packageName, String packageFilePath) {
+		PackageParserBase packageParser;
+		try {
+			packageParser = PackageParserBase.parsePackage(context, packageFilePath, 1);
+		} catch (Exception e) {
+			MyLog.e_e("<PluginPackageManagerService> existing package %s exception",
+					e, packageFilePath);
+			return false;
+		}
+
+		if (packageParser == null || packageParser.getParsedPackage() == null
+				|| !TextUtils.equals(packageName, packageParser.getPackageName())) {
+			MyLog.e("<PluginPackageManagerService> existing package %s not parsed(%s)",
+					packageName, packageFilePath);
+			return false;
+		}
+
+		synchronized (packages) {
+			packages.put(packageName, packageParser);
+		}
+		updatePackage(packageName, false);
+		return true;
+	}
+
 	private void loadInstalledPlugins() {
 		File apkRoot = new File(SandboxPackageManager.getAppRoot(true));
 

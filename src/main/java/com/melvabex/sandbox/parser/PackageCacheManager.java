@@ -155,7 +155,7 @@ public class PackageCacheManager {
             }
 
             if (needParse) {
-                PackageParserBase pkg = provider.getParsedPackage(ai.packageName);
+                PackageParserBase pkg = provider.getPluginPackage(ai.packageName);
                 cache = parsePackage(ai.packageName, ai, true, pkg);
                 // A failed parse leaves the package out of the new map. The size check below then
                 // marks the cache dirty if it was cached before.
@@ -254,7 +254,7 @@ public class PackageCacheManager {
     public void updateUserPackage(String packageName) {
         // Parsing runs outside the lock. Only provider-parsed packages are cached; otherwise the
         // entry is removed. The change is kept in memory and is not written to disk here.
-        PackageParserBase pkg = provider.getParsedPackage(packageName);
+        PackageParserBase pkg = provider.getPluginPackage(packageName);
 
         AltPackageParserCache cache = null;
         if (pkg != null) {

@@ -56,7 +56,7 @@ import com.melvabex.sandbox.r.com.android.internal.os.BinderInternal;
 import com.melvabex.sandbox.sync.account.AltAccountManager;
 import com.melvabex.sandbox.sync.account.SyncManager;
 import com.melvabex.sandbox.s.download.AltDownloadManager;
-import com.melvabex.sandbox.s.parser.AltReceiverInfoCache;
+import com.melvabex.sandbox.parser.AltReceiverInfoCache;
 import com.melvabex.sandbox.s.proxy.KeepAliveService;
 import com.melvabex.sandbox.s.proxy.ServiceNotificationRemover;
 import com.melvabex.sandbox.utilities.ConfigPreferences;
@@ -338,7 +338,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     private void notifyInstallReferrer(int userId, ComponentName from, Intent intent) {
         if(TextUtils.equals(intent.getAction(), "com.android.vending.INSTALL_REFERRER") && getDelegate() != null) {
-            getDelegate().onInstallReferrer(userId, from, intent);
+            getDelegate().dispatchIntent(userId, from, intent);
         }
 
     }
@@ -456,7 +456,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                         HashMap map = new HashMap();
                         map.put("pkg", initPackage);
                         map.put("time", "" + (System.currentTimeMillis() - startTime));
-                        serviceForwarder.recordStat(1, map);
+                        serviceForwarder.putSettings(1, map);
                     }
 
                     MyLog.i("<createProcessLocked> Started container vuid=%d vpid=%d pid=%d processName=%s reason=%s", new Object[]{Integer.valueOf(userId), Integer.valueOf(vpid), Integer.valueOf(this.pendingProcess.pid), processName, tag});
@@ -603,7 +603,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 for (Map.Entry<IBinder, PendingBroadcast> entry : pendingBroadcasts.entrySet()) {
                     PendingBroadcast pending = entry.getValue();
                     if(process.processName.equals(pending.processName) && process.vuid == pending.vuid) {
-                        pending.result.getPendingResult().finish();
+                        pending.result.toPendingResult().finish();
                     }
                 }
             }
@@ -845,7 +845,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 packageReceivers.put(packageName, componentReceivers);
             }
 
-            List<AltReceiverInfoCache> receiverInfos = this.packageManager.getReceiverInfos(vuid, packageName);
+            List<AltReceiverInfoCache> receiverInfos = this.packageManager.getReceiversForPackage(vuid, packageName);
             if(receiverInfos != null) {
                 for (AltReceiverInfoCache ai : receiverInfos) {
                     List<ReceiverProxy> proxyList = new ArrayList<>();
@@ -860,7 +860,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                             proxyList.add(dr);
                             // The package manager may replace a filter per user. If it does not,
                             // the manifest filter is used as is.
-                            IntentFilter override = this.packageManager.getFilterOverride(vuid, ai.intentFilters[i]);
+                            IntentFilter override = this.packageManager.getPreferredFilter(vuid, ai.intentFilters[i]);
                             this.context.registerReceiver(dr, override == null?ai.intentFilters[i]:override, null, this.timeoutHandler);
                         }
                     }
@@ -888,7 +888,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 // On startup, receivers are restored only for restricted packages the user has
                 // used before.
                 for (String pkg : userPackages.valueAt(i)) {
-                    if(PackageSets.isRestrictedPackage(pkg) && store.hasAccess(userId, pkg)) {
+                    if(PackageSets.isRestrictedPackage(pkg) && store.hasLaunched(userId, pkg)) {
                         this.registerReceivers(userId, pkg);
                     }
                 }
@@ -978,7 +978,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                     // If uid is this process's pid, the Binder calling pid is used instead. The
                     // first package found in that process decides the check.
                     String[] arr = this.getPackagesForUid(uid == android.os.Process.myPid()?Binder.getCallingPid():uid);
-                    return arr != null && arr.length > 0?this.packageManager.checkPermissionForUid(code, perm, arr[0]):this.packageManager.checkPackageCaller(perm, this.getContext().getPackageName());
+                    return arr != null && arr.length > 0?this.packageManager.checkPackagePermission(code, perm, arr[0]):this.packageManager.checkPackageCaller(perm, this.getContext().getPackageName());
                 }
 
                 return this.context.checkPermission(perm, uid, callingUid);
@@ -1301,7 +1301,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
 
             if(!this.packageManager.isHiddenPackage(initPackage)) {
-                AltPackageAccessStore.getInstance(this.context).recordAccess(vuid, initPackage);
+                AltPackageAccessStore.getInstance(this.context).markLaunched(vuid, initPackage);
             }
         }
 
@@ -1314,7 +1314,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
 
             if(initPackage.length() > 0) {
-                serviceForwarder.notifyProcessExit(initPackage);
+                serviceForwarder.addPackage(initPackage);
             }
         }
 
@@ -1323,7 +1323,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     @Override
     public void grantUriPermission(int uid, int r, String pkg, String perm) {
         if(serviceForwarder != null) {
-            serviceForwarder.recordGrant(uid, r, pkg, perm);
+            serviceForwarder.putSetting(uid, r, pkg, perm);
         }
 
     }
@@ -1371,7 +1371,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public void publishService(int uid, AltClient client, ComponentName cn) {
-        serviceForwarder.notifyComponent(cn);
+        serviceForwarder.addComponent(cn);
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
         }
 
-        result.getPendingResult().finish();
+        result.toPendingResult().finish();
     }
 
     public void startLaunchIntent(int vuid, String packageName, Bundle options) {
@@ -1461,7 +1461,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         boolean foreground = this.isCallerSandboxed(Binder.getCallingPid());
         this.crashReporter.reportCrash(vuid, packageName, component, state, foreground);
         if(serviceForwarder != null) {
-            serviceForwarder.notifyPackageState(packageName, foreground);
+            serviceForwarder.setPackageState(packageName, foreground);
         }
 
     }
@@ -1575,7 +1575,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     @Override
     public void registerToken(IBinder token, String initPackage) {
         if(getDelegate() != null) {
-            getDelegate().onTokenRegistered(initPackage);
+            getDelegate().killPackage(initPackage);
         }
 
     }
@@ -1602,7 +1602,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     public void notifyAppStarted(String initPackage) {
         if(serviceForwarder != null && !TextUtils.isEmpty(initPackage)) {
-            serviceForwarder.notifyProcessStarted(initPackage);
+            serviceForwarder.startPackage(initPackage);
         }
 
     }
@@ -1837,7 +1837,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public int getUidForPackage(String packageName) {
-        return serviceForwarder != null?serviceForwarder.getUidForPackage(packageName):0;
+        return serviceForwarder != null?serviceForwarder.getPackageState(packageName):0;
     }
 
     @Override
@@ -1933,7 +1933,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public void unbindService(int vuid, AltClient client, ComponentName cn) {
-        serviceForwarder.unbind(cn);
+        serviceForwarder.removeComponent(cn);
     }
 
     @Override
@@ -2039,7 +2039,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     public void notifyAppStopped(String initPackage) {
         if(!TextUtils.isEmpty(initPackage) && serviceForwarder != null) {
-            serviceForwarder.notifyProcessStopped(initPackage);
+            serviceForwarder.stopPackage(initPackage);
         }
 
     }
@@ -2092,7 +2092,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     public void notifyAppRemoved(String initPackage) {
         if(serviceForwarder != null) {
-            serviceForwarder.notifyProcessRemoved(initPackage);
+            serviceForwarder.removePackage(initPackage);
         }
 
     }
@@ -2293,7 +2293,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public int getForwarderState() {
-        return serviceForwarder != null?serviceForwarder.getState():0;
+        return serviceForwarder != null?serviceForwarder.getProcessCount():0;
     }
 
     public boolean isUserBooted(int vuid) {
@@ -2301,7 +2301,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public String getForwarderInfo() {
-        return serviceForwarder != null?serviceForwarder.getInfo():"";
+        return serviceForwarder != null?serviceForwarder.getProcessName():"";
     }
 
     @Override
@@ -2385,7 +2385,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             // process cleanup removes it later.
             if(pending != null) {
                 MyLog.w("Broadcast %s for vuid %d %s is about to timeout, cancel it now", new Object[]{pending.intent, Integer.valueOf(pending.vuid), pending.processName});
-                pending.result.getPendingResult().finish();
+                pending.result.toPendingResult().finish();
             }
 
         }

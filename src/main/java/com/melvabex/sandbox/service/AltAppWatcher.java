@@ -151,7 +151,7 @@ public class AltAppWatcher implements AppChangeListener {
 
     public void start() {
         serviceHub.getCallbackRegistry().addListener(badgeListener);
-        serviceHub.getPackageManagerService().addPackageListener(this);
+        serviceHub.getPackageManager().addPackageListener(this);
         // Loading replaces the current map with user 0's map when the file has one.
         loadBadgeCounts();
     }

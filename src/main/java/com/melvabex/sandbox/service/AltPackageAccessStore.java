@@ -133,7 +133,7 @@ public class AltPackageAccessStore {
     }
 
     private void sendFirstLaunchBroadcast(int userId, String packageName) {
-        String senderPackageName = AltActivityManager.getInstance(context).getPackageManagerService()
+        String senderPackageName = AltActivityManager.getInstance(context).getPackageManager()
                 .getInstallerPackageName(userId, packageName);
         boolean extraFlag = false;
         if (AltActivityManager.getFirstLaunchHandler() != null) {
@@ -150,7 +150,7 @@ public class AltPackageAccessStore {
             intent.putExtra(Intent.EXTRA_UID, 0);
             intent.putExtra(Intent.EXTRA_USER_HANDLE, 0);
 
-            AltActivityManager.getInstance(context).sendBroadcastAsUser(userId, intent);
+            AltActivityManager.getInstance(context).sendIntentBroadcast(userId, intent);
         }
     }
 

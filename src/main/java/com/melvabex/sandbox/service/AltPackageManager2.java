@@ -22,7 +22,7 @@ import android.os.RemoteException;
 
 import com.melvabex.sandbox.alt.client.AltClient;
 import com.melvabex.sandbox.s.packageinstaller.PackageInstallInfo;
-import com.melvabex.sandbox.s.parser.AltReceiverInfoCache;
+import com.melvabex.sandbox.parser.AltReceiverInfoCache;
 
 import java.util.List;
 

@@ -127,7 +127,7 @@ public class BootBroadcastSender {
     //-------------------------------------------------------------------------
     
     public void init() {
-        this.userStateManager = service.getAltPackageManager();
+        this.userStateManager = service.getPackageManager();
     }
     
     public void markStopped(int userId) {

@@ -6,12 +6,19 @@ import android.os.Binder;
 
 import java.util.Map;
 
+/**
+ * Passes the activity manager's events to the delegate the host set; without one, calls do nothing.
+ */
 public class ServiceForwarder implements ProcessControlService {
 
     private ProcessControlService delegate;
 
     @Override
     public int getPackageState(String packageName) {
+        if (delegate == null) {
+            return 0;
+        }
+
         long ident = Binder.clearCallingIdentity();
         try {
             return delegate.getPackageState(packageName);
@@ -22,6 +29,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void setPackageState(String packageName, boolean restore) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.setPackageState(packageName, restore);
         Binder.restoreCallingIdentity(ident);
@@ -29,6 +40,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void removeComponent(ComponentName cn) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.removeComponent(cn);
         Binder.restoreCallingIdentity(ident);
@@ -36,6 +51,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public String getProcessName() {
+        if (delegate == null) {
+            return "";
+        }
+
         long ident = Binder.clearCallingIdentity();
         try {
             return delegate.getProcessName();
@@ -46,6 +65,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public int getProcessCount() {
+        if (delegate == null) {
+            return 0;
+        }
+
         long ident = Binder.clearCallingIdentity();
         try {
             return delegate.getProcessCount();
@@ -56,6 +79,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void updateComponent(ComponentName cn) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.updateComponent(cn);
         Binder.restoreCallingIdentity(ident);
@@ -63,6 +90,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void addPackage(String packageName) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.addPackage(packageName);
         Binder.restoreCallingIdentity(ident);
@@ -70,6 +101,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void removePackage(String packageName) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.removePackage(packageName);
         Binder.restoreCallingIdentity(ident);
@@ -77,6 +112,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void startPackage(String packageName) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.startPackage(packageName);
         Binder.restoreCallingIdentity(ident);
@@ -84,6 +123,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void stopPackage(String packageName) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.stopPackage(packageName);
         Binder.restoreCallingIdentity(ident);
@@ -91,6 +134,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void putSettings(int userId, Map settings) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.putSettings(userId, settings);
         Binder.restoreCallingIdentity(ident);
@@ -98,6 +145,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public boolean checkPermission(int userId, String packageName, String permission) {
+        if (delegate == null) {
+            return false;
+        }
+
         long ident = Binder.clearCallingIdentity();
         try {
             return delegate.checkPermission(userId, packageName, permission);
@@ -108,6 +159,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void killPackage(String packageName) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.killPackage(packageName);
         Binder.restoreCallingIdentity(ident);
@@ -115,6 +170,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void refresh() {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.refresh();
         Binder.restoreCallingIdentity(ident);
@@ -122,6 +181,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void dispatchIntent(int userId, ComponentName cn, Intent si) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.dispatchIntent(userId, cn, si);
         Binder.restoreCallingIdentity(ident);
@@ -129,6 +192,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void addComponent(ComponentName cn) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.addComponent(cn);
         Binder.restoreCallingIdentity(ident);
@@ -136,6 +203,10 @@ public class ServiceForwarder implements ProcessControlService {
 
     @Override
     public void putSetting(int userId, int type, String key, String value) {
+        if (delegate == null) {
+            return;
+        }
+
         long ident = Binder.clearCallingIdentity();
         delegate.putSetting(userId, type, key, value);
         Binder.restoreCallingIdentity(ident);

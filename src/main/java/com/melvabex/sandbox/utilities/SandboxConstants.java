@@ -34,6 +34,10 @@ public class SandboxConstants {
 
 
     public static String DEFAULT_SANDBOX_NAME = "sandbox";
+    /**
+     * Authority of the sandbox provider that PluginHelper calls; it is InitializeProvider's.
+     */
+    public static String PROVIDER_AUTHORITY = DEFAULT_SANDBOX_NAME;
 
     public static final String JOB_PROXY_CLASS = JobProxy.class.getName();
     public static final String PENDING_ACTIVITY_PROXY_CLASS = PendingIntentActivityProxy.class.getName();

@@ -11,14 +11,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.ixtatec.assistant.AccountManagerClient;
-import com.ixtatec.assistant.ActivityManagerClient;
-import com.ixtatec.assistant.ContentServiceClient;
-import com.ixtatec.assistant.GmsCompat;
-import com.ixtatec.assistant.LocalServiceManager;
-import com.ixtatec.assistant.PackageManagerClient;
-import com.ixtatec.assistant.ServiceManagerClient;
-import com.ixtatec.assistant.SystemPatches;
+import com.ixtatec.assistant.AccountManagerProxy;
+import com.ixtatec.assistant.ContextHolder;
+import com.ixtatec.assistant.SyncManager;
+import com.ixtatec.assistant.SandboxBlockRules;
+import com.ixtatec.assistant.ServiceConnectionManager;
+import com.ixtatec.assistant.PackageInfoResolver;
+import com.ixtatec.assistant.RemoteServiceHolder;
+import com.ixtatec.assistant.SelectorProviderFix;
 import com.melvabex.sandbox.hook.HookManager;
 import com.melvabex.sandbox.r.android.app.ActivityThread;
 import com.melvabex.sandbox.r.android.ddm.DdmHandleAppName;
@@ -96,7 +96,7 @@ public class AltClientProcess extends AltClient.Stub {
     private void installHooks(Context context, AltClientConfig clientConfig) {
         try {
             if (clientConfig.capabilities != null) {
-                PackageManagerClient.setCapabilities(clientConfig.capabilities);
+                PackageInfoResolver.setCapabilities(clientConfig.capabilities);
             }
             if (!TextUtils.equals(clientConfig.hostedPackage, clientConfig.corePackage)) {
                 hostDiffers = true;
@@ -112,17 +112,17 @@ public class AltClientProcess extends AltClient.Stub {
                     clientConfig.hostedPackage,
                     clientConfig.initPackage,
                     clientConfig.isSupportGms);
-            ActivityManagerClient.init(context, clientConfig.altActivityManager);
-            ServiceManagerClient.getInstance().setService(clientConfig.altServiceManager);
-            PackageManagerClient.initialize(clientConfig.altPackageManager);
-            LocalServiceManager.init(context);
-            AccountManagerClient.init(clientConfig.altAccountManager);
-            ContentServiceClient.init(clientConfig.altContentService);
+            ContextHolder.init(context, clientConfig.altActivityManager);
+            RemoteServiceHolder.getInstance().setService(clientConfig.altServiceManager);
+            PackageInfoResolver.initialize(clientConfig.altPackageManager);
+            ServiceConnectionManager.init(context);
+            AccountManagerProxy.init(clientConfig.altAccountManager);
+            SyncManager.init(clientConfig.altContentService);
             HookManager.registerHooks(context, clientConfig);
-            ActivityManagerClient.getInstance().updateProviders(context);
+            ContextHolder.getInstance().hookProviders(context);
             // Registered after the hooks, so a failure earlier in the try skips the death link.
             clientConfig.altActivityManager.asBinder().linkToDeath(new AltServerDeathRecipient(), 0);
-            SystemPatches.installSelectorProviderFix();
+            SelectorProviderFix.installSelectorProviderFix();
         } catch (Exception e) {
             MyLog.e_e("hook exception", e);
         } finally {
@@ -160,9 +160,9 @@ public class AltClientProcess extends AltClient.Stub {
     }
 
     private void applyHooks(boolean supportGms) {
-        // GmsCompat.allowGoogleServices runs only when supportGms is false.
+        // SandboxBlockRules.allowGoogleServices runs only when supportGms is false.
         if (!supportGms) {
-            GmsCompat.allowGoogleServices();
+            SandboxBlockRules.allowGoogleServices();
         }
     }
 
@@ -280,14 +280,14 @@ public class AltClientProcess extends AltClient.Stub {
         checkInitialized();
         MyLog.i("<prepareForceStop> AltClient %s prepare to stop self", getProcessName());
         stopping = true;
-        LocalServiceManager.getInstance().stopAll();
+        ServiceConnectionManager.getInstance().stopAll();
         return 0;
     }
 
     @Override
     public int getUidForPackage(String packageName) {
         checkInitialized();
-        return LocalServiceManager.getInstance().getUidForPackage(packageName);
+        return ServiceConnectionManager.getInstance().getUidForPackage(packageName);
     }
 
     /**
@@ -311,13 +311,13 @@ public class AltClientProcess extends AltClient.Stub {
     @Override
     public IBinder acquireProvider(ProviderInfo providerInfo) {
         checkInitialized();
-        return ActivityManagerClient.getInstance().getProviderBinder(providerInfo);
+        return ContextHolder.getInstance().getProviderBinder(providerInfo);
     }
 
     @Override
     public void dispatchReceiver(ComponentName sender, PendingResultInfo resultInfo, Intent intent) {
         checkInitialized();
-        ActivityManagerClient.getInstance().deliverBroadcast(sender, resultInfo, intent);
+        ContextHolder.getInstance().handleReceiver(sender, resultInfo, intent);
 
     }
 
@@ -340,25 +340,25 @@ public class AltClientProcess extends AltClient.Stub {
     @Override
     public void registerClient(IBinder client) {
         checkInitialized();
-        ActivityManagerClient.getInstance().handleActivityFinish(client);
+        ContextHolder.getInstance().handleActivityFinish(client);
     }
 
     @Override
     public void attachClient(AltClient altClient, IBinder clientToken) {
         checkInitialized();
-        LocalServiceManager.getInstance().attachClient(altClient, clientToken);
+        ServiceConnectionManager.getInstance().attachClient(altClient, clientToken);
     }
 
     @Override
     public void attachClientWithComponent(AltClient altClient, IBinder clientToken, ComponentName component) {
         checkInitialized();
-        LocalServiceManager.getInstance().attachClientWithComponent(component, altClient, clientToken);
+        ServiceConnectionManager.getInstance().attachClientWithComponent(component, altClient, clientToken);
     }
 
     @Override
     public void bindService(String process, IBinder token, Intent service) {
         checkInitialized();
-        ActivityManagerClient.getInstance().handleNewIntent(process, token, service);
+        ContextHolder.getInstance().handleNewIntent(process, token, service);
     }
 
     /**
@@ -386,7 +386,7 @@ public class AltClientProcess extends AltClient.Stub {
     @Override
     public boolean isComponentRunning(ComponentName component, int vpid) {
          checkInitialized();
-        return LocalServiceManager.getInstance().isComponentRunning(component, vpid);
+        return ServiceConnectionManager.getInstance().isComponentRunning(component, vpid);
     }
 
     /**
@@ -408,13 +408,13 @@ public class AltClientProcess extends AltClient.Stub {
     @Override
     public boolean startService(IBinder who, Intent service, Bundle bundle) {
         checkInitialized();
-        return ActivityManagerClient.getInstance().startActivityFromPlugin(who, service, bundle);
+        return ContextHolder.getInstance().startActivityFromPlugin(who, service, bundle);
     }
 
     @Override
     public boolean startServices(IBinder who, Intent[] services, Bundle bundle) {
         checkInitialized();
-        return ActivityManagerClient.getInstance().startActivitiesFromPlugin(who, services, bundle);
+        return ContextHolder.getInstance().startActivitiesFromPlugin(who, services, bundle);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class AltClientProcess extends AltClient.Stub {
     @Override
     public List getClientList() {
         checkInitialized();
-        return LocalServiceManager.getInstance().getClientList();
+        return ServiceConnectionManager.getInstance().getClientList();
     }
 
     /**

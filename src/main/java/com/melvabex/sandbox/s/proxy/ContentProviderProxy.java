@@ -88,7 +88,7 @@ public class ContentProviderProxy extends ContentProvider {
 			return request;
 		}
 		String auth = segments.get(1);
-		ProviderInfo info = proxyManager.resolveContentProvider(userId, null, auth, 0);
+		ProviderInfo info = proxyManager.getProviderInfo(userId, null, auth, 0);
 		if (info == null) {
 			info = getContext().getPackageManager().resolveContentProvider(auth, 0);
 			if (info != null

@@ -381,7 +381,7 @@ public class IntentChooserActivity extends Activity implements
 
                     if (serviceHelper.isHiddenPackage(callerIdentity.uid, pn)) {
                         target.pinned = true;
-                    } else if (serviceHelper.isPackageUsable(callerIdentity.uid, pn)) {
+                    } else if (serviceHelper.isPackageSandboxed(callerIdentity.uid, pn)) {
                         items.add(i, new ResolveTarget(target.resolveInfo,
                                 target.label, target.extraLabel, target.intent, true));
                         i++;

@@ -13,7 +13,7 @@ public class ActivityThread {
     public static RefStaticMethod<android.app.ActivityThread> currentActivityThread;
     public static RefMethod<android.os.Handler> getHandler;
     public static RefObject<Object> mBoundApplication;
-    public static RefObject<Object> mH;
+    public static RefObject<android.os.Handler> mH;
     public static RefObject<android.app.Application> mInitialApplication;
     public static RefObject<android.app.Instrumentation> mInstrumentation;
     public static RefObject<android.util.ArrayMap> mPackages;
@@ -57,12 +57,12 @@ public class ActivityThread {
 
     public static class H {
         public static Class<?> Class = RefClass.load(ActivityThread.H.class, "android.app.ActivityThread$H");
-        public static RefStaticObject<Object> LAUNCH_ACTIVITY;
+        public static RefStaticObject<Integer> LAUNCH_ACTIVITY;
     }
 
     public static class ProviderClientRecord {
         public static Class<?> Class = RefClass.load(ActivityThread.ProviderClientRecord.class, "android.app.ActivityThread$ProviderClientRecord");
-        public static RefObject<Object> mName;
+        public static RefObject<String> mName;
         public static RefObject<android.content.IContentProvider> mProvider;
     }
 

@@ -10,7 +10,7 @@ import com.melvabex.sandbox.r.RefStaticObject;
 /** Mirror of {@code android.app.ContextImpl}: its members as the engine reaches them by reflection (null where absent). */
 public class ContextImpl {
     public static Class<?> Class = RefClass.load(ContextImpl.class, "android.app.ContextImpl");
-    public static RefStaticMethod<Object> getImpl;
+    public static RefStaticMethod<android.content.Context> getImpl;
     public static RefMethod<android.content.Context> getReceiverRestrictedContext;
     public static RefObject<java.lang.String> mBasePackageName;
     public static RefObject<android.app.LoadedApk> mPackageInfo;

@@ -12,4 +12,15 @@ public class BroadcastReceiver {
     public static Class<?> Class = RefClass.load(BroadcastReceiver.class, "android.content.BroadcastReceiver");
     public static RefMethod<android.content.BroadcastReceiver.PendingResult> getPendingResult;
     public static RefMethod<Object> setPendingResult;
+    public static class PendingResult {
+        public static Class<?> Class = RefClass.load(BroadcastReceiver.PendingResult.class, "android.content.BroadcastReceiver$PendingResult");
+        public static RefConstructor<android.content.BroadcastReceiver.PendingResult> ctor;
+        public static RefObject<Integer> mType;
+        public static RefObject<Boolean> mOrderedHint;
+        public static RefObject<Boolean> mInitialStickyHint;
+        public static RefObject<android.os.IBinder> mToken;
+        public static RefObject<Integer> mSendingUser;
+        public static RefObject<Integer> mFlags;
+        public static RefObject<Boolean> mFinished;
+    }
 }

@@ -13,6 +13,6 @@ public class IVibratorService {
 
     public static class Stub {
         public static Class<?> Class = RefClass.load(IVibratorService.Stub.class, "android.os.IVibratorService$Stub");
-        public static RefMethod<Object> asInterface;
+        public static RefStaticMethod<android.os.IInterface> asInterface;
     }
 }

@@ -10,5 +10,5 @@ import com.melvabex.sandbox.r.RefStaticObject;
 /** Mirror of {@code com.android.internal.telephony.PhoneConstantsMtk}: its members as the engine reaches them by reflection (null where absent). */
 public class PhoneConstantsMtk {
     public static Class<?> Class = RefClass.load(PhoneConstantsMtk.class, "com.android.internal.telephony.PhoneConstantsMtk");
-    public static RefStaticObject<Object> GEMINI_SIM_NUM;
+    public static RefStaticObject<Integer> GEMINI_SIM_NUM;
 }

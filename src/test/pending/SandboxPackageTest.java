@@ -1,0 +1,87 @@
+package com.ixtatec.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.ixtatec.assistant.sdk.BoxApplication;
+import com.melvabex.sandbox.s.packageinstaller.PackageInstallInfo;
+import com.melvabex.sandbox.service.AltActivityManager;
+import com.melvabex.sandbox.service.AltPackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once the
+ * engine's package side compiles (AltActivityManager, SandboxPackageManager, PackageInfoResolver,
+ * NativeUtils) and the stand-in game APK is built; GAME_APK must name where the build puts it.
+ * <p>
+ * The package side of the start button: the game installed on the device is registered into the
+ * sandbox from its APK, listed for the sandbox user, given a data folder, and deleted again; a
+ * broken APK is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SandboxPackageTest {
+    private static final String GAME = "com.mojang.minecraftpe";
+    private static final File GAME_APK = new File("target/stand-ins/minecraftpe.apk");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private AltPackageManager packageManager() {
+        return AltActivityManager.getInstance(app).getPackageManager();
+    }
+
+    private void installGameOnDevice() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        info.applicationInfo.sourceDir = GAME_APK.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void gameIsRegisteredListedAndDeleted() {
+        installGameOnDevice();
+        int userId = BoxApplication.getInstance().getSandboxUserId();
+        AltPackageManager packageManager = packageManager();
+
+        assertTrue(AppUtils.isPackageInstalled(GAME));
+        assertEquals(0, packageManager.registerPackage(userId, GAME, GAME_APK.getAbsolutePath(), 1));
+        assertTrue(Arrays.asList(packageManager.getPackageNamesForUser(userId)).contains(GAME));
+        assertTrue(AppUtils.isSandboxPackage(GAME));
+        assertNotNull(AppUtils.getSandboxDataPath(GAME));
+        assertNotNull(packageManager.getPackageInfo3(userId, null, GAME, 0));
+
+        packageManager.deletePackage(userId, GAME, null, null);
+        assertFalse(AppUtils.isSandboxPackage(GAME));
+    }
+
+    @Test
+    public void brokenApkIsRefused() throws Exception {
+        File broken = File.createTempFile("broken", ".apk");
+        Files.write(broken.toPath(), "not an apk".getBytes(StandardCharsets.UTF_8));
+        int userId = BoxApplication.getInstance().getSandboxUserId();
+        AltPackageManager packageManager = packageManager();
+
+        assertTrue(packageManager.registerPackage(userId, GAME, broken.getAbsolutePath(), 1) < 0);
+        packageManager.installPackage(new PackageInstallInfo(userId, broken.getAbsolutePath(), 0));
+        assertEquals(0, packageManager.getPackageNamesForUser(userId).length);
+        assertFalse(AppUtils.isSandboxPackage(GAME));
+    }
+}
