@@ -7,6 +7,7 @@ import com.melvabex.sandbox.service.AltDexOverride;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -81,8 +82,11 @@ public class NativeUtils {
         }
     }
 
+    /**
+     * A symbolic link is removed itself; what it points to is left alone.
+     */
     private static void removeRecursively(File file) {
-        File[] children = file.listFiles();
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if (children != null) {
             for (File child : children) {
                 removeRecursively(child);
@@ -105,7 +109,7 @@ public class NativeUtils {
         if (observer.isCancled()) {
             return false;
         }
-        File[] children = file.listFiles();
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if (children == null) {
             total[0] += file.length();
             return true;

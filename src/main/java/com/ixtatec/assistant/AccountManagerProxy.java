@@ -44,10 +44,10 @@ public class AccountManagerProxy {
      * RemoteException is printed and swallowed, so callers get the default value shown and never
      * the exception.
      */
-    public String getAuthToken(Account account, String authTokenType) {
+    public String getUserData(Account account, String key) {
         String token = null;
         try{
-            token = service.getUserData(AltClientProcess.getVuid(), account, authTokenType);
+            token = service.getUserData(AltClientProcess.getVuid(), account, key);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -63,12 +63,11 @@ public class AccountManagerProxy {
     }
 
     /**
-     * Despite the name, this forwards to confirmCredentialsWithOptions. Any result arrives through
-     * response, not a return value.
+     * Any result arrives through response, not a return value.
      */
-    public void addAccount(IAccountManagerResponse response, Account account, Bundle bundle, boolean bool) {
+    public void confirmCredentials(IAccountManagerResponse response, Account account, Bundle bundle, boolean bool) {
         try{
-            service.confirmCredentialsWithOptions(AltClientProcess.getVuid(), response, account, bundle, bool);
+            service.confirmCredentials(AltClientProcess.getVuid(), response, account, bundle, bool);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -76,35 +75,35 @@ public class AccountManagerProxy {
     }
 
     /**
-     * Asynchronous. Any result is delivered to response by getAuthTokenLabel on the service side.
+     * Asynchronous. Any result is delivered to response by renameAccount on the service side.
      */
-    public void getAuthTokenAsync(IAccountManagerResponse response, Account account, String authTokenType) {
+    public void renameAccount(IAccountManagerResponse response, Account account, String newName) {
         try{
-            service.getAuthTokenLabel(AltClientProcess.getVuid(), response, account, authTokenType);
+            service.renameAccount(AltClientProcess.getVuid(), response, account, newName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public void getAuthTokenWithOptions(IAccountManagerResponse response, Account account, String authTokenType, boolean expose, Bundle bundle) {
+    public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType, boolean expose, Bundle bundle) {
         try{
-            service.getAuthToken(AltClientProcess.getVuid(), response, account, authTokenType, expose, bundle);
+            service.updateCredentials(AltClientProcess.getVuid(), response, account, authTokenType, expose, bundle);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public void getAuthTokenWithFlags(IAccountManagerResponse response, Account account, String authTokenType, boolean expose, boolean notify, Bundle bundle) {
+    public void getAuthToken(IAccountManagerResponse response, Account account, String authTokenType, boolean expose, boolean notify, Bundle bundle) {
         try{
-            service.getAuthTokenWithFlags(AltClientProcess.getVuid(), response, account, authTokenType, expose, notify, bundle);
+            service.getAuthToken(AltClientProcess.getVuid(), response, account, authTokenType, expose, notify, bundle);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public void confirmCredentials(IAccountManagerResponse response, Account account, boolean bool){
+    public void removeAccount(IAccountManagerResponse response, Account account, boolean bool){
         try{
-            service.confirmCredentials(AltClientProcess.getVuid(), response, account, bool);
+            service.removeAccount(AltClientProcess.getVuid(), response, account, bool);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -118,12 +117,9 @@ public class AccountManagerProxy {
         }
     }
 
-    /**
-     * Forwards to editProperties with both strings unchanged.
-     */
-    public void getAuthTokenByType(IAccountManagerResponse response, String accountType, String authTokenType) {
+    public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, String authTokenType) {
         try{
-            service.editProperties(AltClientProcess.getVuid(), response, accountType, authTokenType);
+            service.getAuthTokenLabel(AltClientProcess.getVuid(), response, accountType, authTokenType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -147,23 +143,20 @@ public class AccountManagerProxy {
 
     }
 
-    /**
-     * Forwards to updateAppPermission. notifyOnFailure is passed through as its boolean argument.
-     */
-    public void confirmCredentialsByType(IAccountManagerResponse response, String accountType, boolean notifyOnFailure) {
+    public void editProperties(IAccountManagerResponse response, String accountType, boolean notifyOnFailure) {
         try{
-            service.updateAppPermission(AltClientProcess.getVuid(), response, accountType, notifyOnFailure);
+            service.editProperties(AltClientProcess.getVuid(), response, accountType, notifyOnFailure);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * The two strings go to renameAccount in the same order.
+     * The two strings go to invalidateAuthToken in the same order.
      */
-    public void registerAccountType(String accountType, String description) {
+    public void invalidateAuthToken(String accountType, String description) {
         try{
-            service.renameAccount(AltClientProcess.getVuid(), accountType, description);
+            service.invalidateAuthToken(AltClientProcess.getVuid(), accountType, description);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -178,13 +171,13 @@ public class AccountManagerProxy {
     }
 
     /**
-     * The password and userdata go to storeAuthToken. Returns false if the remote call fails.
+     * Returns false if the remote call fails.
      */
     public boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
         boolean result = false;
 
         try{
-            result = service.storeAuthToken(AltClientProcess.getVuid(), account, password, userdata);
+            result = service.addAccountExplicitly(AltClientProcess.getVuid(), account, password, userdata);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -193,13 +186,12 @@ public class AccountManagerProxy {
     }
 
     /**
-     * The answer comes from isAccountManagerReady for the type. Returns false when the remote call
-     * fails.
+     * Returns false when the remote call fails.
      */
     public boolean hasAccountType(String accountType) {
         boolean result = false;
         try{
-            result = service.isAccountManagerReady(AltClientProcess.getVuid(), accountType);
+            result = service.hasAccountType(AltClientProcess.getVuid(), accountType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -217,9 +209,9 @@ public class AccountManagerProxy {
     }
 
     /**
-     * Backed by peekAuthToken. Returns null on failure.
+     * Returns null on failure.
      */
-    public String getUserDataValue(Account account, String authTokenType) {
+    public String peekAuthToken(Account account, String authTokenType) {
         String result = null;
         try{
             result = service.peekAuthToken(AltClientProcess.getVuid(), account, authTokenType);
@@ -231,9 +223,9 @@ public class AccountManagerProxy {
     }
 
     /**
-     * Stores authToken under tokenType through setAuthToken. Nothing is returned to confirm it.
+     * Stores authToken under tokenType. Nothing is returned to confirm it.
      */
-    public void setPassword(Account account, String tokenType, String authToken) {
+    public void setAuthToken(Account account, String tokenType, String authToken) {
         try{
             service.setAuthToken(AltClientProcess.getVuid(), account, tokenType, authToken);
         } catch (RemoteException e) {
@@ -267,21 +259,18 @@ public class AccountManagerProxy {
         return result;
     }
 
-    /**
-     * packageName is the third argument to setUserDataValue. No value is passed.
-     */
-    public void clearPassword(Account account, String packageName) {
+    public void setPassword(Account account, String password) {
         try{
-            service.setUserDataValue(AltClientProcess.getVuid(), account, packageName);
+            service.setPassword(AltClientProcess.getVuid(), account, password);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public boolean removeAccount(Account account){
+    public boolean removeAccountExplicitly(Account account){
         boolean result = false;
         try{
-            result  = service.removeAccount(AltClientProcess.getVuid(), account);
+            result  = service.removeAccountExplicitly(AltClientProcess.getVuid(), account);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -301,10 +290,7 @@ public class AccountManagerProxy {
         return result;
     }
 
-    /**
-     * Maps to the service's clearPassword for the whole account. No token string is involved.
-     */
-    public void invalidateAuthToken(Account account) {
+    public void clearPassword(Account account) {
         try{
             service.clearPassword(AltClientProcess.getVuid(), account);
         } catch (RemoteException e) {
@@ -312,10 +298,10 @@ public class AccountManagerProxy {
         }
     }
 
-    public boolean accountExists(Account account) {
+    public boolean accountAuthenticated(Account account) {
         boolean result = false;
         try{
-            result = service.accountExists(AltClientProcess.getVuid(), account);
+            result = service.accountAuthenticated(AltClientProcess.getVuid(), account);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -324,9 +310,9 @@ public class AccountManagerProxy {
     }
 
     /**
-     * The label is taken from getPreviousName. Returns null on failure.
+     * Returns null on failure.
      */
-    public String getAccountLabel(Account account) {
+    public String getPreviousName(Account account) {
         String result = null;
         try{
             result = service.getPreviousName(AltClientProcess.getVuid(), account);

@@ -101,7 +101,12 @@ public class CrashReporter {
             }
             // Dumps the last 1000 main-buffer logcat lines into the temp file first; the crash
             // details are appended after them.
-            Runtime.getRuntime().exec("logcat -v threadtime -d -b main -t 1000 -f " + tmpFile.getAbsolutePath()).waitFor();
+            // Where there is no logcat to run, the log holds the crash details alone.
+            try {
+                Runtime.getRuntime().exec("logcat -v threadtime -d -b main -t 1000 -f " + tmpFile.getAbsolutePath()).waitFor();
+            } catch (IOException e) {
+                MyLog.w("no logcat for the crash log: %s", e);
+            }
 
             // Append mode is required so the logcat output already written is kept.
             writer = new FileWriter(tmpFile.getAbsolutePath(), true);
@@ -180,7 +185,7 @@ public class CrashReporter {
     }
 
     private String getActivityStack() {
-        return (sandboxService != null) ? sandboxService.getActivityStack() : null;
+        return (sandboxService != null) ? sandboxService.dumpState() : null;
     }
 
 
@@ -346,8 +351,8 @@ public class CrashReporter {
                         boolean hasActivity = false;
                         AltActivityManager.ProcessRecord processRecord = null;
                         if (file.exists()) {
-                            processRecord = sandboxService.getProcessRecord(credentials.getPid());
-                            if (processRecord != null && processRecord.packageName != null) {
+                            processRecord = sandboxService.getProcessByPid(credentials.getPid());
+                            if (processRecord != null && processRecord.initPackage != null) {
                                 crash = NativeUtils.nativePrepareCrashReport(credentials.getPid(), tid);
                             }
                         }
@@ -362,14 +367,14 @@ public class CrashReporter {
                         // crash preparation succeeded.
                         if (crash) {
                             NativeUtils.nativeCrashReport(credentials.getPid(), tid, sig, code);
-                            hasActivity = sandboxService.hasActivity(credentials.getPid());
-                            reportCrash(processRecord.vuid, processRecord.packageName, null, 0, hasActivity);
-                            ProcessControlService processControlService = AltActivityManager.getProcessControlService();
+                            hasActivity = sandboxService.isCallerSandboxed(credentials.getPid());
+                            reportCrash(processRecord.vuid, processRecord.initPackage, null, 0, hasActivity);
+                            ProcessControlService processControlService = AltActivityManager.getDelegate();
                             if (processControlService != null) {
-                                processControlService.onProcessCrashed(processRecord.packageName, hasActivity);
+                                processControlService.setPackageState(processRecord.initPackage, hasActivity);
                             }
-                            PluginHelper.increaseCrashRecord(AltClientProcess.getVuid(), processRecord.packageName);
-                            MyLog.e("<AltCrashManager> %s crashed(%s)", processRecord.packageName, hasActivity);
+                            PluginHelper.increaseCrashRecord(AltClientProcess.getVuid(), processRecord.initPackage);
+                            MyLog.e("<AltCrashManager> %s crashed(%s)", processRecord.initPackage, hasActivity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -46,7 +46,7 @@ public class IntentBlocker {
         // parseIntent as shown never returns null.
         BadgerModel model = parser.parseIntent(intent);
         if (model != null) {
-            SandboxManager.getInstance().updateTask(AltClientProcess.getVuid(),
+            ContextHolder.getInstance().updateTask(AltClientProcess.getVuid(),
                     model.getPackageName(),
                     model.getClassName(), model.getBadgeCount());
         }

@@ -198,7 +198,7 @@ public class UriRedirector {
                 // Content URIs are proxied only when the package manager says this user's provider
                 // package should be redirected.
                 if (info != null && pm.isPackageSandboxed(userId, info.packageName)) {
-                    uri = ContentProviderProxy.proxyUri(userId, authority, uri);
+                    uri = ContentProviderProxy.buildProxyUri(userId, authority, uri);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class UriRedirector {
                 // With no resolver instance, every resolvable provider is proxied. Otherwise only
                 // providers whose package is cached are proxied.
                 if (info != null && (PackageInfoResolver.getInstance() == null || PackageInfoResolver.getInstance().isPackageCached(info.packageName))) {
-                    uri = ContentProviderProxy.proxyUri(userId, authority, uri);
+                    uri = ContentProviderProxy.buildProxyUri(userId, authority, uri);
                 }
             }
         }

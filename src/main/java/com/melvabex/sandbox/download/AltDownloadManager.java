@@ -152,7 +152,7 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
                 }
 
                 int N = p.readInt();
-                int runningAssistantIds[] = serviceHost.getAssistantManager().getRunningAssistantIds();
+                int runningAssistantIds[] = serviceHost.getPackageManager().getGids();
 
                 synchronized (pendingRequests) {
                     for (int i = 0; i < N; i++) {
@@ -340,7 +340,7 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
 
     @Override
     public void removePackage(String packageName) {
-        serviceHost.removePackage(packageName);
+        serviceHost.notifyAppRemoved(packageName);
     }
 
     public interface DownloadListener {

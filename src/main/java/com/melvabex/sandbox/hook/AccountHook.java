@@ -171,7 +171,7 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             Account account = (Account) args[0];
             if (proxy.hasAccount(account)) {
-                storeResult(proxy.getAccountLabel(account));
+                storeResult(proxy.getPreviousName(account));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -186,9 +186,8 @@ public class AccountHook extends BinderHookHandler {
             Account account = (Account) args[1];
             String newName = (String) args[2];
             if (proxy.hasAccount(account)) {
-                // Hands response, account and new name to the proxy. The proxy replies through the
-                // response, so the direct result is null.
-                proxy.getAuthTokenAsync(response, account, newName);
+                // The proxy replies through the response, so the direct result is null.
+                proxy.renameAccount(response, account, newName);
                 storeResult(null);
                 return true;
             }
@@ -202,8 +201,7 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             Account account = (Account) args[0];
             if (proxy.hasAccount(account)) {
-                proxy.accountExists(account);
-                storeResult(null);
+                storeResult(proxy.accountAuthenticated(account));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -221,7 +219,7 @@ public class AccountHook extends BinderHookHandler {
             Bundle extra = (Bundle) args[2];
             boolean expect = (Boolean) args[3];
             if (proxy.hasAccount(account)) {
-                proxy.addAccount(response, account, extra, expect);
+                proxy.confirmCredentials(response, account, extra, expect);
                 storeResult(null);
                 return true;
             }
@@ -238,7 +236,7 @@ public class AccountHook extends BinderHookHandler {
             boolean expect = (Boolean) args[2];
             // This is keyed on the account type in args[1], not on an Account.
             if (proxy.hasAccountType(addrType)) {
-                proxy.confirmCredentialsByType(response, addrType, expect);
+                proxy.editProperties(response, addrType, expect);
                 storeResult(null);
                 return true;
             }
@@ -256,7 +254,7 @@ public class AccountHook extends BinderHookHandler {
             boolean bool = (boolean) args[3];
             Bundle bundle = (Bundle) args[4];
             if (proxy.hasAccount(account)) {
-                proxy.getAuthTokenWithOptions(response, account, str, bool, bundle);
+                proxy.updateCredentials(response, account, str, bool, bundle);
                 storeResult(null);
                 return true;
             }
@@ -272,7 +270,7 @@ public class AccountHook extends BinderHookHandler {
             String addrType = (String) args[1];
             String label = (String) args[2];
             if (proxy.hasAccountType(addrType)) {
-                proxy.getAuthTokenByType(response, addrType, label);
+                proxy.getAuthTokenLabel(response, addrType, label);
                 storeResult(null);
                 return true;
             }
@@ -291,7 +289,7 @@ public class AccountHook extends BinderHookHandler {
             boolean bool1 = (boolean) args[4];
             Bundle bundle = (Bundle) args[5];
             if (proxy.hasAccount(account)) {
-                proxy.getAuthTokenWithFlags(response, account, str, bool, bool1, bundle);
+                proxy.getAuthToken(response, account, str, bool, bool1, bundle);
                 storeResult(null);
                 return true;
             }
@@ -306,9 +304,8 @@ public class AccountHook extends BinderHookHandler {
             Account account = (Account) args[0];
             String key = (String) args[1];
             String value = (String) args[2];
-            // Account, key and value go to proxy.setPassword in that order.
             if (proxy.hasAccount(account)) {
-                proxy.setPassword(account, key, value);
+                proxy.setUserData(account, key, value);
                 storeResult(null);
                 return true;
             }
@@ -322,7 +319,7 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             Account account = (Account) args[0];
             if (proxy.hasAccount(account)) {
-                proxy.invalidateAuthToken(account);
+                proxy.clearPassword(account);
                 storeResult(null);
                 return true;
             }
@@ -335,11 +332,9 @@ public class AccountHook extends BinderHookHandler {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             Account account = (Account) args[0];
-            String key = (String) args[1];
+            String password = (String) args[1];
             if (proxy.hasAccount(account)) {
-                // Only the account and the first string argument are forwarded, to
-                // proxy.clearPassword.
-                proxy.clearPassword(account, key);
+                proxy.setPassword(account, password);
                 storeResult(null);
                 return true;
             }
@@ -355,7 +350,7 @@ public class AccountHook extends BinderHookHandler {
             String addrType = (String) args[1];
             String newAddrType = (String) args[2];
             if (proxy.hasAccount(account)) {
-                proxy.setUserData(account, addrType, newAddrType);
+                proxy.setAuthToken(account, addrType, newAddrType);
                 storeResult(null);
                 return true;
             }
@@ -370,7 +365,7 @@ public class AccountHook extends BinderHookHandler {
             Account account = (Account) args[0];
             String addrType = (String) args[1];
             if (proxy.hasAccount(account)) {
-                storeResult(proxy.getUserDataValue(account, addrType));
+                storeResult(proxy.peekAuthToken(account, addrType));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -383,10 +378,9 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             String addrType = (String) args[0];
             String newAddrType = (String) args[1];
-            // The call is taken over only when the first string is a type the proxy knows. Both
-            // strings go to registerAccountType.
+            // The call is taken over only when the first string is a type the proxy knows.
             if (proxy.hasAccountType(addrType)) {
-                proxy.registerAccountType(addrType, newAddrType);
+                proxy.invalidateAuthToken(addrType, newAddrType);
                 storeResult(null);
                 return true;
             }
@@ -402,7 +396,7 @@ public class AccountHook extends BinderHookHandler {
             if (proxy.hasAccount(account)) {
                 // The proxy's removal result is returned directly, not through a response
                 // callback.
-                storeResult(proxy.removeAccount(account));
+                storeResult(proxy.removeAccountExplicitly(account));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -421,7 +415,7 @@ public class AccountHook extends BinderHookHandler {
                 expect = (boolean) args[2];
             }
             if (proxy.hasAccount(account)) {
-                proxy.confirmCredentials(response, account, expect);
+                proxy.removeAccount(response, account, expect);
                 storeResult(null);
                 return true;
             }
@@ -660,7 +654,7 @@ public class AccountHook extends BinderHookHandler {
     private static class GetUserDataHook extends MethodHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
-            // Answered from proxy.getAuthToken with the account and the key string, only when the
+            // Answered from proxy.getUserData with the account and the key string, only when the
             // proxy knows the account.
             if (null != args && args.length > 1 && args[0] instanceof Account
                     && args[1] instanceof String) {
@@ -668,7 +662,7 @@ public class AccountHook extends BinderHookHandler {
                 Account account = (Account) args[0];
                 String key = (String) args[1];
                 if (proxy.hasAccount(account)) {
-                    storeResult(proxy.getAuthToken(account, key));
+                    storeResult(proxy.getUserData(account, key));
                     return true;
                 }
             }

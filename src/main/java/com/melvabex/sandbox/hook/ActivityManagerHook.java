@@ -39,7 +39,7 @@ import android.util.TypedValue;
 import com.ixtatec.assistant.IntentBlocker;
 import com.ixtatec.assistant.NotificationRewriter;
 import com.ixtatec.assistant.SandboxBlockRules;
-import com.ixtatec.assistant.SandboxManager;
+import com.ixtatec.assistant.ContextHolder;
 import com.ixtatec.assistant.SandboxPackageManager;
 import com.ixtatec.assistant.ServiceConnectionManager;
 import com.ixtatec.assistant.UriRedirector;
@@ -349,7 +349,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 String permission = (String) args[0];
                 int pid = (Integer) args[1];
                 int uid = (Integer) args[2];
-                int returnValue = SandboxManager.getInstance().checkPermission(permission, pid, uid);
+                int returnValue = ContextHolder.getInstance().checkPermission(permission, pid, uid);
                 storeResult(returnValue);
                 isHandled = true;
             } else {
@@ -382,7 +382,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (args != null && args.length > 0 && args[0] instanceof IInterface) {
                 IInterface sender = (IInterface) args[0];
                 IBinder pendingIntentBinder = sender.asBinder();
-                String packageName = SandboxManager.getInstance().getPendingIntentCreator(pendingIntentBinder);
+                String packageName = ContextHolder.getInstance().getPendingIntentCreator(pendingIntentBinder);
                 // A package name stored for this binder takes priority over the one the manager
                 // reports.
                 if (binderPackageNames.containsKey(pendingIntentBinder)) {
@@ -454,7 +454,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 // so tasks show the sandboxed app and not the host. A description that is already
                 // suffixed and has an icon is left alone.
                 if (label == null || !label.endsWith(TITLE_SUFFIX) || icon == null) {
-                    Application app = SandboxManager.getInstance().getInitialApplication();
+                    Application app = ContextHolder.getInstance().getInitialApplication();
                     if (app != null) {
                         if (label == null) {
                             CharSequence defaultLabel = app.getApplicationInfo().loadLabel(app.getPackageManager());
@@ -470,7 +470,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 } else {
                                     // Non-bitmap drawables are rendered to a bitmap, since
                                     // TaskDescription takes only a Bitmap.
-                                    icon = SandboxManager.createIcon(appIcon, app.getBaseContext());
+                                    icon = ContextHolder.createIcon(appIcon, app.getBaseContext());
                                 }
                             }
                         }
@@ -520,7 +520,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                         IBinder token = (binderIndex >= 0 ? (IBinder) args[binderIndex] : null);
                         // The request code is -1 and there are no options, since navigation up
                         // does not return a result.
-                        Intent launchIntent = SandboxManager.getInstance().resolveActivityIntent(
+                        Intent launchIntent = ContextHolder.getInstance().resolveActivityIntent(
                                 token, intent,
                                 resolveInfo.activityInfo, null, -1);
                         if (launchIntent != null) {
@@ -642,7 +642,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     ActivityInfo[] activityInfoArray = activityInfoList.toArray(new ActivityInfo[0]);
                     // The kept intents and their activity infos stay aligned by index. The manager
                     // then returns the final array to launch.
-                    intentArray = SandboxManager.getInstance().resolveActivities(
+                    intentArray = ContextHolder.getInstance().resolveActivities(
                             resultTo, intentArray, activityInfoArray, options
                     );
                     if (intentArray != null) {
@@ -727,7 +727,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
 
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
-            storeResult(SandboxManager.getInstance().getRunningProcesses());
+            storeResult(ContextHolder.getInstance().getRunningProcesses());
             return true;
         }
     }
@@ -840,7 +840,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 IBinder token = ((IInterface) invokeResult).asBinder();
                 // Records which sandboxed package and user created this sender, so later lookups
                 // can report the real creator instead of the host.
-                SandboxManager.getInstance().setAppOps(token, callerPackage, userId);
+                ContextHolder.getInstance().setAppOps(token, callerPackage, userId);
             }
             return super.afterInvoke(receiver, method, args, invokeResult, hostContext);
         }
@@ -980,7 +980,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         protected Intent createProxyIntent(int userId, Intent originIntent, ServiceInfo serviceInfo) {
             // The service's process name and class decide which virtual uid the wrapped intent
             // carries.
-            int vuid = SandboxManager.getInstance().resolvePackageUid(
+            int vuid = ContextHolder.getInstance().resolvePackageUid(
                     userId, serviceInfo.packageName, serviceInfo.processName, serviceInfo.name
             );
             return SandboxIntents.wrapServiceWithType(userId, originIntent, serviceInfo, vuid);
@@ -1013,7 +1013,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     // The connection is mapped to the same wrapper that was used at bind time, so
                     // both the manager and the system see the object they registered.
                     args[0] = ServiceConnectionManager.getInstance().wrapConnection(innerConnection);
-                    SandboxManager.getInstance().unbindService((IServiceConnection) args[0]);
+                    ContextHolder.getInstance().unbindService((IServiceConnection) args[0]);
                 }
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -1046,7 +1046,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             } else {
                 MyLog.w("<bindService> createProxyIntent for %s", serviceInfo);
             }
-            int vuid = SandboxManager.getInstance().resolvePackageUid(
+            int vuid = ContextHolder.getInstance().resolvePackageUid(
                     userId, serviceInfo.packageName, serviceInfo.processName, serviceInfo.name);
             return SandboxIntents.wrapServiceWithType(userId, originIntent, serviceInfo, vuid);
         }
@@ -1131,7 +1131,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 if (resolveInfo != null && resolveInfo.serviceInfo != null) {
                     if (SandboxPackageManager.getInstance().isPackageCached(name.getPackageName())) {
                         if (resolveInfo.serviceInfo.isEnabled()) {
-                            storeResult(SandboxManager.getInstance().isServiceRunning(
+                            storeResult(ContextHolder.getInstance().isServiceRunning(
                                     resolveInfo.serviceInfo.processName, name, flags));
                         } else {
                             storeResult(false);
@@ -1167,7 +1167,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                         if (resolveInfo.serviceInfo.isEnabled()) {
                             // The running check is turned into the int form stopService returns: 1
                             // if running, otherwise 0. Host services get -1 and are not stopped.
-                            storeResult(SandboxManager.getInstance().isServiceRunning(
+                            storeResult(ContextHolder.getInstance().isServiceRunning(
                                     resolveInfo.serviceInfo.processName,
                                     new ComponentName(resolveInfo.serviceInfo.packageName, resolveInfo.serviceInfo.name),
                                     -1) ? 1 : 0);
@@ -1286,7 +1286,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                         if (args[intentIndex + 2] instanceof IServiceConnection) {
                             MyLog.w("<abstractStartService> use proxy(%s) for %s", proxy, intent);
                             ServiceConnectionManager.getInstance().connectProxy((IServiceConnection) args[intentIndex + 2], proxy);
-                            SandboxManager.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2],
+                            ContextHolder.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2],
                                     AltClientProcess.getProcessId(), dummyService);
                             // The slot after the connection is read as bind flags. It is only
                             // forwarded when present. A null slot leaves the stored flags
@@ -1312,7 +1312,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 // name. The returned value is used as the user id for the proxy
                                 // intent. A negative value is an error code, and the call is
                                 // answered locally without reaching the system.
-                                int pid = SandboxManager.getInstance().updatePermissionState(serviceInfo.packageName,
+                                int pid = ContextHolder.getInstance().updatePermissionState(serviceInfo.packageName,
                                         serviceInfo.processName, true, SandboxIntents.describeService(serviceInfo, intent));
                                 if (pid < 0) {
                                     MyLog.e("Failed to start container process for %s, errorCode = %d",
@@ -1323,7 +1323,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 // createProxyIntent takes that value to build the wrapped intent.
                                 args[intentIndex] = createProxyIntent(pid, intent, serviceInfo);
                                 if (isBindMode()) {
-                                    SandboxManager.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2], pid,
+                                    ContextHolder.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2], pid,
                                             new ComponentName(serviceInfo.packageName, serviceInfo.name));
                                     if (args[intentIndex + 3] != null) {
                                         ComponentName component = intent.getComponent();
@@ -1421,7 +1421,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (providerInfo != null && invokeResult != null) {
                 if (provider != null) {
                     String initPackage = AltClientProcess.getInitPackage();
-                    IInterface providerProxy = SandboxManager.getInstance()
+                    IInterface providerProxy = ContextHolder.getInstance()
                             .getContentProvider(providerInfo);
                     // If the manager cannot supply a proxy, the holder keeps the container's
                     // provider binder but still gets the original info only when no binder came
@@ -1478,7 +1478,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                             storeResult(null);
                             return true;
                         }
-                        int pid = SandboxManager.getInstance()
+                        int pid = ContextHolder.getInstance()
                                 .updatePermissionState(providerInfo.packageName,
                                         providerInfo.processName, true,
                                         SandboxIntents.describeProvider(providerInfo));
@@ -1542,7 +1542,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (args != null && args.length > 1 && args[0] instanceof Integer && args[1] instanceof Integer) {
                 int flag = (Integer) args[0];
                 int maxNum = (Integer) args[1];
-                List<?> result = SandboxManager.getInstance().getRunningServices(flag);
+                List<?> result = ContextHolder.getInstance().getRunningServices(flag);
                 storeResult(result);
                 isHandled = true;
             } else {
@@ -1561,7 +1561,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 int maxNum = (Integer) args[0];
                 int flag = (Integer) args[1];
                 List<ActivityManager.RecentTaskInfo> result
-                        = SandboxManager.getInstance().getRecentTasks(maxNum, flag);
+                        = ContextHolder.getInstance().getRecentTasks(maxNum, flag);
                 // From API 24 the binder returns recent tasks as a ParceledListSlice, so the list
                 // is wrapped to match.
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -1585,7 +1585,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (args != null && args.length > 1 && args[0] instanceof Integer && args[1] instanceof Integer) {
                 int maxNum = (Integer) args[0];
                 int flag = (Integer) args[1];
-                List<?> result = SandboxManager.getInstance().getRunningTasks(maxNum);
+                List<?> result = ContextHolder.getInstance().getRunningTasks(maxNum);
                 storeResult(result);
                 isHandled = true;
             } else {
@@ -1617,7 +1617,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
             if (args != null && args.length > 0 && args[0] instanceof IBinder) {
                 IBinder token = (IBinder) args[0];
-                SandboxManager.ActivityRecord r = SandboxManager.getInstance().getActivityRecord(token);
+                ContextHolder.ActivityRecord r = ContextHolder.getInstance().getActivityRecord(token);
                 // The caller activity is answered from the sandbox's record only when both of its
                 // fields are set. Otherwise the system answers.
                 if (r != null && r.userId != null && r.pluginKey != null) {
@@ -1635,7 +1635,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
             if (args != null && args.length > 0 && args[0] instanceof IBinder) {
                 IBinder token = (IBinder) args[0];
-                SandboxManager.ActivityRecord r = SandboxManager.getInstance().getActivityRecord(token);
+                ContextHolder.ActivityRecord r = ContextHolder.getInstance().getActivityRecord(token);
                 if (r != null) {
                     // Any recorded activity answers with its stored user id field as the calling
                     // package, even when that field is null.
@@ -1654,7 +1654,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (args != null && args.length > 1 && args[1] instanceof Intent) {
                 Intent intent = (Intent) args[1];
                 fixDataUri(intent);
-                Intent launchIntent = SandboxManager.getInstance().processShortcutIntent(intent);
+                Intent launchIntent = ContextHolder.getInstance().processShortcutIntent(intent);
                 // A shortcut intent is swapped for its launch intent. Otherwise the same explicit,
                 // package and implicit wrapping used for broadcasts applies, so the unbroadcast
                 // matches what was sent.
@@ -1672,7 +1672,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                             args[1] = SandboxIntents.wrapIntentForPackage(pkg, intent);
                         }
                     } else {
-                        if (SandboxManager.getInstance().isIntentAllowed(intent)) {
+                        if (ContextHolder.getInstance().isIntentAllowed(intent)) {
                             args[1] = SandboxIntents.wrapIntentForPackage(pkg, intent);
                         }
                     }
@@ -1706,7 +1706,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 }
 
                 if (!IntentBlocker.isBlocked(intent)) {
-                    Intent launchIntent = SandboxManager.getInstance().processShortcutIntent(intent);
+                    Intent launchIntent = ContextHolder.getInstance().processShortcutIntent(intent);
                     if (launchIntent != null) {
                         // A shortcut intent is normally answered here with 0 and never broadcast.
                         // It is only sent as the launch intent when the native-load setting is on.
@@ -1736,7 +1736,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                             // manager allows it. Globally allowed actions that are not allowed
                             // here are swallowed with 0. Any other action goes to the system
                             // unchanged.
-                            if (SandboxManager.getInstance().isIntentAllowed(intent)) {
+                            if (ContextHolder.getInstance().isIntentAllowed(intent)) {
                                 args[1] = SandboxIntents.wrapIntentForPackage(pkg, intent);
                             } else if (intent.getAction() != null
                                     && SandboxBlockRules.isGlobalAllowed(intent.getAction())) {
@@ -1762,7 +1762,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 IBinder binder = (IBinder) args[0];
                 // Only receivers the manager is tracking are finished locally. Others are finished
                 // by the system.
-                if (SandboxManager.getInstance().finishPendingReceiver(binder)) {
+                if (ContextHolder.getInstance().finishPendingReceiver(binder)) {
                     storeResult(null);
                     return true;
                 }
@@ -1777,7 +1777,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
             if (args != null && args.length > 0 && args[0] instanceof IInterface) {
                 IInterface receiverList = (IInterface) args[0];
-                SandboxManager.getInstance().unregisterReceiver(receiverList);
+                ContextHolder.getInstance().unregisterReceiver(receiverList);
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
         }
@@ -1792,7 +1792,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (invokeResult instanceof Intent) {
                 // The sticky intent from registration is passed through the manager's filter for
                 // the original caller package before it is returned.
-                invokeResult = SandboxManager.getInstance().filterIntent(callerPackage, (Intent) invokeResult);
+                invokeResult = ContextHolder.getInstance().filterIntent(callerPackage, (Intent) invokeResult);
             }
             return super.afterInvoke(receiver, method, args, invokeResult, hostContext);
         }
@@ -1823,7 +1823,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 }
             }
             if (caller != null) {
-                SandboxManager.getInstance().registerReceiverProxy(caller, filter);
+                ContextHolder.getInstance().registerReceiverProxy(caller, filter);
                 // The filter's actions are rewritten only when it has at least one. If the package
                 // manager returns null, the caller's filter is kept.
                 if (filter.countActions() > 0) {
@@ -1850,8 +1850,8 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
          */
         private void applyCloseAnimation(IBinder token) {
             if (token != null) {
-                SandboxManager shimManager = SandboxManager.getInstance();
-                SandboxManager.ActivityRecord r = shimManager.getActivityRecord(token);
+                ContextHolder shimManager = ContextHolder.getInstance();
+                ContextHolder.ActivityRecord r = shimManager.getActivityRecord(token);
                 if (r != null && r.activity != null) {
                     int overrideThemeRes = shimManager.handleActivityStop(
                             r.activity.getTaskId(), token, -1, true);
@@ -1886,7 +1886,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
             if (args != null && args.length > 0 && args[0] instanceof IBinder) {
                 // The token is detached before the real finish so the sandbox stops tracking the
                 // activity. The system call still runs, because this returns false.
-                SandboxManager.getInstance().detachBinder((IBinder) args[0]);
+                ContextHolder.getInstance().detachBinder((IBinder) args[0]);
             }
             return false;
         }
@@ -1944,7 +1944,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 // launch animates like a normal start.
                 if (args.length >= 10 && Build.VERSION.SDK_INT >= 16) {
                     if (args[9] == null) {
-                        SandboxManager.ActivityRecord r = SandboxManager.getInstance().getActivityRecord(resultTo);
+                        ContextHolder.ActivityRecord r = ContextHolder.getInstance().getActivityRecord(resultTo);
                         if (r != null && r.activity != null) {
                             TypedValue tv = new TypedValue();
                             if (r.activity.getTheme().resolveAttribute(
@@ -1956,7 +1956,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                         }
                                 );
                                 ActivityOptions ao = ActivityOptions.makeCustomAnimation(
-                                        SandboxManager.getInstance()
+                                        ContextHolder.getInstance()
                                                 .getInitialApplication().getBaseContext(),
                                         ta.getResourceId(0, 0),
                                         ta.getResourceId(1, 0)
@@ -2033,7 +2033,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 IBinder r = pendingResultBinder.get();
                 ActivityInfo targetInfo = pendingActivityInfo.get();
                 if (r != null && targetInfo != null) {
-                    SandboxManager.ActivityRecord ar = SandboxManager.getInstance().getActivityRecord(r);
+                    ContextHolder.ActivityRecord ar = ContextHolder.getInstance().getActivityRecord(r);
                     // The transition is applied only when the target is in the same package as the
                     // activity that started it. The animations come from the target's theme,
                     // resolved against the caller's resources.
@@ -2159,16 +2159,16 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     // the caller gets RESULT_CANCELED right away instead of waiting.
                     if (requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                         if (resultTo != null) {
-                            SandboxManager.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
+                            ContextHolder.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
                         }
                         requestCode = -1;
                     }
-                    intent = SandboxManager.getInstance().resolveActivityIntent(
+                    intent = ContextHolder.getInstance().resolveActivityIntent(
                             resultTo, intent, resolveInfo.activityInfo, options, requestCode);
                     // When the manager cannot produce a launch intent, a caller still waiting for
                     // a result is told RESULT_CANCELED. Otherwise it would never get a reply.
                     if (intent == null && requestCode >= 0 && resultTo != null) {
-                        SandboxManager.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
+                        ContextHolder.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
                         MyLog.w("<doReplaceIntentForStartActivityAPIHigh> sendActivityResult canceled ");
                     }
                     if (intent != null) {
@@ -2262,13 +2262,13 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     Bundle options = (optionsIndex >= 0 ? (Bundle) args[optionsIndex] : null);
                     if (requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                         if (resultTo != null) {
-                            SandboxManager.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
+                            ContextHolder.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
                         }
                         requestCode = -1;
                     }
-                    intent = SandboxManager.getInstance().resolveActivityIntent(resultTo, intent, resolveInfo.activityInfo, options, requestCode);
+                    intent = ContextHolder.getInstance().resolveActivityIntent(resultTo, intent, resolveInfo.activityInfo, options, requestCode);
                     if (intent == null && requestCode >= 0 && resultTo != null) {
-                        SandboxManager.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
+                        ContextHolder.getInstance().sendActivityResult(resultTo, resultWho, requestCode, Activity.RESULT_CANCELED, null);
                     }
                     if (intent != null) {
                         args[intentIndex] = intent;

@@ -61,10 +61,10 @@ public class AltActivityStarter
 		{
 			// The caller's own uid overrides the passed userId whenever the calling record is
 			// known.
-			userId = record.process.uid;
+			userId = record.process.vuid;
 		}
 		
-		int userProcessId = service.startProcessIfNeeded(
+		int userProcessId = service.queryPermission(
 				userId,
 				info.packageName,
 				info.processName,
@@ -387,7 +387,7 @@ public class AltActivityStarter
 		for (int i = task.activities.size() - 1; i >= 0; --i)
 		{
 			ComponentRecord record = task.activities.get(i);
-			if (!record.marked && !record.process.killed)
+			if (!record.marked && !record.process.marked)
 			{
 				return record;
 			}
@@ -402,7 +402,7 @@ public class AltActivityStarter
 			for (int i = 0; i < tasks.size(); ++i)
 			{
 				TaskRecord task = tasks.valueAt(i);
-				if (task.uid == process.uid)
+				if (task.uid == process.vuid)
 				{
 					for (int j = 0; j < task.activities.size(); ++j)
 					{
@@ -619,7 +619,7 @@ public class AltActivityStarter
 				break;
 			}
 			
-			Intent launchIntent = createLaunchIntent(record.process.uid, record,
+			Intent launchIntent = createLaunchIntent(record.process.vuid, record,
 					intent, info, affinity, task.baseIntent, ClearScope.NOTHING, false);
 			
 			if (launchIntent == null)
@@ -638,7 +638,7 @@ public class AltActivityStarter
 				{
 					// We handle this gracefully. Retry with another Activity.
 					record.marked = true;
-					record.process.killed = true;
+					record.process.marked = true;
 				}
 				catch (RemoteException e)
 				{
@@ -755,12 +755,12 @@ public class AltActivityStarter
 	{
 		if (source != null)
 		{
-			userId = source.process.uid;
+			userId = source.process.vuid;
 		}
 		List<Intent> result = new ArrayList<Intent>();
 		for (int i = 0; i < intents.length; ++i)
 		{
-			int userProcessId = service.startProcessIfNeeded(
+			int userProcessId = service.queryPermission(
 					userId,
 					infos[i].packageName,
 					infos[i].processName,
@@ -942,7 +942,7 @@ public class AltActivityStarter
 			for (int j = 0; j < task.activities.size(); ++j)
 			{
 				ComponentRecord submaybeDead = task.activities.get(j);
-				if (submaybeDead.process.killed)
+				if (submaybeDead.process.marked)
 				{
 					justKilled = submaybeDead.componentName;
 					// Stepping j back keeps the element that moved into this slot from being
@@ -1405,7 +1405,7 @@ public class AltActivityStarter
 				// entry.
 				Intent usingIntent = (baseIntent == null) ? getRecentBaseIntent(taskId)
 						: baseIntent;
-				task = new TaskRecord(process.uid, taskId, taskAffinity, callingUid,
+				task = new TaskRecord(process.vuid, taskId, taskAffinity, callingUid,
 						usingIntent);
 				tasks.put(taskId, task);
 			}

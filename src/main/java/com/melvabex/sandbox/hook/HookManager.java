@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.ixtatec.assistant.BadgeUpdater;
 import com.melvabex.sandbox.r.android.accounts.IAccountManager;
 import com.melvabex.sandbox.r.android.app.ActivityManagerNative;
+import com.melvabex.sandbox.r.android.app.ActivityManagerOreo;
 import com.melvabex.sandbox.r.android.app.ActivityThread;
 import com.melvabex.sandbox.r.android.app.ApplicationPackageManager;
 import com.melvabex.sandbox.r.android.app.ContextImpl;
@@ -286,7 +287,7 @@ public class HookManager {
      * only new lookups through the service cache see the proxy.
      */
     private static void installVibrator(final Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && IVibratorService.Class != null) {
             hookService(context, "vibrator", IVibratorService.Class, new ServiceHookFactory() {
                 @Override
                 public BinderHookHandler createHook(Context context, IBinder binder) {
@@ -323,8 +324,13 @@ public class HookManager {
             }
 
             // PhoneWindow caches the window manager separately. Without this write, windows would
-            // keep calling the unwrapped service.
-            PhoneWindow.WindowManagerHolder.sWindowManager.set(winHookProxy);
+            // keep calling the unwrapped service. The field is final; where the runtime refuses
+            // the write, windows keep the service they hold and the other hooks still install.
+            try {
+                PhoneWindow.WindowManagerHolder.sWindowManager.set(winHookProxy);
+            } catch (RuntimeException e) {
+                MyLog.w("<HookManager> PhoneWindow keeps its window manager: %s", e);
+            }
         }
 
     }
@@ -806,7 +812,7 @@ public class HookManager {
             amhook.replaceBinder(amProxy);
             //替换ActivityManagerNative的gDefault的对象
             if (Build.VERSION.SDK_INT >= 14) {
-                Object gDefault = ActivityManagerNative.gDefault.get();
+                Object gDefault = ActivityManagerNative.gDefault != null ? ActivityManagerNative.gDefault.get() : ActivityManagerOreo.IActivityManagerSingleton.get();
                 Singleton.mInstance.set(gDefault, amProxy);
             } else {
                 ActivityManagerNative.gDefault.set(amProxy);
@@ -830,7 +836,7 @@ public class HookManager {
             amhook.replaceBinder(amProxy);
             //替换ActivityManagerNative的gDefault的对象
             if (Build.VERSION.SDK_INT >= 14) {
-                Object gDefault = ActivityManagerNative.gDefault.get();
+                Object gDefault = ActivityManagerNative.gDefault != null ? ActivityManagerNative.gDefault.get() : ActivityManagerOreo.IActivityManagerSingleton.get();
                 Singleton.mInstance.set(gDefault, amProxy);
             } else {
                 ActivityManagerNative.gDefault.set(amProxy);
@@ -894,9 +900,15 @@ public class HookManager {
                 return;
             }
         }
-        // getService fills the static sService field before it is read below.
-        com.melvabex.sandbox.r.android.content.ClipboardManager.getService.invoke();
-        IInterface clipboardService = com.melvabex.sandbox.r.android.content.ClipboardManager.sService.get();
+        // getService fills the static sService field before it is read below. Where the static
+        // service is absent (Android P on), the manager holds it in mService.
+        IInterface clipboardService;
+        if (com.melvabex.sandbox.r.android.content.ClipboardManager.getService != null) {
+            com.melvabex.sandbox.r.android.content.ClipboardManager.getService.invoke();
+            clipboardService = com.melvabex.sandbox.r.android.content.ClipboardManager.sService.get();
+        } else {
+            clipboardService = clipboard != null ? com.melvabex.sandbox.r.android.content.ClipboardManager.mService.get(clipboard) : null;
+        }
         if (clipboardService != null) {
             ClipboardHook clipboardHook = new ClipboardHook(context,
                     clipboardService);
@@ -908,7 +920,11 @@ public class HookManager {
             clipboardHook.replaceBinder(amProxy);
             ServiceManager.sCache.get().put(android.content.Context.CLIPBOARD_SERVICE,
                     clipboardHook.getProxyBinder());
-            com.melvabex.sandbox.r.android.content.ClipboardManager.sService.set(amProxy);
+            if (com.melvabex.sandbox.r.android.content.ClipboardManager.sService != null) {
+                com.melvabex.sandbox.r.android.content.ClipboardManager.sService.set(amProxy);
+            } else {
+                com.melvabex.sandbox.r.android.content.ClipboardManager.mService.set(clipboard, amProxy);
+            }
         }
     }
 

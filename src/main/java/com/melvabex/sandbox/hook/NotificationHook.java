@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.IInterface;
 
 import com.ixtatec.assistant.NotificationRewriter;
-import com.ixtatec.assistant.SandboxManager;
+import com.ixtatec.assistant.ContextHolder;
 import com.ixtatec.assistant.SandboxPackageManager;
 import com.melvabex.sandbox.alt.client.AltClientProcess;
 import com.melvabex.sandbox.service.AltNotificationRecord;
@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 
 /**
  * Notification service proxy: calls made under a sandboxed package are resent under the host
- * package, and notification ids and tags are mapped through SandboxManager records.
+ * package, and notification ids and tags are mapped through ContextHolder records.
  */
 public class NotificationHook extends BinderHookHandler {
     protected NotificationHook(Context context, IInterface origin) {
@@ -81,14 +81,14 @@ public class NotificationHook extends BinderHookHandler {
                 args[0]=context.getPackageName();
                 // The lookup uses the caller's original package, tag and id, so it must read them
                 // before the arguments are replaced.
-                AltNotificationRecord record =SandboxManager.getInstance().getNotificationRecord(pkg, id, tag);
+                AltNotificationRecord record =ContextHolder.getInstance().getNotificationRecord(pkg, id, tag);
                 if (record !=null){
                     args[1]=record.tag;
                     args[2]=record.id;
                     // Only on Xiaomi devices, cancelling a recorded notification also calls
                     // updateTask for the current vuid with a null value and 0.
                     if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")){
-                        SandboxManager.getInstance().updateTask(AltClientProcess.getVuid(), pkg, null, 0);
+                        ContextHolder.getInstance().updateTask(AltClientProcess.getVuid(), pkg, null, 0);
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class NotificationHook extends BinderHookHandler {
                             return true;
                         }else {
                             args[idx]=NotificationRewriter.stripNotificationAlerts((Notification) args[idx]);
-                            AltNotificationRecord record =SandboxManager.getInstance().enqueueNotification(pkgName, notificationId,
+                            AltNotificationRecord record =ContextHolder.getInstance().enqueueNotification(pkgName, notificationId,
                                     tag, SandboxConstants.ENABLE_PROCESS_HOOK?(Notification) args[idx]:null,
                                     null, null);
                             if (record!=null){
@@ -163,7 +163,7 @@ public class NotificationHook extends BinderHookHandler {
                             }
                         }
                     }else{
-                        AltNotificationRecord record =SandboxManager.getInstance().enqueueNotification(pkgName, notificationId, tag,
+                        AltNotificationRecord record =ContextHolder.getInstance().enqueueNotification(pkgName, notificationId, tag,
                                 SandboxConstants.ENABLE_PROCESS_HOOK?(Notification) args[idx]:null, null, null);
                         if (record!=null){
                             args[idx-2]=record.tag;
@@ -242,7 +242,7 @@ public class NotificationHook extends BinderHookHandler {
                         return true;
                     }else {
                         args[2]=NotificationRewriter.stripNotificationAlerts((Notification) args[2]);
-                        AltNotificationRecord record =SandboxManager.getInstance().enqueueNotification(pkg, notificationId, null,
+                        AltNotificationRecord record =ContextHolder.getInstance().enqueueNotification(pkg, notificationId, null,
                                 SandboxConstants.ENABLE_PROCESS_HOOK?(Notification) args[2]:null, null, null);
                         if (record!=null){
                             args[1]=record.id;
@@ -250,7 +250,7 @@ public class NotificationHook extends BinderHookHandler {
                         }
                     }
                 }else{
-                    AltNotificationRecord record =SandboxManager.getInstance().enqueueNotification(pkg, notificationId, null,
+                    AltNotificationRecord record =ContextHolder.getInstance().enqueueNotification(pkg, notificationId, null,
                             SandboxConstants.ENABLE_PROCESS_HOOK?(Notification) args[2]:null, null, null);
                     if (record!=null){
                         args[1]=record.id;
@@ -275,7 +275,7 @@ public class NotificationHook extends BinderHookHandler {
                 String pkg= (String) args[0];
                 int id= (int) args[1];
                 args[0]=context.getPackageName();
-                AltNotificationRecord record =SandboxManager.getInstance().getNotificationRecord(pkg, id, null);
+                AltNotificationRecord record =ContextHolder.getInstance().getNotificationRecord(pkg, id, null);
                 if (record !=null){
                     args[1]=record.id;
                 }
@@ -291,7 +291,7 @@ public class NotificationHook extends BinderHookHandler {
                 String pkg= (String) args[0];
                 // Every record for the package is dropped locally, and the real cancel-all is
                 // never sent, so the host's other notifications remain.
-                SandboxManager.getInstance().removePackage(pkg);
+                ContextHolder.getInstance().removePackage(pkg);
                 storeResult(null);
                 return true;
             }

@@ -1,6 +1,8 @@
 package com.melvabex.sandbox.hook;
 
+import android.content.AttributionSource;
 import android.content.Context;
+import android.os.Build;
 import android.os.Process;
 
 import com.ixtatec.assistant.SandboxPackageManager;
@@ -9,8 +11,9 @@ import java.lang.reflect.Method;
 
 /**
  * Shared by the service hooks: every String argument that names a sandboxed package is replaced
- * with the host package, which is the only one the system knows for this process. Other arguments
- * pass through untouched.
+ * with the host package, which is the only one the system knows for this process, and an
+ * AttributionSource of a sandboxed package with the host's. Other arguments pass through
+ * untouched.
  */
 public class SandboxPackageArgHook extends MethodHook {
     /**
@@ -38,6 +41,13 @@ public class SandboxPackageArgHook extends MethodHook {
                     if (replaceUid && i > 0 && args[i - 1] instanceof Integer) {
                         args[i - 1] = Process.myUid();
                     }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && args[i] instanceof AttributionSource
+                        && SandboxPackageManager.getInstance().isPackageCached(
+                                ((AttributionSource) args[i]).getPackageName())) {
+                    // From Android S a call names its caller by an AttributionSource (package and
+                    // uid); the host's own stands in for the sandboxed app's.
+                    args[i] = context.getAttributionSource();
                 }
             }
         }

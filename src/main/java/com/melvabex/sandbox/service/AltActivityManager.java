@@ -32,6 +32,7 @@ import android.os.PersistableBundle;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
@@ -55,7 +56,7 @@ import com.melvabex.sandbox.r.android.rms.resource.ReceiverResourceN;
 import com.melvabex.sandbox.r.com.android.internal.os.BinderInternal;
 import com.melvabex.sandbox.sync.account.AltAccountManager;
 import com.melvabex.sandbox.sync.account.SyncManager;
-import com.melvabex.sandbox.s.download.AltDownloadManager;
+import com.melvabex.sandbox.download.AltDownloadManager;
 import com.melvabex.sandbox.parser.AltReceiverInfoCache;
 import com.melvabex.sandbox.s.proxy.KeepAliveService;
 import com.melvabex.sandbox.s.proxy.ServiceNotificationRemover;
@@ -89,7 +90,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     private Context context;
     private ClientCallbackList clientCallbacks;
     private BootBroadcastSender bootSender;
-    private TelephonyHook telephonyHook;
+    private PendingIntentRegistry telephonyHook;
     private String removingPackage;
     private CrashReporter crashReporter;
     private ProcessController processController;
@@ -97,7 +98,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     private AltPackageManager packageManager;
     private SparseArray<Map<String, Map<String, List<ReceiverProxy>>>> receiverRegistrations;
     private SparseArray<Set<String>> registeredPackages;
-    private UserHook userHook;
+    private ServiceRegistry userHook;
     private SettingsCache settingsCache;
     private SyncManager syncManager;
     private AltAccountManager accountManager;
@@ -130,7 +131,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         receiverRegistrations = new SparseArray<>();
         registeredPackages = new SparseArray<>();
         DeviceUtils.isGrantedFor(this.context, true);
-        userHook = UserHook.getInstance();
+        userHook = ServiceRegistry.getInstance();
         bootSender = new BootBroadcastSender(this);
         packageManager = new AltPackageManager(context, this);
         notificationService = new NotificationService(this);
@@ -175,7 +176,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         activityStarter = new AltActivityStarter(this);
         accountManager = new AltAccountManager(context, this, packageManager);
         syncManager = new SyncManager(context, this, packageManager, accountManager);
-        telephonyHook = new TelephonyHook();
+        telephonyHook = new PendingIntentRegistry();
         maintenanceHandler = new MaintenanceHandler(Looper.getMainLooper());
         crashReporter = CrashReporter.getInstance(this.context);
         crashReporter.setSandboxService(this);
@@ -296,14 +297,14 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                     cancelPackageNotifications(userId, name);
                 }
 
-                activityStarter.refresh();
+                activityStarter.scheduleCleanup();
             }
 
             // Clients are first asked to exit, and only then killed. A client that cannot be
             // reached (RemoteException) is still killed in the next loop.
             for (ProcessRecord record : processRecords) {
                 try {
-                    record.client.exit();
+                    record.client.getPid();
                 } catch (RemoteException ignored) {
                 }
             }
@@ -395,6 +396,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
         }
 
+    }
+
+    /**
+     * The instance, or null before getInstance(Context) made it.
+     */
+    public static AltActivityManager getInstance() {
+        return instance;
     }
 
     public static boolean isStarted() {
@@ -547,7 +555,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     private void cleanupProcess(ProcessRecord process) {
         if(process != null) {
             process.marked = true;
-            activityStarter.refresh();
+            activityStarter.scheduleCleanup();
             if(process.client != null) {
                 notificationService.onBinderDied(process.client.asBinder());
             }
@@ -698,7 +706,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                     pendingPkgs.remove(packageName);
                 }
 
-                this.activityStarter.refresh();
+                this.activityStarter.scheduleCleanup();
             }
 
             synchronized(this.receiverRegistrations) {
@@ -709,7 +717,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
             for (ProcessRecord record : processRecords) {
                 try {
-                    record.client.exit();
+                    record.client.getPid();
                 } catch (RemoteException ignored) {
                 }
             }
@@ -730,7 +738,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         this.notificationService.cancelPackage(vuid, packageName, true);
     }
 
-    private boolean isPackageInProcess(int vuid, String initPackage) {
+    public boolean isPackageInProcess(int vuid, String initPackage) {
         Map<ProcessKey, ProcessRecord> p = this.processMap.get(vuid);
         if(p != null) {
             Iterator<ProcessRecord> iterator = p.values().iterator();
@@ -948,13 +956,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public int getStatus(int userId) {
+    public int onUserRemoved(int userId) {
         return this.stopUser(userId, true);
     }
 
     @Override
     public int setTaskState(int taskId, IBinder restore, int flags, boolean isStopping) {
-        return this.activityStarter.setTaskState(taskId, restore, flags, isStopping);
+        return this.activityStarter.getAdjacentRecordId(taskId, restore, flags, isStopping);
     }
 
     @Override
@@ -1099,7 +1107,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         synchronized(this.processMap) {
             p1 = this.findProcessByClient(vuid, client);
         }
-        return p1 != null?this.activityStarter.redirectActivity(vuid, p1, p, originIntent, activityInfo, options, requestCode):null;
+        return p1 != null?this.activityStarter.startActivity2(vuid, p1, p, originIntent, activityInfo, options, requestCode):null;
     }
 
     @Override
@@ -1248,7 +1256,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public AltParceledListSlice getRunningTasks2(int vuid, int i) {
-        return new AltParceledListSlice(this.activityStarter.getRunningTasks2(vuid, i));
+        return new AltParceledListSlice(this.activityStarter.getRunningTasks(vuid, i));
     }
 
     @Override
@@ -1259,7 +1267,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     @Override
     public AltParceledListSlice getTasksByToken(int taskId, IBinder restore) {
         ArrayList tasks = new ArrayList();
-        ActivityManager.RunningTaskInfo info = this.activityStarter.getTasksByToken(taskId, restore);
+        ActivityManager.RunningTaskInfo info = this.activityStarter.getRunningTaskInfo(taskId, restore);
         if(info != null) {
             tasks.add(info);
         }
@@ -1321,7 +1329,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void grantUriPermission(int uid, int r, String pkg, String perm) {
+    public void reportComponent(int uid, int r, String pkg, String perm) {
         if(serviceForwarder != null) {
             serviceForwarder.putSetting(uid, r, pkg, perm);
         }
@@ -1330,11 +1338,11 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public void setAlarmTime(int uid, long time, String pkg, String tag) {
-        this.downloadManager.setAlarmTime(uid, time, pkg, tag);
+        this.downloadManager.notifyDownloadProgress(uid, time, pkg, tag);
     }
 
     @Override
-    public void setServiceForeground(int uid, ComponentName cmp, boolean id) {
+    public void updateServiceState(int uid, ComponentName cmp, boolean id) {
         this.notificationService.cancelForComponent(uid, cmp, id);
     }
 
@@ -1386,13 +1394,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void attachClient(int vuid, AltClient client, IBinder token, int vpid, ComponentName cn) {
+    public void addServiceConnection(int vuid, AltClient client, IBinder token, int vpid, ComponentName cn) {
         synchronized(this.processMap) {
             ProcessRecord targetProcess = this.processesByVpid.get(vpid);
             ProcessRecord myProcess = this.findProcessByClient(vuid, client);
             if(targetProcess != null && targetProcess.client != null) {
                 try {
-                    targetProcess.client.attachClient(client, token, cn);
+                    targetProcess.client.attachClientWithComponent(client, token, cn);
                     if(myProcess != null) {
                         myProcess.binders.add(token);
                     }
@@ -1407,7 +1415,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void startService(int vuid, AltClient client, IBinder p, ComponentName cn, int startId, int flags, String initPackage, String processName, int resultCode, Intent data, int permission, int serial) {
+    public void onActivityCreated(int vuid, AltClient client, IBinder p, ComponentName cn, int startId, int flags, String initPackage, String processName, int resultCode, Intent data, int permission, int serial) {
         ProcessRecord record;
         synchronized(this.processMap) {
             record = this.findProcessByClient(vuid, client);
@@ -1417,7 +1425,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         }
 
         if(record != null) {
-            this.activityStarter.startService(record, p, cn, startId, flags, initPackage, processName, resultCode, data, permission, serial);
+            this.activityStarter.addRecord(record, p, cn, startId, flags, initPackage, processName, resultCode, data, permission, serial);
         }
 
     }
@@ -1467,9 +1475,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void stopService(ComponentName cn, int flags) {
+    public void setComponentState(ComponentName cn, int flags) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.keepAliveService != null) {
-            this.keepAliveService.stopService(cn, flags);
+            this.keepAliveService.acquireProvider(cn, flags);
         }
 
     }
@@ -1514,9 +1522,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 // 0x10000000 is FLAG_ACTIVITY_NEW_TASK. It is needed when there is no calling
                 // activity to start from.
                 originIntent.addFlags(268435456);
-                redirected = this.activityStarter.redirectActivity(vuid, caller, (IBinder)null, originIntent, activityInfo, options, requestCode);
+                redirected = this.activityStarter.startActivity2(vuid, caller, (IBinder)null, originIntent, activityInfo, options, requestCode);
             } else {
-                redirected = this.activityStarter.redirectActivity(vuid, caller, p, originIntent, activityInfo, options, requestCode);
+                redirected = this.activityStarter.startActivity2(vuid, caller, p, originIntent, activityInfo, options, requestCode);
             }
 
             if(redirected != null) {
@@ -1569,7 +1577,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public void finishActivity(IBinder binder) {
-        this.activityStarter.finishActivity(binder, true);
+        this.activityStarter.removeRecord(binder, true);
     }
 
     @Override
@@ -1630,7 +1638,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public void dispatchTimes(long[] times) {
-        this.downloadManager.dispatchTimes(times);
+        this.downloadManager.notifyDownloadsDeleted(times);
     }
 
     public boolean dispatchBroadcast(int vuid, ComponentName component, String processName, PendingResultInfo callback, Intent intent) {
@@ -1644,7 +1652,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             // A download-complete intent may be rewritten for this user. A null rewrite means it
             // is dropped.
             if(TextUtils.equals(intent.getAction(), "android.intent.action.DOWNLOAD_COMPLETE")) {
-                intent = this.downloadManager.handleDownloadComplete(vuid, intent, component);
+                intent = this.downloadManager.interceptDownloadComplete(vuid, intent, component);
                 if(intent == null) {
                     return false;
                 }
@@ -1832,7 +1840,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         synchronized(this.processMap) {
             p1 = this.findProcessByClient(vuid, client);
         }
-        return p1 != null?this.activityStarter.redirectActivities(vuid, p1, p, intents, activityInfos, options):null;
+        return p1 != null?this.activityStarter.startActivities2(vuid, p1, p, intents, activityInfos, options):null;
     }
 
     @Override
@@ -1937,14 +1945,14 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void detachClient(int uid, AltClient client, IBinder token) {
+    public void removeServiceConnection(int uid, AltClient client, IBinder token) {
         synchronized(this.processMap) {
             Map<ProcessKey, ProcessRecord> processes = this.processMap.get(uid);
             if(processes != null) {
                 for (ProcessRecord thisProcess : processes.values()) {
                     if(thisProcess.client != null) {
                         try {
-                            thisProcess.client.detachClient(client, token);
+                            thisProcess.client.attachClient(client, token);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1982,19 +1990,19 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         }
 
         if(dead) {
-            this.getStatus(vuid);
+            this.onUserRemoved(vuid);
             NativeUtils.nativeKillOrphans(true);
         }
     }
 
     @Override
-    public void notifyCallback(int vuid, String packageName, String name, int value) {
-        this.callbackRegistry.dispatchEvent(vuid, packageName, name, value);
+    public void setProcessState(int vuid, String packageName, String name, int value) {
+        this.callbackRegistry.notifyListeners(vuid, packageName, name, value);
     }
 
     @Override
     public void onActivityDestroyed(IBinder token) {
-        this.activityStarter.finishActivity(token, false);
+        this.activityStarter.removeRecord(token, false);
     }
 
     @Override
@@ -2292,12 +2300,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public int getForwarderState() {
+    public int getVersion() {
         return serviceForwarder != null?serviceForwarder.getProcessCount():0;
     }
 
     public boolean isUserBooted(int vuid) {
-        return this.bootSender.isUserBooted(vuid);
+        return this.bootSender.isUserReady(vuid);
     }
 
     public String getForwarderInfo() {
@@ -2307,7 +2315,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     @Override
     public void stopKeepAlive(int id) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.keepAliveService != null) {
-            this.keepAliveService.stopForUser(id);
+            this.keepAliveService.releaseProvider(id);
         }
 
     }
@@ -2328,7 +2336,38 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
         }
 
-        return foreground?this.activityStarter.getTopActivity(vuid):null;
+        return foreground?this.activityStarter.getTopComponent(vuid):null;
+    }
+
+    /**
+     * A task's last activity is gone; the delegate hears of the component that ended it.
+     */
+    public void onTaskRemoved(ComponentName component) {
+        if(serviceForwarder != null) {
+            serviceForwarder.updateComponent(component);
+        }
+    }
+
+    public String getDeviceId() {
+        return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Registers the static receivers of every sandboxed package not registered yet, so the boot
+     * broadcasts reach them.
+     */
+    public void prepareBoot() {
+        SparseArray<List<String>> userPackages = this.packageManager.getUserPackageNames();
+        synchronized(this.receiverRegistrations) {
+            for(int i = 0; i < userPackages.size(); ++i) {
+                int userId = userPackages.keyAt(i);
+                for (String pkg : userPackages.valueAt(i)) {
+                    if(!this.isReceiverRegistered(userId, pkg)) {
+                        this.registerReceivers(userId, pkg);
+                    }
+                }
+            }
+        }
     }
 
     public String dumpState() {

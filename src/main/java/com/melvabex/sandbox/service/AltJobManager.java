@@ -228,8 +228,9 @@ public class AltJobManager {
             synchronized (jobConfigs) {
                 for (int i = 0; i < list.size(); i++) { //修改jobid和servicecomponent
                     JobInfo jobInfo = list.get(i);
-                    // Jobs whose service class is JOB_PROXY_CLASS are dropped from the result.
-                    if (jobInfo.getService().getClassName().equals(
+                    // Jobs whose service class is not JOB_PROXY_CLASS are the host's own and are
+                    // dropped from the result.
+                    if (!jobInfo.getService().getClassName().equals(
                             SandboxConstants.JOB_PROXY_CLASS)) {
                         // i-- makes up for the removal so the next element is not skipped.
                         list.remove(i--);

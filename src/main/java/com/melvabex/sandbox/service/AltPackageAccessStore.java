@@ -136,8 +136,8 @@ public class AltPackageAccessStore {
         String senderPackageName = AltActivityManager.getInstance(context).getPackageManager()
                 .getInstallerPackageName(userId, packageName);
         boolean extraFlag = false;
-        if (AltActivityManager.getFirstLaunchHandler() != null) {
-            extraFlag = AltActivityManager.getFirstLaunchHandler().onFirstLaunch(userId, packageName, senderPackageName);
+        if (AltActivityManager.getDelegate() != null) {
+            extraFlag = AltActivityManager.getDelegate().checkPermission(userId, packageName, senderPackageName);
         }
 
         // The broadcast goes out only when the installer is "com.android.vending" and no

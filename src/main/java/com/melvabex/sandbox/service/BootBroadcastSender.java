@@ -93,7 +93,7 @@ public class BootBroadcastSender {
     }
     
     private void sendBootBroadcasts(final int userId) {
-        AltActivityManager.getInstance().prepareBoot();
+        service.prepareBoot();
         
         List<Intent> execIntents = new ArrayList<>();
         collectReceivers(userId, execIntents, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -102,12 +102,12 @@ public class BootBroadcastSender {
         collectReceivers(userId, execIntents, new Intent(LocationManager.MODE_CHANGED_ACTION));
 
         for (int i = 0; i < execIntents.size(); i++) {
-            service.sendBroadcast(userId, execIntents.get(i));
+            service.sendIntentBroadcast(userId, execIntents.get(i));
         }
     }
 
     private void stopUserServices(int userId) {
-        service.getServices().stopUser(userId);
+        service.stopKeepAlive(userId);
     }
     
     private void sendSimBroadcasts(int userId) {
@@ -120,7 +120,7 @@ public class BootBroadcastSender {
             collectReceivers(userId, execIntents, querySt);
         }
         for (int i = 0; i < execIntents.size(); i++) {
-            service.sendBroadcast(userId, execIntents.get(i));
+            service.sendIntentBroadcast(userId, execIntents.get(i));
         }
     }
     

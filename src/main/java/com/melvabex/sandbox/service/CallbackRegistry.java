@@ -25,7 +25,7 @@ public class CallbackRegistry {
         if (service != null) {
             // The user tracker is touched for every notification, before any listener runs, even
             // when the list is empty.
-            service.getUserTracker().touch(userId);
+            service.getAppWatcher().setUserId(userId);
         }
         synchronized (listeners) {
             for (StatusListener listener : listeners) {

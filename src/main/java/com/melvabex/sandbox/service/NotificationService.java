@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.melvabex.sandbox.alt.client.AltClientProcess;
 import com.melvabex.sandbox.statusbar.AltStatusBarNotification;
+import com.melvabex.sandbox.statusbar.HostNotificationPoster;
 import com.melvabex.sandbox.statusbar.NotificationRegistry;
 import com.melvabex.sandbox.utilities.SandboxConstants;
 
@@ -94,6 +95,7 @@ public class NotificationService {
         this.notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.statusBarBridge = NotificationRegistry.getInstance(context);
+        this.statusBarBridge.addListener(new HostNotificationPoster(notificationManager));
         this.recordMap = new HashMap<>();
         this.listenersByRecordId = new SparseArray<>();
         this.lastRecordId = 0;

@@ -86,6 +86,12 @@ public class NotificationRegistry {
         }
     }
 
+    public void addListener(NotificationListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
     public void postNotification(AltStatusBarNotification sbn) {
         List<AltStatusBarNotification> removed = null;
         synchronized (notifications) {

@@ -55,7 +55,7 @@ public class ContentProviderProxy extends ContentProvider {
 	private ContentProviderClient getProviderClient(ProxyRequest request) {
 		ContentProviderClient client = null;
 		ensureService();
-		IBinder prov = service.acquireProvider(request.userId,
+		IBinder prov = service.getContentProvider(request.userId,
 				request.info);
 		if (prov == null) {
 			return client;
@@ -109,7 +109,7 @@ public class ContentProviderProxy extends ContentProvider {
 
 	private void ensureService() {
 		if (service == null || proxyManager == null) {
-			service = AltActivityManager.get(getContext());
+			service = AltActivityManager.getInstance(getContext());
 			proxyManager = service.getPackageManager();
 		}
 	}

@@ -52,7 +52,7 @@ public class InitializeProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (service == null) {
-            service = AltActivityManager.get(getContext().getApplicationContext());
+            service = AltActivityManager.getInstance(getContext().getApplicationContext());
         }
         if (extras != null) {
             if ("_sandbox_|_initprocess_".equals(method)) {
@@ -64,7 +64,7 @@ public class InitializeProvider extends ContentProvider {
                 String packageName = extras.getString("package_name");
                 Bundle result = new Bundle();
                 if (checkRateLimit(processName, clientInfo)) {
-                    AltClientConfig config = service.initProcess(vpid, clientInfo, vuid, packageName, processName);
+                    AltClientConfig config = service.attachProcess(vpid, clientInfo, vuid, packageName, processName);
                     if (config != null) {
                         config.altUser = service.getPackageManager().getUser(config.vuid);
                     }
@@ -79,13 +79,13 @@ public class InitializeProvider extends ContentProvider {
                 extras.setClassLoader(getClass().getClassLoader());
                 int userId = extras.getInt("vuid");
                 Intent intent = extras.getParcelable("intent");
-                service.startActivity(userId, intent);
+                service.startActivityWithoutOptions(userId, intent);
                 return null;
             } else if ("_sandbox_|_start_service_".equals(method)) {
                 extras.setClassLoader(getClass().getClassLoader());
                 int userId = extras.getInt("vuid");
                 Intent intent = extras.getParcelable("intent");
-                service.startService(userId, intent);
+                service.startServiceForUser(userId, intent);
                 return null;
             }
         }
@@ -113,7 +113,7 @@ public class InitializeProvider extends ContentProvider {
 
             @Override
             public void run() {
-                service = AltActivityManager.get(getContext());
+                service = AltActivityManager.getInstance(getContext());
             }
         }).start();
         return true;

@@ -113,7 +113,7 @@ public class JobProxy extends Service {
 				MyLog.e("Got unknown job request, might be sent from an uninstalled app, cancel it");
 				finishJob(callback, jobId);
 				jobScheduler.cancel(jobId);
-			} else if (!JobProxy.this.service.isAppRunning(config.first.vuid, config.first.packageName)) {
+			} else if (!JobProxy.this.service.isPackageInProcess(config.first.vuid, config.first.packageName)) {
 				MyLog.e("The job is requested by %s from vuid %d which is not currently running, skip it",
 						config.first.packageName, config.first.vuid);
 				finishJob(callback, jobId);
@@ -166,7 +166,7 @@ public class JobProxy extends Service {
 		synchronized (runningJobs) {
 			runningJobs.remove(connection.jobId);
 			try {
-				service.getHostContext().unbindService(connection);
+				service.getContext().unbindService(connection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -187,7 +187,7 @@ public class JobProxy extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		service = AltActivityManager.get(getApplicationContext());
+		service = AltActivityManager.getInstance(getApplicationContext());
 		jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		runningJobs = new HashMap<Integer, JobConnection>();
 	}

@@ -34,15 +34,15 @@ public class KeepAliveService extends Service {
         providerClients = new HashMap<>();
         ServiceNotificationRemover.showForegroundNotification(this, -1);
 
-        if (!AltActivityManager.isInitialized()) {
+        if (!AltActivityManager.isStarted()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AltActivityManager.getInstance(getBaseContext()).startKeepAlive(KeepAliveService.this);
+                    AltActivityManager.getInstance(getBaseContext()).setKeepAliveService(KeepAliveService.this);
                 }
             }).start();
         } else {
-            AltActivityManager.getInstance(getBaseContext()).startKeepAlive(this);
+            AltActivityManager.getInstance(getBaseContext()).setKeepAliveService(this);
         }
     }
 

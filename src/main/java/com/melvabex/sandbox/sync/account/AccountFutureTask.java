@@ -55,7 +55,7 @@ public abstract class AccountFutureTask extends FutureTask<Bundle> implements Ac
 			if (intent != null && activity != null) {
 				// since the user provided an Activity we will silently start intents
 				// that we see
-				AltActivityManager.getInstance(activity).launchIntent(callerId, intent);
+				AltActivityManager.getInstance(activity).startActivityWithoutOptions(callerId, intent);
 			} else if (result.getBoolean("retry")) {
 				try {
 					sendRequest();

@@ -12,4 +12,5 @@ public class ClipboardManager {
     public static Class<?> Class = RefClass.load(ClipboardManager.class, "android.content.ClipboardManager");
     public static RefStaticMethod<Object> getService;
     public static RefStaticObject<android.os.IInterface> sService;
+    public static RefObject<android.os.IInterface> mService;
 }

@@ -1,0 +1,117 @@
+package com.melvabex.sandbox.hook;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.IInterface;
+import android.os.Process;
+
+import java.lang.reflect.Method;
+
+/**
+ * Proxy for the "package" service (IPackageManager). The system does not know the packages
+ * installed in the sandbox, so what a call asks about one of them is answered by the sandbox's
+ * package manager; calls about other packages reach the system.
+ */
+public class PackageHook extends BinderHookHandler {
+
+    protected PackageHook(Context context, IInterface origin) {
+        super(context, origin, "package");
+    }
+
+    @Override
+    protected boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void installHooks() {
+        methodHooks.put("getPackageInfo", new GetPackageInfoHook());
+        methodHooks.put("getApplicationInfo", new GetApplicationInfoHook());
+        methodHooks.put("getActivityInfo", new GetComponentInfoHook());
+        methodHooks.put("getServiceInfo", new GetComponentInfoHook());
+        methodHooks.put("getReceiverInfo", new GetComponentInfoHook());
+        methodHooks.put("getProviderInfo", new GetComponentInfoHook());
+        methodHooks.put("getPackageUid", new GetPackageUidHook());
+        methodHooks.put("checkPermission", new SandboxPackageArgHook());
+    }
+
+    /**
+     * Flags are an int before Android 13 and a long from then on.
+     */
+    private static int flagsOf(Object[] args, int index) {
+        if (args.length > index && args[index] instanceof Number) {
+            return ((Number) args[index]).intValue();
+        }
+        return 0;
+    }
+
+    private static PluginPackageManager sandboxPackages(Context context) {
+        return PluginPackageManager.getInstance(context);
+    }
+
+    private static class GetPackageInfoHook extends MethodHook {
+        @Override
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
+            if (args != null && args.length > 0 && args[0] instanceof String
+                    && sandboxPackages(context).hasPackage((String) args[0])) {
+                storeResult(sandboxPackages(context).getPackageInfo2((String) args[0], flagsOf(args, 1)));
+                return true;
+            }
+            return super.beforeInvoke(receiver, method, args, context);
+        }
+    }
+
+    private static class GetApplicationInfoHook extends MethodHook {
+        @Override
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
+            if (args != null && args.length > 0 && args[0] instanceof String
+                    && sandboxPackages(context).hasPackage((String) args[0])) {
+                storeResult(sandboxPackages(context).getApplicationInfo((String) args[0], flagsOf(args, 1)));
+                return true;
+            }
+            return super.beforeInvoke(receiver, method, args, context);
+        }
+    }
+
+    /**
+     * Serves getActivityInfo, getServiceInfo, getReceiverInfo and getProviderInfo, told apart by
+     * the method name.
+     */
+    private static class GetComponentInfoHook extends MethodHook {
+        @Override
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
+            if (args != null && args.length > 0 && args[0] instanceof ComponentName) {
+                ComponentName component = (ComponentName) args[0];
+                PluginPackageManager packages = sandboxPackages(context);
+                if (packages.hasPackage(component.getPackageName())) {
+                    int flags = flagsOf(args, 1);
+                    String name = method.getName();
+                    if ("getActivityInfo".equals(name)) {
+                        storeResult(packages.getActivityInfo(component, flags));
+                    } else if ("getServiceInfo".equals(name)) {
+                        storeResult(packages.getServiceInfo(component, flags));
+                    } else if ("getReceiverInfo".equals(name)) {
+                        storeResult(packages.getReceiverInfo(component, flags));
+                    } else {
+                        storeResult(packages.getProviderInfo(component, flags));
+                    }
+                    return true;
+                }
+            }
+            return super.beforeInvoke(receiver, method, args, context);
+        }
+    }
+
+    private static class GetPackageUidHook extends MethodHook {
+        @Override
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
+            // A sandboxed package runs under this process's uid.
+            if (args != null && args.length > 0 && args[0] instanceof String
+                    && sandboxPackages(context).hasPackage((String) args[0])) {
+                storeResult(Integer.valueOf(Process.myUid()));
+                return true;
+            }
+            return super.beforeInvoke(receiver, method, args, context);
+        }
+    }
+}
