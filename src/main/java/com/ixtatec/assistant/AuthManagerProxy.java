@@ -2,12 +2,18 @@ package com.ixtatec.assistant;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.IInterface;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import com.melvabex.sandbox.hook.BinderHookBase;
+import com.melvabex.sandbox.hook.BinderHookHandler;
 import com.melvabex.sandbox.hook.MethodHook;
 import com.melvabex.sandbox.utilities.MyLog;
 
+import java.io.FileDescriptor;
 import java.lang.reflect.Method;
 
 public class AuthManagerProxy  extends BinderHookBase {
@@ -22,6 +28,25 @@ public class AuthManagerProxy  extends BinderHookBase {
         // rewritten.
         defaultHook = new AuthProxyHandler();
 
+    }
+
+    /**
+     * The binder the engine hands out for Google's sign-in service: the interface a caller asks
+     * of it goes through this hook before it reaches service.
+     */
+    public static IBinder createBinder(final Context ctx, final Context altContext, IBinder service) {
+        return new BinderHookBase.ProxyBinder(AuthManagerProxy.class.getClassLoader(), service) {
+            @Override
+            protected BinderHookHandler createHandler(IInterface base) {
+                return new AuthManagerProxy(ctx, altContext, base);
+            }
+
+            @Override
+            public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                                     ShellCallback shellCallback, ResultReceiver resultReceiver) throws RemoteException {
+                baseBinder.shellCommand(in, out, err, args, shellCallback, resultReceiver);
+            }
+        };
     }
 
 

@@ -1013,7 +1013,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     // The connection is mapped to the same wrapper that was used at bind time, so
                     // both the manager and the system see the object they registered.
                     args[0] = ServiceConnectionManager.getInstance().wrapConnection(innerConnection);
-                    ContextHolder.getInstance().unbindService((IServiceConnection) args[0]);
+                    ContextHolder.getInstance().removeServiceConnection((IServiceConnection) args[0]);
                 }
             }
             return super.beforeInvoke(receiver, method, args, hostContext);
@@ -1286,8 +1286,8 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                         if (args[intentIndex + 2] instanceof IServiceConnection) {
                             MyLog.w("<abstractStartService> use proxy(%s) for %s", proxy, intent);
                             ServiceConnectionManager.getInstance().connectProxy((IServiceConnection) args[intentIndex + 2], proxy);
-                            ContextHolder.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2],
-                                    AltClientProcess.getProcessId(), dummyService);
+                            ContextHolder.getInstance().addServiceConnection((IServiceConnection) args[intentIndex + 2],
+                                    AltClientProcess.getVpid(), dummyService);
                             // The slot after the connection is read as bind flags. It is only
                             // forwarded when present. A null slot leaves the stored flags
                             // untouched.
@@ -1323,7 +1323,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 // createProxyIntent takes that value to build the wrapped intent.
                                 args[intentIndex] = createProxyIntent(pid, intent, serviceInfo);
                                 if (isBindMode()) {
-                                    ContextHolder.getInstance().attachServiceConnection((IServiceConnection) args[intentIndex + 2], pid,
+                                    ContextHolder.getInstance().addServiceConnection((IServiceConnection) args[intentIndex + 2], pid,
                                             new ComponentName(serviceInfo.packageName, serviceInfo.name));
                                     if (args[intentIndex + 3] != null) {
                                         ComponentName component = intent.getComponent();
@@ -1351,7 +1351,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                     // Bound services record the caller's bind flags instead.
                                     ServiceConnectionManager.getInstance().setServiceFlags(name, 1);
                                 }
-                            } else if (SandboxBlockRules.isServiceBlocked(serviceInfo.packageName, intent)) {
+                            } else if (SandboxBlockRules.shouldBlockIntent(serviceInfo.packageName, intent)) {
                                 serviceInfo = null;
                                 return replyAndHandled();
                             }
@@ -1705,7 +1705,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     args[7] = null;
                 }
 
-                if (!IntentBlocker.isBlocked(intent)) {
+                if (!IntentBlocker.handleIntent(intent)) {
                     Intent launchIntent = ContextHolder.getInstance().processShortcutIntent(intent);
                     if (launchIntent != null) {
                         // A shortcut intent is normally answered here with 0 and never broadcast.

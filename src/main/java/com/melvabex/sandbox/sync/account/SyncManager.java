@@ -295,8 +295,15 @@ public class SyncManager extends IContentService2.IContentServiceStub {
         if (masterSyncOff.get(userId) && (extras == null || !extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL))) {
             return;
         }
-        String key = keyOf(userId, account, authority);
         SyncAdapterInfo info = findSyncAdapter(userId, account, authority);
+        if (account == null && info != null) {
+            // No account named: every sandbox account the adapter syncs is synced.
+            for (Account each : accountManager.getAccountsByType(userId, info.accountType)) {
+                requestSync(userId, each, authority, extras);
+            }
+            return;
+        }
+        String key = keyOf(userId, account, authority);
         if (info == null) {
             // Kept pending until an adapter for it is sandboxed.
             synchronized (pendingSyncs) {
