@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IServiceConnection;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Icon;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -44,6 +47,12 @@ public class SandboxIntentRulesTest {
 
     @Test
     public void gameNotificationIsPostableByTheBox() {
+        // The game's package is known here as the sandbox's package hooks make it known to it.
+        PackageInfo game = new PackageInfo();
+        game.packageName = GAME;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = GAME;
+        shadowOf(app.getPackageManager()).installPackage(game);
         Notification notification = new Notification.Builder(app, "game")
                 .setSmallIcon(Icon.createWithResource(GAME, 0x7f020001))
                 .setContentTitle("Game")

@@ -1207,7 +1207,7 @@ public class ContextHolder {
                     Method getCallingUid = Binder.class.getDeclaredMethod("getCallingUid", types);
                     // getCallingUid is passed to native code, which either forges or normalises
                     // the calling uid. Normalising happens only when pid2 is positive.
-                    if (PackageInfoResolver.getCapabilities().shouldForgeUid()) {
+                    if (PackageInfoResolver.getCapabilities().isForgeUid()) {
                         NativeUtils.startForgeUid(pid2, getCallingUid);
                     } else if (pid2 > 0) {
                         NativeUtils.startNormalizeUid(pid2, getCallingUid);
@@ -2259,7 +2259,7 @@ public class ContextHolder {
             if (info.uid != android.os.Process.myUid()) {
                 continue;
             }
-            if (!PackageInfoResolver.getCapabilities().isPackageVisible(info.service.getPackageName())) {
+            if (!PackageInfoResolver.getCapabilities().isPackageAllowed(info.service.getPackageName())) {
                 info.uid = 99999;
             }
         }
@@ -2311,7 +2311,7 @@ public class ContextHolder {
             if (process.uid != android.os.Process.myUid()) {
                 continue;
             }
-            if (!PackageInfoResolver.getCapabilities().isAnyPackageVisible(process.pkgList)) {
+            if (!PackageInfoResolver.getCapabilities().isFirstPackageAllowed(process.pkgList)) {
                 process.uid = 99999;
             }
         }
@@ -2601,7 +2601,7 @@ public class ContextHolder {
                             // 屏蔽调用插件UID的错误
                             if (PackageInfoResolver.getInstance().isPackageCached(realPackageName)
                                     && intent.hasExtra("android.intent.extra.UID")) {
-                                if (PackageInfoResolver.getCapabilities().isPackageVisible(realPackageName)) {
+                                if (PackageInfoResolver.getCapabilities().isPackageAllowed(realPackageName)) {
                                     intent.putExtra("android.intent.extra.UID",
                                             android.os.Process.myUid());
                                 } else {

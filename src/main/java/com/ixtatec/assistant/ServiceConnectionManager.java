@@ -87,10 +87,6 @@ public class ServiceConnectionManager {
                 instance.runningServices.put(component, this);
             }
         }
-
-        public Service getService() {
-            return service;
-        }
     }
 
     /**

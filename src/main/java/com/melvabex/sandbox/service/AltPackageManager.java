@@ -322,6 +322,16 @@ public class AltPackageManager extends AltPackageManager2.AltPackageManagerStub 
         return context.getPackageManager().checkPermission(permName, packageName);
     }
 
+    /**
+     * The package's record for userId, or null when that user does not have it.
+     */
+    public AltPackage getAltPackage(int userId, String packageName) {
+        synchronized (packages) {
+            Map<String, AltPackage> userPackages = packages.get(userId);
+            return userPackages == null ? null : userPackages.get(packageName);
+        }
+    }
+
     public String getInstallerPackageName(int userId, String packageName) {
         synchronized (packages) {
             Map<String, AltPackage> userPackages = packages.get(userId);
