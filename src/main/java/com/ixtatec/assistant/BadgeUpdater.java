@@ -41,7 +41,7 @@ public class BadgeUpdater {
     static void saveBadge(BadgerModel model) {
         if (model != null) {
             normalizeComponent(model);
-            SandboxManager.getInstance().updateTask(AltClientProcess.getVuid(),
+            ContextHolder.getInstance().updateTask(AltClientProcess.getVuid(),
                     model.getPackageName(),
                     model.getClassName(), model.getBadgeCount());
         }

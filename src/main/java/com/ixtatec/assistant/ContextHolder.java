@@ -353,6 +353,13 @@ public class ContextHolder {
         public void dumpAsync(FileDescriptor arg0, String[] arg1) throws RemoteException {
             delegate.dumpAsync(arg0, arg1);
         }
+
+        @Override
+        public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                                 android.os.ShellCallback shellCallback, android.os.ResultReceiver resultReceiver)
+                throws RemoteException {
+            delegate.shellCommand(in, out, err, args, shellCallback, resultReceiver);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixtatec.assistant;
 
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.melvabex.sandbox.download.IAltDownloadManager;
@@ -52,6 +53,18 @@ public class RemoteServiceHolder {
     public void setService(ServiceManager2 service)
     {
         this.service = service;
+    }
+
+    /**
+     * The binder the engine hands out under name, or null when it has none.
+     */
+    public IBinder getService(String name)
+    {
+        try {
+            return service.getService(name);
+        } catch (RemoteException e) {
+            return null;
+        }
     }
 
     public IAltDownloadManager getDownloadManager()

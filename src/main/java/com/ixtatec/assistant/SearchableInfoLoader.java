@@ -45,8 +45,9 @@ public class SearchableInfoLoader {
 			if (isDot) {
 				searchable = searchPackage + searchable;
 			}
-			// This calls an overload taking a ComponentName, not the two-argument one below.
-			return loadSearchableInfo(new ComponentName(searchPackage, searchable));
+			// The named activity's own searchable XML is loaded.
+			return loadSearchableInfo(ContextHolder.getInstance().getInitialApplication(),
+					resolver.getActivityInfo2(new ComponentName(searchPackage, searchable), PackageManager.GET_META_DATA));
 		} else {
 			return loadSearchableInfo(ContextHolder.getInstance().getInitialApplication(), info);
 		}

@@ -64,7 +64,7 @@ public class SandboxInitializer {
         try {
             loadDependencies();
         } catch (PackageManagerDied packageManagerDied) {
-            MyLog.error("packagemanger died" ,packageManagerDied);
+            MyLog.e("packagemanger died" ,packageManagerDied);
         }
     }
 

@@ -503,7 +503,7 @@ public class AltActivityStarter
 				: service.getContext().getPackageName();
 		try
 		{
-			another.process.client.scheduleNewIntent(callingPackage,
+			another.process.client.bindService(callingPackage,
 					another.binder, intent);
 		}
 		catch (RemoteException e)
@@ -630,7 +630,7 @@ public class AltActivityStarter
 			{
 				try
 				{
-					useIntent = record.process.client.startActivity(record.binder,
+					useIntent = record.process.client.startService(record.binder,
 							intent, options);
 					break;
 				}
@@ -647,7 +647,7 @@ public class AltActivityStarter
 					
 					try
 					{
-						record.process.client.finishActivity(record.binder);
+						record.process.client.registerClient(record.binder);
 					}
 					catch (RemoteException e2)
 					{
@@ -718,7 +718,7 @@ public class AltActivityStarter
 		{
 			try
 			{
-				ret = record.process.client.startActivities(record.binder,
+				ret = record.process.client.startServices(record.binder,
 						intents, options);
 			}
 			catch (RemoteException e)
@@ -954,7 +954,7 @@ public class AltActivityStarter
 					// Finish records marked as stale.
 					try
 					{
-						submaybeDead.process.client.finishActivity(
+						submaybeDead.process.client.registerClient(
 								submaybeDead.binder);
 					}
 					catch (RemoteException e)

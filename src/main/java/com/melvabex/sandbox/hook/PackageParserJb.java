@@ -34,7 +34,7 @@ public class PackageParserJb extends PackageParserBase {
 						new Integer(flags) });
 		// Must be set before super.initialize, because component indexing there calls the generate
 		// methods that pass userId.
-		userId = UserId.myUserId.invoke();
+		userId = (Integer) UserId.myUserId.invoke();
 		super.initialize(parseFlags, flags);
 	}
 

@@ -189,6 +189,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         packageManager.start(bgThread.getLooper());
         accountManager.start();
         downloadManager.start();
+        userHook.addService("billing", new com.ixtatec.assistant.InAppBillingProxy());
+        userHook.addService("auth", com.ixtatec.assistant.AuthManagerProxy.createBinder(context, context,
+                new com.google.android.auth.AuthManagerStandIn()));
         syncManager.start();
         appWatcher.start();
         if(!SandboxConstants.IS_64_BIT_HOST) {

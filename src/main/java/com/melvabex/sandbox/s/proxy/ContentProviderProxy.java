@@ -60,7 +60,7 @@ public class ContentProviderProxy extends ContentProvider {
 		if (prov == null) {
 			return client;
 		}
-		IInterface cp = IContentProviderNative.asInterface.invoke(prov);
+		IInterface cp = (IInterface) IContentProviderNative.asInterface.invoke(prov);
 		if (cp == null) {
 			return null;
 		}

@@ -1,5 +1,6 @@
 package com.melvabex.sandbox.s.proxy;
 
+import com.melvabex.sandbox.alt.client.AltClient;
 import static com.melvabex.sandbox.utilities.SandboxIntents.decodeCallerInfo;
 
 import android.annotation.SuppressLint;
@@ -29,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixtatec.assistant.UriRedirector;
-import com.melvabex.sandbox.HostAppIds;
+import com.melvabex.sandbox.b.HostAppIds;
 import com.melvabex.sandbox.hook.ActivityManagerHook;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.service.AltPackageManager;
@@ -91,8 +92,8 @@ public class IntentChooserActivity extends Activity implements
      */
     private void launchIntent(Intent intent, boolean isAltChoice) {
         if (isAltChoice) {
-            serviceManager.startProxyActivity(IntentChooserActivity.this,
-                    callerIdentity.uid, callerIdentity.client, callerIdentity.binder, null, intent, null,
+            serviceManager.startActivityAsUser(IntentChooserActivity.this,
+                    callerIdentity.uid, AltClient.Stub.asInterface(callerIdentity.client), callerIdentity.binder, null, intent, null,
                     -1);
         } else {
             try {

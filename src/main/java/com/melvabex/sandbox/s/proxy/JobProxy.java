@@ -78,6 +78,46 @@ public class JobProxy extends Service {
 		}
 
 		@Override
+		public android.app.job.JobWorkItem dequeueWork(int jobId) throws RemoteException {
+			return callback.dequeueWork(this.jobId);
+		}
+
+		@Override
+		public boolean completeWork(int jobId, int workId) throws RemoteException {
+			return callback.completeWork(this.jobId, workId);
+		}
+
+		@Override
+		public void setNotification(int jobId, int notificationId, android.app.Notification notification,
+				int jobEndNotificationPolicy) throws RemoteException {
+			callback.setNotification(this.jobId, notificationId, notification, jobEndNotificationPolicy);
+		}
+
+		@Override
+		public void updateEstimatedNetworkBytes(int jobId, android.app.job.JobWorkItem item, long downloadBytes,
+				long uploadBytes) throws RemoteException {
+			callback.updateEstimatedNetworkBytes(this.jobId, item, downloadBytes, uploadBytes);
+		}
+
+		@Override
+		public void updateTransferredNetworkBytes(int jobId, android.app.job.JobWorkItem item, long downloadBytes,
+				long uploadBytes) throws RemoteException {
+			callback.updateTransferredNetworkBytes(this.jobId, item, downloadBytes, uploadBytes);
+		}
+
+		@Override
+		public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes)
+				throws RemoteException {
+			callback.acknowledgeGetTransferredDownloadBytesMessage(this.jobId, workId, bytes);
+		}
+
+		@Override
+		public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes)
+				throws RemoteException {
+			callback.acknowledgeGetTransferredUploadBytesMessage(this.jobId, workId, bytes);
+		}
+
+		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			this.service = IJobService.Stub.asInterface(service);
 			if (this.service == null) {
@@ -148,6 +188,40 @@ public class JobProxy extends Service {
 			}
 			if (connection != null) {
 				connection.stop();
+			}
+		}
+
+		@Override
+		public void onNetworkChanged(JobParameters params) throws RemoteException {
+			JobConnection connection = findConnection(params);
+			if (connection != null) {
+				connection.service.onNetworkChanged(connection.params);
+			}
+		}
+
+		@Override
+		public void getTransferredDownloadBytes(JobParameters params, android.app.job.JobWorkItem item)
+				throws RemoteException {
+			JobConnection connection = findConnection(params);
+			if (connection != null) {
+				connection.service.getTransferredDownloadBytes(connection.params, item);
+			}
+		}
+
+		@Override
+		public void getTransferredUploadBytes(JobParameters params, android.app.job.JobWorkItem item)
+				throws RemoteException {
+			JobConnection connection = findConnection(params);
+			if (connection != null) {
+				connection.service.getTransferredUploadBytes(connection.params, item);
+			}
+		}
+
+		/** The running job's connection, once its service is bound. */
+		private JobConnection findConnection(JobParameters params) {
+			synchronized (runningJobs) {
+				JobConnection connection = runningJobs.get(params.getJobId());
+				return connection != null && connection.service != null ? connection : null;
 			}
 		}
 	};

@@ -1,5 +1,6 @@
 package com.melvabex.sandbox.s.proxy;
 
+import com.melvabex.sandbox.alt.client.AltClient;
 import static com.melvabex.sandbox.utilities.SandboxIntents.decodePendingIntentProxy;
 import static com.melvabex.sandbox.utilities.SandboxIntents.mergePendingIntentExtras;
 
@@ -20,21 +21,21 @@ public class PendingIntentActivityProxy extends Activity {
         AltActivityManager altActivityManager = AltActivityManager.getInstance(this);
         PendingIntentProxy proxyInfo = decodePendingIntentProxy(getIntent(), true);
         if (proxyInfo != null) {
-            if (proxyInfo.isTrustedCaller() && !altActivityManager.isUserActive(proxyInfo.uid)) {
+            if (proxyInfo.isTrustedCaller() && !altActivityManager.isUserBooted(proxyInfo.uid)) {
                 finish();
                 return;
             }
-            if (proxyInfo.hasAlarmCount() && !altActivityManager.isCreatorAllowed(proxyInfo.uid, proxyInfo.creator)) {
+            if (proxyInfo.hasAlarmCount() && !altActivityManager.isPackageAllowed(proxyInfo.uid, proxyInfo.creator)) {
                 finish();
                 return;
             }
             proxyInfo.intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             if (proxyInfo.binder != null && !isTaskRoot()) {
                 mergePendingIntentExtras(proxyInfo.intent, getClassLoader());
-                altActivityManager.startProxyActivity(this, proxyInfo.uid, proxyInfo.client, proxyInfo.binder, null, proxyInfo.intent, null, -1);
+                altActivityManager.startActivityAsUser(this, proxyInfo.uid, AltClient.Stub.asInterface(proxyInfo.client), proxyInfo.binder, null, proxyInfo.intent, null, -1);
             } else {
                 mergePendingIntentExtras(proxyInfo.intent, getClassLoader());
-                altActivityManager.startProxyActivity(this, proxyInfo.uid, null, null, null, proxyInfo.intent, null, -1);
+                altActivityManager.startActivityAsUser(this, proxyInfo.uid, null, null, null, proxyInfo.intent, null, -1);
             }
         }
         finish();

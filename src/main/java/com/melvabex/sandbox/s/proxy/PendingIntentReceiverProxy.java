@@ -18,10 +18,10 @@ public class PendingIntentReceiverProxy extends BroadcastReceiver {
             if (proxyInfo == null) {
                 return;
             }
-            if (proxyInfo.isTrustedCaller() && !manager.isUserActive(proxyInfo.uid)) {
+            if (proxyInfo.isTrustedCaller() && !manager.isUserBooted(proxyInfo.uid)) {
                 return;
             }
-            if (proxyInfo.hasAlarmCount() && !manager.isCreatorAllowed(proxyInfo.uid, proxyInfo.creator)) {
+            if (proxyInfo.hasAlarmCount() && !manager.isPackageAllowed(proxyInfo.uid, proxyInfo.creator)) {
                 return;
             }
             if (proxyInfo.intent != null) {
@@ -30,7 +30,7 @@ public class PendingIntentReceiverProxy extends BroadcastReceiver {
                 if ("com.whatsapp.messaging.bc.LOGOUT_ACTION".equals(proxyInfo.intent.getAction()))
                     return;
             }
-            manager.sendReceiverIntent(proxyInfo.uid, proxyInfo.intent);
+            manager.sendIntentBroadcast(proxyInfo.uid, proxyInfo.intent);
         }
 
     }

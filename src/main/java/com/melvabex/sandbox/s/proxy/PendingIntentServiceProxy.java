@@ -35,15 +35,15 @@ public class PendingIntentServiceProxy extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (proxyInfo.isTrustedCaller() && !altActivityManager.isUserActive(proxyInfo.uid)) {
+        if (proxyInfo.isTrustedCaller() && !altActivityManager.isUserBooted(proxyInfo.uid)) {
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (proxyInfo.hasAlarmCount() && !altActivityManager.isCreatorAllowed(proxyInfo.uid, proxyInfo.creator)) {
+        if (proxyInfo.hasAlarmCount() && !altActivityManager.isPackageAllowed(proxyInfo.uid, proxyInfo.creator)) {
             stopSelf();
             return START_NOT_STICKY;
         }
-        altActivityManager.startProxyService(proxyInfo.uid, proxyInfo.intent);
+        altActivityManager.startServiceForUser(proxyInfo.uid, proxyInfo.intent);
         stopSelf();
         return START_NOT_STICKY;
     }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.ixtatec.assistant.SandboxManager;
+import com.ixtatec.assistant.ContextHolder;
 import com.melvabex.sandbox.SandboxLauncher;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.service.SandboxHost;
@@ -26,7 +26,7 @@ public class ServiceNotificationRemover extends Service {
         builder.setSmallIcon(application.getAppVersion());
         builder.setContentTitle("不可见通知");
         builder.setContentText("点击移除");
-        PendingIntent pendingIntent = uid < 0 ? AltActivityManager.getInstance(service).getPendingIntent(uid) : SandboxManager.getInstance().getPendingIntentById(uid);
+        PendingIntent pendingIntent = uid < 0 ? AltActivityManager.getInstance(service).getPendingIntent(uid) : ContextHolder.getInstance().getPendingIntentById(uid);
         builder.setContentIntent(pendingIntent);
         service.startForeground(218759168, builder.getNotification());
 
@@ -34,7 +34,7 @@ public class ServiceNotificationRemover extends Service {
             if (uid < 0) {
                 service.startService(new Intent(service, ServiceNotificationRemover.class));
             } else {
-                SandboxManager.getInstance().killProcess(uid);
+                ContextHolder.getInstance().killProcess(uid);
             }
         }
     }

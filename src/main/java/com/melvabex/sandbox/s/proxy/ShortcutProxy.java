@@ -27,14 +27,14 @@ public class ShortcutProxy extends Activity {
             return;
         }
 
-        ResolveInfo info = altActivityManager.getPackageManager().queryResolveInfo(getLaunchIntent.uid, getLaunchIntent.intent, 0);
+        ResolveInfo info = altActivityManager.getPackageManager().resolveActivity(getLaunchIntent.uid, getLaunchIntent.intent, 0);
         if (info == null || info.activityInfo == null
-                || !altActivityManager.getPackageManager().isPackageUsable(getLaunchIntent.uid, info.activityInfo.packageName)) {
+                || !altActivityManager.getPackageManager().isPackageAvailable(getLaunchIntent.uid, info.activityInfo.packageName)) {
             SandboxHost application = (SandboxHost) SandboxLauncher.getApplication();
             int shortcut =application.getUserId();
             Toast.makeText(getApplicationContext(),shortcut,Toast.LENGTH_LONG).show();
         } else {
-            altActivityManager.launchShortcut(getLaunchIntent.uid, getLaunchIntent.intent);
+            altActivityManager.startActivityWithoutOptions(getLaunchIntent.uid, getLaunchIntent.intent);
         }
 
         finish();
