@@ -140,9 +140,9 @@ public class ContextHolder {
     private static final Pattern semicolon = Pattern.compile(";");
     /**
      * Read once at class load. HandlerCallback compares every main-thread message against this
-     * code.
+     * code; -1, which no message has, where the platform has no LAUNCH_ACTIVITY (Android 9 on).
      */
-    private static int launchActivityCode = ActivityThread.H.LAUNCH_ACTIVITY.get();
+    private static int launchActivityCode = ActivityThread.H.LAUNCH_ACTIVITY != null ? ActivityThread.H.LAUNCH_ACTIVITY.get() : -1;
 
     /**
      * Renders a drawable centred on a square bitmap whose side is the platform app icon size. The

@@ -1,12 +1,17 @@
 package com.ixtatec.assistant.sdk;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.ixtatec.assistant.AdManager;
 import com.ixtatec.assistant.AnalyticsTracker;
 import com.ixtatec.assistant.AppStartTracker;
+import com.ixtatec.assistant.sandbox.SandboxInfoFactory;
+import com.melvabex.sandbox.service.SandboxHost;
+import com.melvabex.sandbox.utilities.ConfigPreferences;
 import com.ixtatec.assistant.BoxPrefs;
 import com.ixtatec.assistant.ChannelIdReader;
 import com.ixtatec.assistant.ConfigManager;
@@ -19,7 +24,7 @@ import java.util.Map;
  * The box's Application. The instance is kept from construction on, so that providers created
  * before onCreate (AccountInfoProvider computes its authority while its class loads) can use it.
  */
-public class BoxApplication extends Application {
+public class BoxApplication extends Application implements SandboxHost {
     private static BoxApplication instance;
 
     /**
@@ -40,6 +45,45 @@ public class BoxApplication extends Application {
      */
     public int getSandboxUserId() {
         return 0;
+    }
+
+    // What the sandbox engine asks of its host (SandboxHost).
+
+    @Override
+    public PendingIntent createPendingIntent(int scope, String creatorPackage, int uid, String action, PendingIntent originalIntent) {
+        return originalIntent;
+    }
+
+    /** The small icon of the engine's notifications. */
+    @Override
+    public int getAppVersion() {
+        return android.R.drawable.sym_def_app_icon;
+    }
+
+    @Override
+    public String getHostPackage() {
+        return getPackageName();
+    }
+
+    /** The message shown when a shortcut's game is not there. */
+    @Override
+    public int getUserId() {
+        return R.string.MainStartFragment_str_no_install_game;
+    }
+
+    @Override
+    public boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    @Override
+    public boolean isSandboxed() {
+        return false;
+    }
+
+    @Override
+    public ConfigPreferences.ConfigListener getSettings() {
+        return SandboxInfoFactory.createDefaults(this);
     }
 
     @Override

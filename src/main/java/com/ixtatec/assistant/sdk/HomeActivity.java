@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixtatec.assistant.RateGuideFacade;
 import com.ixtatec.assistant.UpgradeChecker;
+import com.ixtatec.assistant.MainStartFragment;
 import com.ixtatec.assistant.ResourceListFragment;
 import com.ixtatec.assistant.sdk.account.AccountFragment;
 
@@ -89,7 +90,7 @@ public class HomeActivity extends FragmentActivity {
         if (position == TAB_ACCOUNT) {
             return AccountFragment.newInstance(null);
         }
-        return new Fragment();
+        return new MainStartFragment();
     }
 
     private void selectTab(int position) {

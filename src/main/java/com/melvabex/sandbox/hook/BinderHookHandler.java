@@ -82,7 +82,14 @@ public abstract class BinderHookHandler implements InvocationHandler {
      * while transactions still go to the real binder.
      */
     public void replaceBinder(IInterface intf) {
-        this.proxyBinder = new BinderDelegate(target.asBinder(), intf);
+        IBinder real;
+        try {
+            real = target.asBinder();
+        } catch (UnsupportedOperationException e) {
+            // A host whose service is no binder (Robolectric's package manager) has none to go to.
+            real = null;
+        }
+        this.proxyBinder = new BinderDelegate(real, intf);
         methodHooks.put("asBinder", new AsBinderHook());
     }
 

@@ -12,7 +12,6 @@ public interface SandboxHost {
 
     int getAppVersion();
 
-    String getDataDir();
     
     String getHostPackage();
     
@@ -21,7 +20,5 @@ public interface SandboxHost {
 
     boolean isSandboxed();
 
-    String getProcessName();
-    
     ConfigPreferences.ConfigListener getSettings();
 }

@@ -32,11 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once
- * MainStartFragment compiles (it waits for the engine's LauncherActivity, AltPackageManager and
- * PackageQuery) and HomeActivity.createTab returns it for TAB_MAIN. It passed against those three
- * as throwaway stand-ins.
- * <p>
  * The main tab's parts that need no sandbox, from the launcher Activity, against the box server
  * stand-in.
  */

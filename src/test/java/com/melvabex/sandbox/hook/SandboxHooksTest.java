@@ -19,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java, package
- * com.melvabex.sandbox.hook, once the hooks compile (they wait for SandboxPackageManager,
- * AltDownloadRequest and the files they import).
- *
  * The redirect rules the service hooks share: the calling package a call names is swapped (for
  * the host's, or for the sandboxed package that serves a provider), and a call no hook handles
  * passes through untouched. HookManager puts its proxies in place on the app's start.

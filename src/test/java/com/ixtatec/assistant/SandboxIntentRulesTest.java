@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once
- * ContextHolder, SandboxPackageManager and SandboxIntents compile.
- *
  * The rules the activity-manager and notification hooks apply to a sandboxed game's calls:
  * notifications made fit for the box to post, launcher badge broadcasts taken by the sandbox,
  * blocked actions, and the service connections the hooks wrap.

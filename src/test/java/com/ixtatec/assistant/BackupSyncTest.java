@@ -34,9 +34,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once AppUtils
- * compiles (it waits for the engine's AltActivityManager).
- * <p>
  * Backup and restore of the game's data by the server's rule, and game data handed between boxes.
  */
 @RunWith(RobolectricTestRunner.class)

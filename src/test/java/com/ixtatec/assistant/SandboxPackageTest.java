@@ -26,10 +26,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once the
- * engine's package side compiles (AltActivityManager, SandboxPackageManager, PackageInfoResolver,
- * NativeUtils) and the stand-in game APK is built; GAME_APK must name where the build puts it.
- * <p>
  * The package side of the start button: the game installed on the device is registered into the
  * sandbox from its APK, listed for the sandbox user, given a data folder, and deleted again; a
  * broken APK is refused.
@@ -37,7 +33,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SandboxPackageTest {
     private static final String GAME = "com.mojang.minecraftpe";
-    private static final File GAME_APK = new File("target/stand-ins/minecraftpe.apk");
+    private static final File GAME_APK = new File("stubs/game/minecraftpe.apk");
 
     private final Application app = RuntimeEnvironment.getApplication();
 

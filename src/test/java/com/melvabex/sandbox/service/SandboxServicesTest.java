@@ -38,9 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * PENDING (not compiled: src/test/pending is no source root): moves to src/test/java once
- * AltActivityManager and what it imports compile.
- *
  * The services a sandboxed game uses, each reached on the engine AltActivityManager sets up:
  * accounts, notifications, jobs, downloads, crash logs, billing and sign-in.
  */
@@ -81,7 +78,8 @@ public class SandboxServicesTest {
     @Test
     public void jobScheduledThroughTheProxyIsTheGames() {
         int realId = engine.setJobSchedule(0, GAME, 42, "com.mojang.SyncJob", new PersistableBundle());
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // the engine is made once per process: its scheduler is that of the Application it was made with
+        JobScheduler scheduler = (JobScheduler) engine.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(realId, new ComponentName(app, SandboxConstants.JOB_PROXY_CLASS))
                 .setMinimumLatency(60000).build());
         List<JobInfo> pending = engine.getPendingJobs(0, GAME);
