@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.ixtatec.assistant.sdk.BoxApplication;
+import com.ixtatec.assistant.sandbox.common.LauncherActivity;
+import com.melvabex.sandbox.p.PluginHelper;
 import com.melvabex.sandbox.s.packageinstaller.PackageInstallInfo;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.service.AltPackageManager;
+import com.melvabex.sandbox.utilities.PackageQuery;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +39,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SandboxPackageTest {
+    @ClassRule
+    public static final BoxServerRule SERVER = new BoxServerRule();
     private static final String GAME = "com.mojang.minecraftpe";
     private static final File GAME_APK = new File("stubs/game/minecraftpe.apk");
 
@@ -44,6 +53,9 @@ public class SandboxPackageTest {
     private void installGameOnDevice() {
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;
+        // as the stand-in APK says, and as the bundled plugin's Version0 asks
+        info.versionCode = 1;
+        info.versionName = "1.0.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = GAME;
         info.applicationInfo.sourceDir = GAME_APK.getAbsolutePath();
@@ -79,5 +91,22 @@ public class SandboxPackageTest {
         packageManager.installPackage(new PackageInstallInfo(userId, broken.getAbsolutePath(), 0));
         assertEquals(0, packageManager.getPackageNamesForUser(userId).length);
         assertFalse(AppUtils.isSandboxPackage(GAME));
+    }
+
+    @Test
+    public void startButtonRegistersTheGameInstallsThePluginAndLaunches() throws Exception {
+        installGameOnDevice();
+        FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
+        View tab = AccountTabTest.tabView(activity, MainStartFragment.class);
+        int userId = BoxApplication.getInstance().getSandboxUserId();
+
+        tab.findViewById(com.ixtatec.assistant.sdk.R.id.txtId_start).performClick();
+
+        assertTrue(AppUtils.isSandboxPackage(GAME));
+        assertTrue(PluginHelper.getInstalledPlugins(new PackageQuery(app), userId, GAME)
+                .contains("com.gameassist.plugin.mc"));
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(GAME, launch.getStringExtra("package_name"));
     }
 }
