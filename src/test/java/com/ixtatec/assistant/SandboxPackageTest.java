@@ -105,6 +105,12 @@ public class SandboxPackageTest {
         assertTrue(AppUtils.isSandboxPackage(GAME));
         assertTrue(PluginHelper.getInstalledPlugins(new PackageQuery(app), userId, GAME)
                 .contains("com.gameassist.plugin.mc"));
+        // back on the tab, it shows the installed version
+        android.support.v4.view.ViewPager pager = activity.findViewById(com.ixtatec.assistant.sdk.R.id.pager_tabs);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        assertEquals("1.0.0", ((android.widget.TextView) tab.findViewById(
+                com.ixtatec.assistant.sdk.R.id.txtId_version_code)).getText().toString());
         Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(GAME, launch.getStringExtra("package_name"));
