@@ -229,13 +229,7 @@ public class AltAccountManager extends IAltAccountManager.Stub {
      * package manager when the package is installed there, else through the meta-data's resource.
      */
     private AuthenticatorDescription parseAuthenticator(ServiceInfo serviceInfo) {
-        ResourceResolver resolver;
-        try {
-            context.getPackageManager().getPackageInfo(serviceInfo.packageName, 0);
-            resolver = new PlainResourceResolver();
-        } catch (PackageManager.NameNotFoundException e) {
-            resolver = new MetaDataResourceResolver();
-        }
+        ResourceResolver resolver = ResourceResolver.forService(context, serviceInfo);
         XmlResourceParser parser = null;
         try {
             parser = resolver.getXmlMetaData(context, serviceInfo, AUTHENTICATOR_META_DATA);

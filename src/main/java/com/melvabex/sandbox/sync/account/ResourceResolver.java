@@ -17,4 +17,17 @@ public interface ResourceResolver {
 	Resources getResources(Context context, ApplicationInfo appInfo) throws PackageManager.NameNotFoundException;
 
 	XmlResourceParser getXmlMetaData(Context context, ServiceInfo si, String meta) throws PackageManager.NameNotFoundException;
+
+	/**
+	 * Through the host's package manager when the service's package is installed there, else
+	 * through the meta-data's resource.
+	 */
+	static ResourceResolver forService(Context context, ServiceInfo serviceInfo) {
+		try {
+			context.getPackageManager().getPackageInfo(serviceInfo.packageName, 0);
+			return new PlainResourceResolver();
+		} catch (PackageManager.NameNotFoundException e) {
+			return new MetaDataResourceResolver();
+		}
+	}
 }

@@ -124,13 +124,7 @@ public class SyncManager extends IContentService2.IContentServiceStub {
     }
 
     private SyncAdapterInfo parseSyncAdapter(ServiceInfo serviceInfo) {
-        ResourceResolver resolver;
-        try {
-            context.getPackageManager().getPackageInfo(serviceInfo.packageName, 0);
-            resolver = new PlainResourceResolver();
-        } catch (PackageManager.NameNotFoundException e) {
-            resolver = new MetaDataResourceResolver();
-        }
+        ResourceResolver resolver = ResourceResolver.forService(context, serviceInfo);
         XmlResourceParser parser = null;
         try {
             parser = resolver.getXmlMetaData(context, serviceInfo, SYNC_ADAPTER_META_DATA);
