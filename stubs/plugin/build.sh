@@ -1,7 +1,7 @@
 #!/bin/bash
 # Rebuilds the two plain stand-in APKs with aapt (run from anywhere):
 #  - the plugin: stubs/plugin/AndroidManifest.xml + an empty classes.dex -> src/main/assets/plugin-minecraft.apk
-#  - the game:   stubs/game/AndroidManifest.xml (no code)                 -> stubs/game/minecraftpe.apk
+#  - the game:   stubs/game/AndroidManifest.xml and res/ (no code)        -> stubs/game/minecraftpe.apk
 set -e
 ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -28,5 +28,5 @@ PY
 (cd "$WORK" && aapt add -f "$ROOT/src/main/assets/plugin-minecraft.apk" classes.dex >/dev/null)
 rm -rf "$WORK"
 
-aapt package -f -M stubs/game/AndroidManifest.xml -I "$FRAMEWORK" -F stubs/game/minecraftpe.apk
+aapt package -f -M stubs/game/AndroidManifest.xml -S stubs/game/res -I "$FRAMEWORK" -F stubs/game/minecraftpe.apk
 echo "built src/main/assets/plugin-minecraft.apk and stubs/game/minecraftpe.apk"

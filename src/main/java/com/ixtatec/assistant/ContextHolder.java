@@ -59,6 +59,7 @@ import com.melvabex.sandbox.hook.AltActivityStarter;
 import com.melvabex.sandbox.hook.HookManager;
 import com.melvabex.sandbox.p.PluginHelper;
 import com.melvabex.sandbox.p.PluginManagerImpl;
+import com.melvabex.sandbox.r.RefObject;
 import com.melvabex.sandbox.r.android.app.ActivityManagerNative;
 import com.melvabex.sandbox.r.android.app.ActivityThread;
 import com.melvabex.sandbox.r.android.app.ContextImpl;
@@ -73,6 +74,8 @@ import com.melvabex.sandbox.r.android.app.IActivityManagerNougat;
 import com.melvabex.sandbox.r.android.app.LoadedApk;
 import com.melvabex.sandbox.r.android.app.LoadedApkICS;
 import com.melvabex.sandbox.r.android.app.LoadedApkKitkat;
+import com.melvabex.sandbox.r.android.app.servertransaction.ClientTransaction;
+import com.melvabex.sandbox.r.android.app.servertransaction.LaunchActivityItem;
 import com.melvabex.sandbox.r.android.content.ContentProviderNative;
 import com.melvabex.sandbox.r.android.content.ContentResolverJBMR2;
 import com.melvabex.sandbox.r.android.content.res.CompatibilityInfo;
@@ -143,6 +146,11 @@ public class ContextHolder {
      * code; -1, which no message has, where the platform has no LAUNCH_ACTIVITY (Android 9 on).
      */
     private static int launchActivityCode = ActivityThread.H.LAUNCH_ACTIVITY != null ? ActivityThread.H.LAUNCH_ACTIVITY.get() : -1;
+    /**
+     * From Android 9 on, a launch comes as a LaunchActivityItem in the transaction this message
+     * carries; -1 before.
+     */
+    private static int executeTransactionCode = ActivityThread.H.EXECUTE_TRANSACTION != null ? ActivityThread.H.EXECUTE_TRANSACTION.get() : -1;
 
     /**
      * Renders a drawable centred on a square bitmap whose side is the platform app icon size. The
@@ -475,8 +483,16 @@ public class ContextHolder {
                 if (msg.what == launchActivityCode && msg.obj != null) {
                     // true means the launch was requeued while its application loads. The original
                     // message is consumed.
-                    if (handleLaunchActivity(msg)) {
+                    if (handleLaunchActivity(msg, msg.obj)) {
                         return true;
+                    }
+                }
+                if (msg.what == executeTransactionCode && msg.obj != null) {
+                    List<?> items = ClientTransaction.getCallbacks.invoke(msg.obj);
+                    for (Object item : items != null ? items : new ArrayList<Object>()) {
+                        if (LaunchActivityItem.Class.isInstance(item) && handleLaunchActivity(msg, item)) {
+                            return true;
+                        }
                     }
                 }
                 if (delegate != null) {
@@ -909,9 +925,11 @@ public class ContextHolder {
     }
 
     @SuppressWarnings("ConfusingArgumentToVarargsMethod")
-    private boolean handleLaunchActivity(Message message) {
-        Object obj = message.obj;
-        Intent launchIntent = ActivityThread.ActivityClientRecord.intent.get(obj);
+    private boolean handleLaunchActivity(Message message, Object obj) {
+        boolean launchItem = LaunchActivityItem.Class != null && LaunchActivityItem.Class.isInstance(obj);
+        RefObject<Intent> intentField = launchItem ? LaunchActivityItem.mIntent : ActivityThread.ActivityClientRecord.intent;
+        RefObject<ActivityInfo> infoField = launchItem ? LaunchActivityItem.mInfo : ActivityThread.ActivityClientRecord.activityInfo;
+        Intent launchIntent = intentField.get(obj);
         if (launchIntent == null) {
             return false;
         }
@@ -926,7 +944,9 @@ public class ContextHolder {
             return false;
         }
         ActivityInfo activityInfo = (ActivityInfo) resolvedIntent.info;
-        IBinder token = ActivityThread.ActivityClientRecord.token.get(obj);
+        IBinder token = !launchItem ? ActivityThread.ActivityClientRecord.token.get(obj)
+                : LaunchActivityItem.mActivityToken != null ? LaunchActivityItem.mActivityToken.get(obj)
+                : ClientTransaction.mActivityToken.get(message.obj);
         if (token != null) {
             // Only the first launch of a token creates a record and reports the start to the
             // service. A requeued copy of the same message skips this.
@@ -968,15 +988,15 @@ public class ContextHolder {
                 activityInfo.name = "com.mock.MockActivity"; // 替换为Mock类型
             }
         }
-        ActivityThread.ActivityClientRecord.intent.set(obj,
+        intentField.set(obj,
                 SandboxIntents.mergePendingIntentExtras(resolvedIntent.intent,
                         application.getClassLoader()));
-        ActivityThread.ActivityClientRecord.activityInfo.set(obj, activityInfo);
+        infoField.set(obj, activityInfo);
         int activityOrientation = ((ActivityInfo) resolvedIntent.info).screenOrientation;
         // The requested orientation is passed to the system directly, since the stub activity's
         // manifest orientation is what the system knows.
         if (activityOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            if (ActivityThread.ActivityClientRecord.token.get(obj) != null) {
+            if (token != null) {
                 IInterface obj2 = ActivityManagerNative.getDefault.invoke();
                 IActivityManager.setRequestedOrientation.invoke(obj2, token, activityOrientation);
             }
@@ -1254,8 +1274,9 @@ public class ContextHolder {
                     AltClientProcess.getVuid(), packageName), "cache");
 
             // External dirs are set under the context's own lock, so they replace any the context
-            // computed itself, pointing at the sandbox's per-user external dir.
-            synchronized (ContextImpl.mSync.get(pluginContext)) {
+            // computed itself, pointing at the sandbox's per-user external dir. Android 10 on
+            // keeps neither the lock nor the dirs.
+            if (ContextImpl.mSync != null) synchronized (ContextImpl.mSync.get(pluginContext)) {
                 if (Build.VERSION.SDK_INT >= 19) {
                     if (ContextImplDirsKitkat.Class != null) {
                         ContextImplDirsKitkat.mExternalFilesDirs.set(pluginContext, new File[]{

@@ -107,6 +107,11 @@ public class InstrumentationDelegate extends Instrumentation {
     }
 
     @Override
+    public void finish(int resultCode, Bundle results) {
+        base.finish(resultCode, results);
+    }
+
+    @Override
     public void callApplicationOnCreate(Application app) {
         for (LifecycleListener listener : listeners()) {
             listener.preApplicationCreate(app);

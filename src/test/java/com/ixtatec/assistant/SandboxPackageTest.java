@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -41,8 +39,8 @@ import java.util.Arrays;
 public class SandboxPackageTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
-    private static final String GAME = "com.mojang.minecraftpe";
-    private static final File GAME_APK = new File("stubs/game/minecraftpe.apk");
+    private static final String GAME = HostDevice.GAME;
+    private static final File GAME_APK = HostDevice.GAME_APK;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -50,22 +48,9 @@ public class SandboxPackageTest {
         return AltActivityManager.getInstance(app).getPackageManager();
     }
 
-    private void installGameOnDevice() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME;
-        // as the stand-in APK says, and as the bundled plugin's Version0 asks
-        info.versionCode = 1;
-        info.versionName = "1.0.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME;
-        info.applicationInfo.sourceDir = GAME_APK.getAbsolutePath();
-        info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void gameIsRegisteredListedAndDeleted() {
-        installGameOnDevice();
+        HostDevice.installGame();
         int userId = BoxApplication.getInstance().getSandboxUserId();
         AltPackageManager packageManager = packageManager();
 
@@ -95,7 +80,7 @@ public class SandboxPackageTest {
 
     @Test
     public void startButtonRegistersTheGameInstallsThePluginAndLaunches() throws Exception {
-        installGameOnDevice();
+        HostDevice.installGame();
         FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
         View tab = AccountTabTest.tabView(activity, MainStartFragment.class);
         int userId = BoxApplication.getInstance().getSandboxUserId();

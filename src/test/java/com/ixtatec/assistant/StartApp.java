@@ -12,6 +12,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,10 +25,14 @@ import java.io.FileOutputStream;
  * Activity from the manifest, shows each tab in turn, prints the texts each tab shows and writes a
  * screenshot per tab under target/. It starts the box server stand-in first and points the app at
  * it (box.api.url), and puts the billing stand-in where the app binds Google Play's billing
- * service. Not part of the test run.
+ * service. The stand-in game is installed on the device; last, the main tab's start button is
+ * pressed and the game's Activity that the sandbox brings up is shown the same way
+ * (target/screen-game.png). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
+        HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class})
 public class StartApp {
     private static final String[] TABS = {"main", "resources", "account"};
 
@@ -36,26 +42,45 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PlayBilling.connect(new com.android.vending.billing.InAppBillingStandIn());
+        HostDevice.installGame();
         Activity activity = AppStartTest.startLauncher();
         ViewPager pager = activity.findViewById(com.ixtatec.assistant.sdk.R.id.pager_tabs);
         for (int i = 0; i < TABS.length; i++) {
             pager.setCurrentItem(i, false);
             ShadowLooper.idleMainLooper();
-            View decor = activity.getWindow().getDecorView();
             System.out.println("== tab " + TABS[i]);
             android.support.v4.app.Fragment tab = ((android.support.v4.app.FragmentActivity) activity)
                     .getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
             if (tab != null && tab.getView() != null) {
                 printTexts(tab.getView(), "  ");
             }
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File png = new File("target/screen-" + TABS[i] + ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("   screenshot: " + png.getPath());
+            screenshot(activity, TABS[i]);
         }
+
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(com.ixtatec.assistant.sdk.R.id.txtId_start).performClick();
+        HostDevice.launch(Shadows.shadowOf(activity).getNextStartedActivity());
+        Activity game = HostDevice.launch(Shadows.shadowOf(activity.getApplication()).getNextStartedActivity());
+        System.out.println("== start: " + game.getClass().getName());
+        printTexts(game.getWindow().getDecorView(), "  ");
+        screenshot(game, "game");
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 320, 470);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screen-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + png.getPath());
     }
 
     private static void printTexts(View view, String indent) {

@@ -2,8 +2,14 @@ package com.melvabex.sandbox.hook;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.IInterface;
 import android.os.Process;
+
+import com.ixtatec.assistant.PackageInfoResolver;
+import com.melvabex.sandbox.alt.client.AltClientProcess;
+import com.melvabex.sandbox.service.AltPackage;
 
 import java.lang.reflect.Method;
 
@@ -49,12 +55,28 @@ public class PackageHook extends BinderHookHandler {
         return PluginPackageManager.getInstance(context);
     }
 
+    /**
+     * A sandboxed package's data dirs are its sandbox dirs for this process's user, as the
+     * client's own loading of the package sets them.
+     */
+    private static ApplicationInfo inSandbox(ApplicationInfo info) {
+        AltPackage pkg = info == null ? null : PackageInfoResolver.getInstance().getAltPackage(info.packageName);
+        if (pkg != null) {
+            PackageInfoResolver.prepareAppInfo(AltClientProcess.getVuid(), info, pkg);
+        }
+        return info;
+    }
+
     private static class GetPackageInfoHook extends MethodHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
             if (args != null && args.length > 0 && args[0] instanceof String
                     && sandboxPackages(context).hasPackage((String) args[0])) {
-                storeResult(sandboxPackages(context).getPackageInfo2((String) args[0], flagsOf(args, 1)));
+                PackageInfo info = sandboxPackages(context).getPackageInfo2((String) args[0], flagsOf(args, 1));
+                if (info != null) {
+                    inSandbox(info.applicationInfo);
+                }
+                storeResult(info);
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, context);
@@ -66,7 +88,7 @@ public class PackageHook extends BinderHookHandler {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
             if (args != null && args.length > 0 && args[0] instanceof String
                     && sandboxPackages(context).hasPackage((String) args[0])) {
-                storeResult(sandboxPackages(context).getApplicationInfo((String) args[0], flagsOf(args, 1)));
+                storeResult(inSandbox(sandboxPackages(context).getApplicationInfo((String) args[0], flagsOf(args, 1))));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, context);

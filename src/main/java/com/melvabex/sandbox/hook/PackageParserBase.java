@@ -436,9 +436,21 @@ public abstract class PackageParserBase {
 	public final PackageInfo getPackageInfo(int flags) {
 		PackageInfo pi = generatePackageInfo(flags);
 		if(null!=pi&&null!=pi.applicationInfo){
-			fixProcessName(pi.applicationInfo);
+			fixProcessName(withCodePath(pi.applicationInfo));
 		}
 		return pi;
+	}
+
+	/**
+	 * The parser leaves the code paths to the installer, so an application without them gets the
+	 * parsed package file.
+	 */
+	private ApplicationInfo withCodePath(ApplicationInfo info) {
+		if (info != null && info.sourceDir == null) {
+			info.sourceDir = packageFile.getAbsolutePath();
+			info.publicSourceDir = info.sourceDir;
+		}
+		return info;
 	}
 
 	public final ProviderInfo getProviderInfo(Object p, int flags) {
@@ -485,7 +497,7 @@ public abstract class PackageParserBase {
 	}
 
 	public final ApplicationInfo getApplicationInfo(int flags) {
-		return fixProcessName(generateApplicationInfo(flags));
+		return fixProcessName(withCodePath(generateApplicationInfo(flags)));
 	}
 
 	public List<ProviderInfo> getProviders(){

@@ -57,6 +57,7 @@ public class ActivityThread {
 
     public static class H {
         public static Class<?> Class = RefClass.load(ActivityThread.H.class, "android.app.ActivityThread$H");
+        public static RefStaticObject<Integer> EXECUTE_TRANSACTION;
         public static RefStaticObject<Integer> LAUNCH_ACTIVITY;
     }
 

@@ -1,0 +1,137 @@
+package com.ixtatec.assistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.LaunchActivityItem;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.window.ActivityWindowInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+
+/**
+ * Robolectric host stand-in for what the device does around the app: the game installed on it
+ * (the stand-in APK of stubs/game), and Android's activity manager handing a started intent to
+ * the app. Robolectric records a started intent and launches nothing, while a device hands the
+ * launch to the app's ActivityThread as a LaunchActivityItem in an EXECUTE_TRANSACTION message;
+ * launch does the same, so the launch passes the app's own handler callback (where the sandbox
+ * puts its game in place of its stub) and ActivityThread makes the Activity. A launch runs with
+ * the shadows below (@Config(shadows = ...)): where Robolectric lacks a part of the device that
+ * the launch passes, they answer as the device does.
+ */
+public final class HostDevice {
+    public static final String GAME = "com.mojang.minecraftpe";
+    public static final File GAME_APK = new File("stubs/game/minecraftpe.apk");
+    /** ActivityThread.H.EXECUTE_TRANSACTION, which is not public. */
+    private static final int EXECUTE_TRANSACTION = 159;
+
+    private HostDevice() {
+    }
+
+    /**
+     * Installs the stand-in game on the device, as the real game would be: version 1.0.0 (1), as
+     * the stand-in APK says and the bundled plugin's Version0 asks.
+     */
+    public static void installGame() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.versionCode = 1;
+        info.versionName = "1.0.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        info.applicationInfo.sourceDir = GAME_APK.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
+        info.applicationInfo.dataDir = new File(app.getApplicationInfo().dataDir).getParent() + "/" + GAME;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Launches the started intent's component as the device would; returns the Activity that
+     * ActivityThread made for the launch, or null when none was made.
+     */
+    public static Activity launch(Intent intent) throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(thread, "mConfigurationController"),
+                "setConfiguration", ClassParameter.from(Configuration.class, config));
+        Binder token = new Binder();
+        LaunchActivityItem item = LaunchActivityItem.obtain(token, intent, 0, info, config,
+                new Configuration(), 0, null, null, 0, null, null, null, null, null, true, null,
+                new Binder(), null, new Binder(), false, null, new Binder(), new ActivityWindowInfo());
+        ClientTransaction transaction = ClientTransaction.obtain(thread.getApplicationThread());
+        transaction.addTransactionItem(item);
+        Handler handler = ReflectionHelpers.getField(thread, "mH");
+        handler.sendMessage(Message.obtain(handler, EXECUTE_TRANSACTION, transaction));
+        // Loading a package sets the main thread's context class loader to the package's, while
+        // Robolectric runs its tests on that thread and needs its own back.
+        ClassLoader runner = Thread.currentThread().getContextClassLoader();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.currentThread().setContextClassLoader(runner);
+        }
+        return thread.getActivity(token);
+    }
+
+    /**
+     * The client process names itself to the debugger (android.ddm.DdmHandleAppName), whose
+     * message goes through a native that Robolectric lacks: the name is kept, the message dropped.
+     */
+    @Implements(className = "android.ddm.DdmHandleAppName", isInAndroidSdk = false)
+    public static class ShadowDdmHandleAppName {
+        @Implementation
+        protected static void sendAPNM(String appName, String pkgName, int userId) {
+        }
+    }
+
+    /**
+     * ActivityThread asks whether a launch is an SDK sandbox's Activity through a package-manager
+     * call that Robolectric does not answer; on this device none is.
+     */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+            isInAndroidSdk = false)
+    public static class ShadowSdkSandboxActivityAuthority {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /**
+     * Android's ActivityThread.getPackageManager answers with the package manager that
+     * ActivityThread.sPackageManager holds, which the sandbox replaces by its hooked one;
+     * Robolectric's shadow always answers with its own. This one answers as Android does once the
+     * field is set.
+     */
+    @Implements(value = ActivityThread.class, isInAndroidSdk = false)
+    public static class ShadowHookedActivityThread extends ShadowActivityThread {
+        @Implementation
+        public static Object getPackageManager() {
+            Object installed = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
+            return installed != null ? installed : ShadowActivityThread.getPackageManager();
+        }
+    }
+}
