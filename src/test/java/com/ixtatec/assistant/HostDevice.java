@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -18,16 +20,22 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 import android.window.ActivityWindowInfo;
+
+import com.melvabex.sandbox.hook.BinderHookHandler;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityThread;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 /**
  * Robolectric host stand-in for what the device does around the app: the game installed on it
@@ -132,6 +140,41 @@ public final class HostDevice {
         public static Object getPackageManager() {
             Object installed = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
             return installed != null ? installed : ShadowActivityThread.getPackageManager();
+        }
+    }
+
+    /** Whether the sandbox has put its proxy in place of a manager's service. */
+    private static boolean hooked(Object service) {
+        return service != null && Proxy.isProxyClass(service.getClass())
+                && Proxy.getInvocationHandler(service) instanceof BinderHookHandler;
+    }
+
+    /**
+     * Robolectric's package manager answers from its own list and never calls its service. Once
+     * the sandbox has hooked that service, this one lets a question about a package in the sandbox
+     * take Android's own way, through the service.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedPackageManager extends ShadowApplicationPackageManager {
+        @RealObject
+        private ApplicationPackageManager manager;
+
+        @Implementation
+        protected PackageInfo getPackageInfo(String packageName, int flags)
+                throws PackageManager.NameNotFoundException {
+            Object service = ReflectionHelpers.getField(manager, "mPM");
+            if (!hooked(service) || !AppUtils.isSandboxPackage(packageName)) {
+                return super.getPackageInfo(packageName, flags);
+            }
+            try {
+                PackageInfo info = ((IPackageManager) service).getPackageInfo(packageName, flags, manager.getUserId());
+                if (info == null) {
+                    throw new PackageManager.NameNotFoundException(packageName);
+                }
+                return info;
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            }
         }
     }
 }

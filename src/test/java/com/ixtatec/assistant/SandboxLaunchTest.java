@@ -28,11 +28,13 @@ import org.robolectric.annotation.Config;
 /**
  * The game inside the sandbox: the main tab's start button opens LauncherActivity, whose launch
  * the sandbox's activity manager turns into its stub Activity; the device launches the stub and
- * the game's own Activity comes up in its place. Stopping the package ends its process record.
+ * the game's own Activity comes up in its place, and what it asks the hooked package manager about
+ * itself the sandbox answers. Stopping the package ends its process record.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
-        HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class})
+        HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
+        HostDevice.ShadowHookedPackageManager.class})
 public class SandboxLaunchTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -40,7 +42,7 @@ public class SandboxLaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void startButtonShowsTheGameThroughTheStubAndStopEndsIt() throws Exception {
+    public void startButtonShowsTheGameThroughTheStubHookedAndStopEndsIt() throws Exception {
         HostDevice.installGame();
         FragmentActivity home = (FragmentActivity) AppStartTest.startLauncher();
         AccountTabTest.tabView(home, MainStartFragment.class)
@@ -55,6 +57,8 @@ public class SandboxLaunchTest {
         assertEquals("Minecraft stand-in", shown.getText().toString());
 
         int userId = BoxApplication.getInstance().getSandboxUserId();
+        assertEquals(PackageInfoResolver.getUserAppDir(userId, HostDevice.GAME), game.getPackageManager()
+                .getPackageInfo(HostDevice.GAME, 0).applicationInfo.dataDir);
         AltActivityManager manager = AltActivityManager.getInstance(app);
         assertTrue(manager.isPackageInProcess(userId, HostDevice.GAME));
         assertEquals(0, manager.getUidByPackage(userId, HostDevice.GAME));
