@@ -6,6 +6,12 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.IJobScheduler;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.Context;
@@ -18,9 +24,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.window.ActivityWindowInfo;
 
 import com.melvabex.sandbox.hook.BinderHookHandler;
@@ -31,11 +40,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 /**
  * Robolectric host stand-in for what the device does around the app: the game installed on it
@@ -72,6 +85,16 @@ public final class HostDevice {
         info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
         info.applicationInfo.dataDir = new File(app.getApplicationInfo().dataDir).getParent() + "/" + GAME;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Presses the start button of the launcher's main tab and launches what it starts: the box's
+     * LauncherActivity, then the sandbox's stub. Returns the Activity that comes up for the stub.
+     */
+    public static Activity pressStart(Activity home) throws PackageManager.NameNotFoundException {
+        home.findViewById(com.ixtatec.assistant.sdk.R.id.txtId_start).performClick();
+        launch(shadowOf(home).getNextStartedActivity());
+        return launch(shadowOf(home.getApplication()).getNextStartedActivity());
     }
 
     /**
@@ -143,6 +166,21 @@ public final class HostDevice {
         }
     }
 
+    /**
+     * Android's ServiceManager.getService answers first from its cache (ServiceManager.sCache),
+     * where the sandbox puts its hooked services; Robolectric's shadow always answers with its own
+     * binders. This one answers as Android does for a cached service.
+     */
+    @Implements(value = ServiceManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedServiceManager extends ShadowServiceManager {
+        @Implementation
+        protected static IBinder getService(String name) {
+            Map<String, IBinder> cache = ReflectionHelpers.getStaticField(ServiceManager.class, "sCache");
+            IBinder cached = cache == null ? null : cache.get(name);
+            return cached != null ? cached : ShadowServiceManager.getService(name);
+        }
+    }
+
     /** Whether the sandbox has put its proxy in place of a manager's service. */
     private static boolean hooked(Object service) {
         return service != null && Proxy.isProxyClass(service.getClass())
@@ -174,6 +212,94 @@ public final class HostDevice {
                 return info;
             } catch (RemoteException e) {
                 throw e.rethrowFromSystemServer();
+            }
+        }
+    }
+
+    /**
+     * Set while a call goes through a sandbox hook. The calls that the sandbox makes meanwhile come
+     * from its server side, which on a device runs in a process of its own, where nothing is
+     * hooked; they reach the device as they are.
+     */
+    private static final ThreadLocal<Boolean> SERVING = new ThreadLocal<>();
+
+    /**
+     * Robolectric's notification manager keeps notifications of its own and never calls its
+     * service. Once the sandbox has hooked that service, this one makes the call that Android's
+     * NotificationManager makes.
+     */
+    @Implements(value = NotificationManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedNotificationManager extends ShadowNotificationManager {
+        @RealObject
+        private NotificationManager manager;
+
+        @Implementation
+        protected void notify(int id, Notification notification) {
+            notify(null, id, notification);
+        }
+
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            Object service = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+            if (!hooked(service) || SERVING.get() != null) {
+                super.notify(tag, id, notification);
+                return;
+            }
+            Context context = ReflectionHelpers.getField(manager, "mContext");
+            SERVING.set(true);
+            try {
+                ((INotificationManager) service).enqueueNotificationWithTag(context.getPackageName(),
+                        context.getOpPackageName(), tag, id, notification, UserHandle.myUserId());
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            } finally {
+                SERVING.remove();
+            }
+        }
+    }
+
+    /**
+     * The device's job service, which Robolectric answers with nothing: a job handed to it is
+     * scheduled with the box's job scheduler, whose jobs Robolectric keeps.
+     */
+    public static class DeviceJobService extends IJobScheduler.Default {
+        /** Puts this service on the device, before the sandbox hooks it. */
+        public static void install() {
+            ShadowServiceManager.addBinderService(Context.JOB_SCHEDULER_SERVICE, IJobScheduler.class,
+                    new DeviceJobService());
+        }
+
+        @Override
+        public int schedule(String namespace, JobInfo job) {
+            return ((JobScheduler) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
+        }
+    }
+
+    /**
+     * Robolectric's job scheduler keeps jobs of its own and never calls its service. Once the
+     * sandbox has hooked that service, this one makes the call that Android's JobScheduler makes.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class ShadowHookedJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @RealObject
+        private JobScheduler scheduler;
+
+        @Override
+        @Implementation
+        public int schedule(JobInfo job) {
+            Object service = ReflectionHelpers.getField(scheduler, "mBinder");
+            if (!hooked(service) || SERVING.get() != null) {
+                return super.schedule(job);
+            }
+            SERVING.set(true);
+            try {
+                return ((IJobScheduler) service).schedule(
+                        ReflectionHelpers.<String>getField(scheduler, "mNamespace"), job);
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            } finally {
+                SERVING.remove();
             }
         }
     }

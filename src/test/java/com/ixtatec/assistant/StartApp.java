@@ -12,7 +12,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,9 +58,7 @@ public class StartApp {
 
         pager.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
-        activity.findViewById(com.ixtatec.assistant.sdk.R.id.txtId_start).performClick();
-        HostDevice.launch(Shadows.shadowOf(activity).getNextStartedActivity());
-        Activity game = HostDevice.launch(Shadows.shadowOf(activity.getApplication()).getNextStartedActivity());
+        Activity game = HostDevice.pressStart(activity);
         System.out.println("== start: " + game.getClass().getName());
         printTexts(game.getWindow().getDecorView(), "  ");
         screenshot(game, "game");

@@ -42,8 +42,10 @@ public class JobSchedulerHook extends BinderHookHandler {
         @Override
         protected boolean beforeInvoke(Object who, Method method, Object[] args, Context context) {
 
-            if (args != null && args.length > 0 && args[0] instanceof JobInfo) {
-                JobInfo info = (JobInfo) args[0];
+            // Android 14 puts the job's namespace before it.
+            int index = BinderHookHandler.indexOfInstance(args, JobInfo.class, 0);
+            if (index >= 0) {
+                JobInfo info = (JobInfo) args[index];
 
                 int jobId = ContextHolder.getInstance().scheduleJob(info);
 

@@ -1,0 +1,70 @@
+package com.ixtatec.assistant;
+
+import static org.junit.Assert.assertEquals;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import com.melvabex.sandbox.service.AltActivityManager;
+import com.melvabex.sandbox.utilities.SandboxConstants;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * Calls that the stand-in game, running in the sandbox, makes to hooked system services: each is
+ * answered by the sandbox's own service, which hands on to the box what the device must see.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
+        HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
+        HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
+        HostDevice.ShadowHookedJobScheduler.class})
+public class SandboxGameCallsTest {
+    @ClassRule
+    public static final BoxServerRule SERVER = new BoxServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void notificationAndJobOfTheGameGoThroughTheSandbox() throws Exception {
+        HostDevice.DeviceJobService.install();
+        HostDevice.installGame();
+        Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
+
+        // a notification the game posts shows under the box, keyed by the sandbox
+        ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7,
+                new Notification.Builder(game, "game").setContentTitle("Night falls")
+                        .setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        StatusBarNotification[] shown = ((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        assertEquals(1, shown.length);
+        assertEquals(app.getPackageName(), shown[0].getPackageName());
+        assertEquals("0|" + HostDevice.GAME + "|7|null", shown[0].getTag());
+
+        // a job the game schedules is the sandbox's, run by the box through the job proxy
+        ((JobScheduler) game.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(3,
+                new ComponentName(game, "com.mojang.minecraftpe.SaveJob")).setOverrideDeadline(0).build());
+        // (the device's list first: in one process the sandbox's answer is made from the same objects)
+        List<JobInfo> deviceJobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs();
+        assertEquals(1, deviceJobs.size());
+        assertEquals(SandboxConstants.JOB_PROXY_CLASS, deviceJobs.get(0).getService().getClassName());
+        List<JobInfo> sandboxJobs = AltActivityManager.getInstance(app).getPendingJobs(0, HostDevice.GAME);
+        assertEquals(1, sandboxJobs.size());
+        assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
+        assertEquals(3, sandboxJobs.get(0).getId());
+    }
+}
