@@ -2,6 +2,9 @@ package com.ixtatec.assistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountManager;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -296,6 +300,36 @@ public final class HostDevice {
             try {
                 return ((IJobScheduler) service).schedule(
                         ReflectionHelpers.<String>getField(scheduler, "mNamespace"), job);
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            } finally {
+                SERVING.remove();
+            }
+        }
+    }
+
+    /**
+     * Robolectric's account manager keeps accounts of its own and never calls its service. Once
+     * the sandbox has hooked that service, this one makes the call that Android's AccountManager
+     * makes, for the box's package, whose process the game runs in.
+     */
+    @Implements(value = AccountManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedAccountManager extends ShadowAccountManager {
+        @RealObject
+        private AccountManager manager;
+
+        @Implementation
+        protected Account[] getAccountsByType(String type) {
+            // Robolectric makes its account managers without a service; Android's is the one that
+            // ServiceManager answers with.
+            Object service = IAccountManager.Stub.asInterface(ServiceManager.getService(Context.ACCOUNT_SERVICE));
+            if (!hooked(service) || SERVING.get() != null) {
+                return super.getAccountsByType(type);
+            }
+            SERVING.set(true);
+            try {
+                return ((IAccountManager) service).getAccountsAsUser(type, UserHandle.myUserId(),
+                        RuntimeEnvironment.getApplication().getOpPackageName());
             } catch (RemoteException e) {
                 throw e.rethrowFromSystemServer();
             } finally {

@@ -1,6 +1,10 @@
 package com.ixtatec.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -21,17 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Calls that the stand-in game, running in the sandbox, makes to hooked system services: each is
- * answered by the sandbox's own service, which hands on to the box what the device must see.
+ * answered by the sandbox's own service, which hands on to the box what the device must see. The
+ * sandbox's client stays up in the JVM once launched, so the calls share one launch and one test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
         HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
-        HostDevice.ShadowHookedJobScheduler.class})
+        HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -39,7 +45,7 @@ public class SandboxGameCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void notificationAndJobOfTheGameGoThroughTheSandbox() throws Exception {
+    public void notificationJobAndAccountsOfTheGameGoThroughTheSandbox() throws Exception {
         HostDevice.DeviceJobService.install();
         HostDevice.installGame();
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
@@ -66,5 +72,12 @@ public class SandboxGameCallsTest {
         assertEquals(1, sandboxJobs.size());
         assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
         assertEquals(3, sandboxJobs.get(0).getId());
+
+        // the game's accounts are the sandbox's for its user, beside the device's
+        AltActivityManager.getInstance(app).getAccountManager().addAccountExplicitly(0,
+                new Account("steve", "com.mojang"), "secret", null);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("owner", "com.mojang"));
+        assertEquals(Arrays.asList(new Account("steve", "com.mojang"), new Account("owner", "com.mojang")),
+                Arrays.asList(AccountManager.get(game).getAccountsByType("com.mojang")));
     }
 }
