@@ -6,9 +6,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.IActivityManager;
 import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +21,7 @@ import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
@@ -41,9 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -182,6 +188,42 @@ public final class HostDevice {
             Map<String, IBinder> cache = ReflectionHelpers.getStaticField(ServiceManager.class, "sCache");
             IBinder cached = cache == null ? null : cache.get(name);
             return cached != null ? cached : ShadowServiceManager.getService(name);
+        }
+    }
+
+    /**
+     * Android's ActivityManager.getService answers with the instance that
+     * ActivityManager.IActivityManagerSingleton holds, where the sandbox puts its hooked one;
+     * Robolectric's shadow always answers with its own. This one answers as Android does once the
+     * sandbox has hooked it.
+     */
+    @Implements(value = ActivityManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected static IActivityManager getService() {
+            Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
+            Object installed = ReflectionHelpers.getField(singleton, "mInstance");
+            return hooked(installed) ? (IActivityManager) installed : ShadowActivityManager.getService();
+        }
+    }
+
+    /**
+     * Robolectric binds services itself and never asks the activity manager. Once the sandbox has
+     * hooked the activity manager, this one binds as Android's ContextImpl does, through it.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowHookedContextImpl extends ShadowContextImpl {
+        @RealObject
+        private Context context;
+
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            if (!hooked(ActivityManager.getService())) {
+                return super.bindService(service, connection, flags);
+            }
+            return Shadow.directlyOn(context, "android.app.ContextImpl", "bindService",
+                    ClassParameter.from(Intent.class, service), ClassParameter.from(ServiceConnection.class, connection),
+                    ClassParameter.from(int.class, flags));
         }
     }
 

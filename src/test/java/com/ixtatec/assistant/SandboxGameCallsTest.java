@@ -1,6 +1,7 @@
 package com.ixtatec.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,8 +14,14 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.auth.IAuthManagerService;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.utilities.SandboxConstants;
 
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +45,8 @@ import java.util.List;
 @Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
         HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
-        HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class})
+        HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
+        HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -45,7 +54,7 @@ public class SandboxGameCallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void notificationJobAndAccountsOfTheGameGoThroughTheSandbox() throws Exception {
+    public void callsOfTheGameToHookedServicesReachTheSandbox() throws Exception {
         HostDevice.DeviceJobService.install();
         HostDevice.installGame();
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
@@ -79,5 +88,36 @@ public class SandboxGameCallsTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("owner", "com.mojang"));
         assertEquals(Arrays.asList(new Account("steve", "com.mojang"), new Account("owner", "com.mojang")),
                 Arrays.asList(AccountManager.get(game).getAccountsByType("com.mojang")));
+
+        // Play billing, bound by the game, is the sandbox's: nothing owned, no purchase starts
+        IInAppBillingService billing = IInAppBillingService.Stub.asInterface(
+                bind(game, new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")));
+        assertEquals(0, billing.getPurchases(3, HostDevice.GAME, "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        assertNull(billing.getBuyIntent(3, HostDevice.GAME, "mod_pack", "inapp", "").getParcelable("BUY_INTENT"));
+
+        // Google sign-in, bound by the game, asks for the token in the box's name
+        IAuthManagerService auth = IAuthManagerService.Stub.asInterface(
+                bind(game, new Intent("com.google.android.auth.GetToken").setPackage("com.google.android.gms")));
+        Bundle options = new Bundle();
+        options.putString("androidPackageName", HostDevice.GAME);
+        assertEquals("stand-in:steve@example.com:oauth2:profile:" + app.getPackageName(),
+                auth.getToken("steve@example.com", "oauth2:profile", options).getString("authtoken"));
+    }
+
+    private static IBinder bind(Context context, Intent intent) {
+        final IBinder[] bound = new IBinder[1];
+        context.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return bound[0];
     }
 }

@@ -242,6 +242,8 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         methodHooks.put("stopServiceToken", new StopServiceTokenHook());
         methodHooks.put("setServiceForeground", new SetServiceForegroundHook());
         methodHooks.put("bindService", new BindServiceHook());
+        // Android 14's name for the same call.
+        methodHooks.put("bindServiceInstance", new BindServiceHook());
         methodHooks.put("unbindService", new UnbindServiceHook());
         methodHooks.put("publishService", new PublishServiceHook());
         methodHooks.put("unbindFinished", new UnbindFinishedHook());
@@ -1290,9 +1292,9 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                     AltClientProcess.getVpid(), dummyService);
                             // The slot after the connection is read as bind flags. It is only
                             // forwarded when present. A null slot leaves the stored flags
-                            // untouched.
+                            // untouched. Android 14 passes them as a long.
                             if (args[intentIndex + 3] != null) {
-                                ServiceConnectionManager.getInstance().setServiceFlags(dummyService, (Integer) args[intentIndex + 3]);
+                                ServiceConnectionManager.getInstance().setServiceFlags(dummyService, ((Number) args[intentIndex + 3]).intValue());
                             }
                         } else {
                             MyLog.w("<abstractStartService> No proxy service connection for %s", intent);
