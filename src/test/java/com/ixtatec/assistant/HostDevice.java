@@ -19,7 +19,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.IContentService;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -305,6 +308,14 @@ public final class HostDevice {
     }
 
     /**
+     * Puts the device's content service in place, which Robolectric lacks, before the sandbox
+     * hooks it: plain, it answers nothing (the sandbox answers the game's sync calls itself).
+     */
+    public static void installContentService() {
+        ShadowServiceManager.addBinderService("content", IContentService.class, new IContentService.Default());
+    }
+
+    /**
      * The device's job service, which Robolectric answers with nothing: a job handed to it is
      * scheduled with the box's job scheduler, whose jobs Robolectric keeps.
      */
@@ -376,6 +387,43 @@ public final class HostDevice {
                 throw e.rethrowFromSystemServer();
             } finally {
                 SERVING.remove();
+            }
+        }
+    }
+
+    /**
+     * Robolectric keeps sync settings of its own and never calls the content service. Once the
+     * sandbox has hooked that service, these make the calls that Android's ContentResolver makes.
+     */
+    @Implements(value = ContentResolver.class, isInAndroidSdk = false)
+    public static class ShadowHookedContentResolver extends ShadowContentResolver {
+        private static IContentService hookedService() {
+            Object service = ReflectionHelpers.getStaticField(ContentResolver.class, "sContentService");
+            return hooked(service) && SERVING.get() == null ? (IContentService) service : null;
+        }
+
+        @Implementation
+        protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+            IContentService service = hookedService();
+            if (service == null) {
+                ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+                return;
+            }
+            try {
+                service.setSyncAutomaticallyAsUser(account, authority, sync, UserHandle.myUserId());
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            }
+        }
+
+        @Implementation
+        protected static boolean getSyncAutomatically(Account account, String authority) {
+            IContentService service = hookedService();
+            try {
+                return service == null ? ShadowContentResolver.getSyncAutomatically(account, authority)
+                        : service.getSyncAutomaticallyAsUser(account, authority, UserHandle.myUserId());
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.ixtatec.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -46,7 +48,8 @@ import java.util.List;
         HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
         HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
-        HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class})
+        HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class,
+        HostDevice.ShadowHookedContentResolver.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -56,6 +59,7 @@ public class SandboxGameCallsTest {
     @Test
     public void callsOfTheGameToHookedServicesReachTheSandbox() throws Exception {
         HostDevice.DeviceJobService.install();
+        HostDevice.installContentService();
         HostDevice.installGame();
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
 
@@ -88,6 +92,10 @@ public class SandboxGameCallsTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("owner", "com.mojang"));
         assertEquals(Arrays.asList(new Account("steve", "com.mojang"), new Account("owner", "com.mojang")),
                 Arrays.asList(AccountManager.get(game).getAccountsByType("com.mojang")));
+
+        // the game's sync settings are kept by the sandbox's sync manager
+        ContentResolver.setSyncAutomatically(new Account("steve", "com.mojang"), "com.mojang.worlds", true);
+        assertTrue(SyncManager.getInstance().getSyncAutomatically(new Account("steve", "com.mojang"), "com.mojang.worlds"));
 
         // Play billing, bound by the game, is the sandbox's: nothing owned, no purchase starts
         IInAppBillingService billing = IInAppBillingService.Stub.asInterface(

@@ -36,7 +36,10 @@ public class ContentHook extends BinderHookHandler {
                 "getIsSyncable", "setIsSyncable", "setMasterSyncAutomatically",
                 "getMasterSyncAutomatically", "getCurrentSyncs", "isSyncActive", "isSyncPending",
                 "getSyncAdapterPackagesForAuthorityAsUser", "addStatusChangeListener",
-                "removeStatusChangeListener",
+                "removeStatusChangeListener", "cancelSyncAsUser", "getSyncAutomaticallyAsUser",
+                "setSyncAutomaticallyAsUser", "getIsSyncableAsUser", "setIsSyncableAsUser",
+                "setMasterSyncAutomaticallyAsUser", "getMasterSyncAutomaticallyAsUser",
+                "getCurrentSyncsAsUser", "isSyncPendingAsUser",
         };
         for (String name : syncMethods) {
             methodHooks.put(name, new SyncRedirectHook());
@@ -55,6 +58,12 @@ public class ContentHook extends BinderHookHandler {
                 return super.beforeInvoke(receiver, method, args, context);
             }
             String name = method.getName();
+            // The per-user forms (ContentResolver's way from Android 4.2 on) take the same
+            // arguments first and the user id after them.
+            if (name.endsWith("AsUser") && !"syncAsUser".equals(name)
+                    && !"getSyncAdapterPackagesForAuthorityAsUser".equals(name)) {
+                name = name.substring(0, name.length() - "AsUser".length());
+            }
             Object result = null;
             if ("requestSync".equals(name)) {
                 syncManager.requestSync((Account) args[0], (String) args[1], (Bundle) args[2]);
