@@ -6,14 +6,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.app.IActivityManager;
+import android.app.IAlarmListener;
+import android.app.IAlarmManager;
 import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -38,6 +42,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.UserHandle;
+import android.os.WorkSource;
 import android.window.ActivityWindowInfo;
 
 import com.melvabex.sandbox.hook.BinderHookHandler;
@@ -49,6 +54,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -61,6 +67,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -422,6 +430,54 @@ public final class HostDevice {
             try {
                 return service == null ? ShadowContentResolver.getSyncAutomatically(account, authority)
                         : service.getSyncAutomaticallyAsUser(account, authority, UserHandle.myUserId());
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            }
+        }
+    }
+
+    /**
+     * The device's alarm service, which Robolectric answers with nothing: it keeps the package that
+     * each alarm is set for.
+     */
+    public static class DeviceAlarmService extends IAlarmManager.Default {
+        public final List<String> packages = new ArrayList<>();
+
+        /** Puts this service on the device, before the sandbox hooks it. */
+        public static DeviceAlarmService install() {
+            DeviceAlarmService service = new DeviceAlarmService();
+            ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class, service);
+            return service;
+        }
+
+        @Override
+        public void set(String callingPackage, int type, long triggerAtTime, long windowLength,
+                long interval, int flags, PendingIntent operation, IAlarmListener listener,
+                String listenerTag, WorkSource workSource, AlarmManager.AlarmClockInfo alarmClock) {
+            packages.add(callingPackage);
+        }
+    }
+
+    /**
+     * Robolectric's alarm manager keeps alarms of its own and never calls its service. Once the
+     * sandbox has hooked that service, this one makes the call that Android's AlarmManager makes
+     * for an inexact alarm.
+     */
+    @Implements(value = AlarmManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedAlarmManager extends ShadowAlarmManager {
+        @RealObject
+        private AlarmManager manager;
+
+        @Implementation
+        protected void set(int type, long triggerAtTime, PendingIntent operation) {
+            Object service = IAlarmManager.Stub.asInterface(ServiceManager.getService(Context.ALARM_SERVICE));
+            if (!hooked(service) || SERVING.get() != null) {
+                super.set(type, triggerAtTime, operation);
+                return;
+            }
+            try {
+                ((IAlarmManager) service).set(ReflectionHelpers.<String>getField(manager, "mPackageName"), type,
+                        triggerAtTime, AlarmManager.WINDOW_HEURISTIC, 0, 0, operation, null, null, null, null);
             } catch (RemoteException e) {
                 throw e.rethrowFromSystemServer();
             }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -49,7 +51,7 @@ import java.util.List;
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
         HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
         HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class,
-        HostDevice.ShadowHookedContentResolver.class})
+        HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -60,6 +62,7 @@ public class SandboxGameCallsTest {
     public void callsOfTheGameToHookedServicesReachTheSandbox() throws Exception {
         HostDevice.DeviceJobService.install();
         HostDevice.installContentService();
+        HostDevice.DeviceAlarmService alarms = HostDevice.DeviceAlarmService.install();
         HostDevice.installGame();
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
 
@@ -85,6 +88,11 @@ public class SandboxGameCallsTest {
         assertEquals(1, sandboxJobs.size());
         assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
         assertEquals(3, sandboxJobs.get(0).getId());
+
+        // an alarm the game sets reaches the device in the box's name
+        ((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 60000L,
+                PendingIntent.getBroadcast(game, 0, new Intent("com.mojang.minecraftpe.DAWN"), PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(Arrays.asList(app.getPackageName()), alarms.packages);
 
         // the game's accounts are the sandbox's for its user, beside the device's
         AltActivityManager.getInstance(app).getAccountManager().addAccountExplicitly(0,
