@@ -34,6 +34,10 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.ILocationManager;
+import android.location.LastLocationRequest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,6 +64,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -478,6 +483,55 @@ public final class HostDevice {
             try {
                 ((IAlarmManager) service).set(ReflectionHelpers.<String>getField(manager, "mPackageName"), type,
                         triggerAtTime, AlarmManager.WINDOW_HEURISTIC, 0, 0, operation, null, null, null, null);
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            }
+        }
+    }
+
+    /**
+     * The device's location service, which Robolectric answers with nothing: it answers where the
+     * device is ({@code location}, set by the caller) and keeps the package of each who asks.
+     */
+    public static class DeviceLocationService extends ILocationManager.Default {
+        public final List<String> packages = new ArrayList<>();
+        public Location location;
+
+        /** Puts this service on the device, before the sandbox hooks it. */
+        public static DeviceLocationService install() {
+            DeviceLocationService service = new DeviceLocationService();
+            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class, service);
+            return service;
+        }
+
+        @Override
+        public Location getLastLocation(String provider, LastLocationRequest request, String packageName,
+                String attributionTag) {
+            packages.add(packageName);
+            return location;
+        }
+    }
+
+    /**
+     * Robolectric's location manager keeps locations of its own and never calls its service. Once
+     * the sandbox has hooked that service, this one makes the call that Android's LocationManager
+     * makes.
+     */
+    @Implements(value = LocationManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedLocationManager extends ShadowLocationManager {
+        @RealObject
+        private LocationManager manager;
+
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            Object service = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
+            if (!hooked(service) || SERVING.get() != null) {
+                return super.getLastKnownLocation(provider);
+            }
+            Context context = ReflectionHelpers.getField(manager, "mContext");
+            try {
+                return ((ILocationManager) service).getLastLocation(provider, new LastLocationRequest.Builder().build(),
+                        context.getPackageName(), context.getAttributionTag());
             } catch (RemoteException e) {
                 throw e.rethrowFromSystemServer();
             }

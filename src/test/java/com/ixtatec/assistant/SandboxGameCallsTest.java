@@ -20,6 +20,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
@@ -51,7 +53,8 @@ import java.util.List;
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
         HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
         HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class,
-        HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class})
+        HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class,
+        HostDevice.ShadowHookedLocationManager.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -63,6 +66,7 @@ public class SandboxGameCallsTest {
         HostDevice.DeviceJobService.install();
         HostDevice.installContentService();
         HostDevice.DeviceAlarmService alarms = HostDevice.DeviceAlarmService.install();
+        HostDevice.DeviceLocationService places = HostDevice.DeviceLocationService.install();
         HostDevice.installGame();
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
 
@@ -93,6 +97,13 @@ public class SandboxGameCallsTest {
         ((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 60000L,
                 PendingIntent.getBroadcast(game, 0, new Intent("com.mojang.minecraftpe.DAWN"), PendingIntent.FLAG_IMMUTABLE));
         assertEquals(Arrays.asList(app.getPackageName()), alarms.packages);
+
+        // the game asks the device where it is in the box's name
+        places.location = new Location("gps");
+        places.location.setLatitude(48.85);
+        assertEquals(48.85, ((LocationManager) game.getSystemService(Context.LOCATION_SERVICE))
+                .getLastKnownLocation("gps").getLatitude(), 0);
+        assertEquals(Arrays.asList(app.getPackageName()), places.packages);
 
         // the game's accounts are the sandbox's for its user, beside the device's
         AltActivityManager.getInstance(app).getAccountManager().addAccountExplicitly(0,
