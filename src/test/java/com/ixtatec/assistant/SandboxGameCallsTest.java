@@ -23,6 +23,7 @@ import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 
@@ -37,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -130,6 +135,36 @@ public class SandboxGameCallsTest {
         options.putString("androidPackageName", HostDevice.GAME);
         assertEquals("stand-in:steve@example.com:oauth2:profile:" + app.getPackageName(),
                 auth.getToken("steve@example.com", "oauth2:profile", options).getString("authtoken"));
+
+        // a crash of the game is logged for the box; the device would end the crashed process,
+        // here the JVM must stay, so that one exit is refused
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the crashed game's process ends on a device only");
+            }
+        });
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("creeper blew up");
+            });
+            crashing.start();
+            crashing.join();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        File logs = CrashReporter.getLogFile(app, HostDevice.GAME);
+        for (int i = 0; i < 50 && (logs.list() == null || logs.list().length == 0); i++) {
+            Thread.sleep(100);
+        }
+        String log = new String(Files.readAllBytes(logs.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("IllegalStateException: creeper blew up"));
     }
 
     private static IBinder bind(Context context, Intent intent) {
