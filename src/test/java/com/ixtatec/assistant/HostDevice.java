@@ -250,6 +250,35 @@ public final class HostDevice {
     }
 
     /**
+     * Set while a call goes through a sandbox hook. The calls that the sandbox makes meanwhile come
+     * from its server side, which on a device runs in a process of its own, where nothing is
+     * hooked; they reach the device as they are.
+     */
+    private static final ThreadLocal<Boolean> SERVING = new ThreadLocal<>();
+
+    /** A manager's call on its service. */
+    private interface ServiceCall<T> {
+        T call() throws RemoteException;
+    }
+
+    /** Whether a manager's call goes to its service: the sandbox has hooked it and is not serving. */
+    private static boolean reaches(Object service) {
+        return hooked(service) && SERVING.get() == null;
+    }
+
+    /** Makes a manager's call on its hooked service, as serving a hooked call. */
+    private static <T> T serve(ServiceCall<T> call) {
+        SERVING.set(true);
+        try {
+            return call.call();
+        } catch (RemoteException e) {
+            throw e.rethrowFromSystemServer();
+        } finally {
+            SERVING.remove();
+        }
+    }
+
+    /**
      * Robolectric's package manager answers from its own list and never calls its service. Once
      * the sandbox has hooked that service, this one lets a question about a package in the sandbox
      * take Android's own way, through the service.
@@ -263,27 +292,17 @@ public final class HostDevice {
         protected PackageInfo getPackageInfo(String packageName, int flags)
                 throws PackageManager.NameNotFoundException {
             Object service = ReflectionHelpers.getField(manager, "mPM");
-            if (!hooked(service) || !AppUtils.isSandboxPackage(packageName)) {
+            if (!reaches(service) || !AppUtils.isSandboxPackage(packageName)) {
                 return super.getPackageInfo(packageName, flags);
             }
-            try {
-                PackageInfo info = ((IPackageManager) service).getPackageInfo(packageName, flags, manager.getUserId());
-                if (info == null) {
-                    throw new PackageManager.NameNotFoundException(packageName);
-                }
-                return info;
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
+            PackageInfo info = serve(() -> ((IPackageManager) service).getPackageInfo(packageName, flags,
+                    manager.getUserId()));
+            if (info == null) {
+                throw new PackageManager.NameNotFoundException(packageName);
             }
+            return info;
         }
     }
-
-    /**
-     * Set while a call goes through a sandbox hook. The calls that the sandbox makes meanwhile come
-     * from its server side, which on a device runs in a process of its own, where nothing is
-     * hooked; they reach the device as they are.
-     */
-    private static final ThreadLocal<Boolean> SERVING = new ThreadLocal<>();
 
     /**
      * Robolectric's notification manager keeps notifications of its own and never calls its
@@ -303,20 +322,16 @@ public final class HostDevice {
         @Implementation
         protected void notify(String tag, int id, Notification notification) {
             Object service = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
-            if (!hooked(service) || SERVING.get() != null) {
+            if (!reaches(service)) {
                 super.notify(tag, id, notification);
                 return;
             }
             Context context = ReflectionHelpers.getField(manager, "mContext");
-            SERVING.set(true);
-            try {
+            serve(() -> {
                 ((INotificationManager) service).enqueueNotificationWithTag(context.getPackageName(),
                         context.getOpPackageName(), tag, id, notification, UserHandle.myUserId());
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            } finally {
-                SERVING.remove();
-            }
+                return null;
+            });
         }
     }
 
@@ -359,18 +374,11 @@ public final class HostDevice {
         @Implementation
         public int schedule(JobInfo job) {
             Object service = ReflectionHelpers.getField(scheduler, "mBinder");
-            if (!hooked(service) || SERVING.get() != null) {
+            if (!reaches(service)) {
                 return super.schedule(job);
             }
-            SERVING.set(true);
-            try {
-                return ((IJobScheduler) service).schedule(
-                        ReflectionHelpers.<String>getField(scheduler, "mNamespace"), job);
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            } finally {
-                SERVING.remove();
-            }
+            return serve(() -> ((IJobScheduler) service).schedule(
+                    ReflectionHelpers.<String>getField(scheduler, "mNamespace"), job));
         }
     }
 
@@ -389,18 +397,11 @@ public final class HostDevice {
             // Robolectric makes its account managers without a service; Android's is the one that
             // ServiceManager answers with.
             Object service = IAccountManager.Stub.asInterface(ServiceManager.getService(Context.ACCOUNT_SERVICE));
-            if (!hooked(service) || SERVING.get() != null) {
+            if (!reaches(service)) {
                 return super.getAccountsByType(type);
             }
-            SERVING.set(true);
-            try {
-                return ((IAccountManager) service).getAccountsAsUser(type, UserHandle.myUserId(),
-                        RuntimeEnvironment.getApplication().getOpPackageName());
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            } finally {
-                SERVING.remove();
-            }
+            return serve(() -> ((IAccountManager) service).getAccountsAsUser(type, UserHandle.myUserId(),
+                    RuntimeEnvironment.getApplication().getOpPackageName()));
         }
     }
 
@@ -410,34 +411,28 @@ public final class HostDevice {
      */
     @Implements(value = ContentResolver.class, isInAndroidSdk = false)
     public static class ShadowHookedContentResolver extends ShadowContentResolver {
-        private static IContentService hookedService() {
-            Object service = ReflectionHelpers.getStaticField(ContentResolver.class, "sContentService");
-            return hooked(service) && SERVING.get() == null ? (IContentService) service : null;
+        private static IContentService service() {
+            return ReflectionHelpers.getStaticField(ContentResolver.class, "sContentService");
         }
 
         @Implementation
         protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
-            IContentService service = hookedService();
-            if (service == null) {
+            IContentService service = service();
+            if (!reaches(service)) {
                 ShadowContentResolver.setSyncAutomatically(account, authority, sync);
                 return;
             }
-            try {
+            serve(() -> {
                 service.setSyncAutomaticallyAsUser(account, authority, sync, UserHandle.myUserId());
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            }
+                return null;
+            });
         }
 
         @Implementation
         protected static boolean getSyncAutomatically(Account account, String authority) {
-            IContentService service = hookedService();
-            try {
-                return service == null ? ShadowContentResolver.getSyncAutomatically(account, authority)
-                        : service.getSyncAutomaticallyAsUser(account, authority, UserHandle.myUserId());
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            }
+            IContentService service = service();
+            return !reaches(service) ? ShadowContentResolver.getSyncAutomatically(account, authority)
+                    : serve(() -> service.getSyncAutomaticallyAsUser(account, authority, UserHandle.myUserId()));
         }
     }
 
@@ -476,16 +471,15 @@ public final class HostDevice {
         @Implementation
         protected void set(int type, long triggerAtTime, PendingIntent operation) {
             Object service = IAlarmManager.Stub.asInterface(ServiceManager.getService(Context.ALARM_SERVICE));
-            if (!hooked(service) || SERVING.get() != null) {
+            if (!reaches(service)) {
                 super.set(type, triggerAtTime, operation);
                 return;
             }
-            try {
+            serve(() -> {
                 ((IAlarmManager) service).set(ReflectionHelpers.<String>getField(manager, "mPackageName"), type,
                         triggerAtTime, AlarmManager.WINDOW_HEURISTIC, 0, 0, operation, null, null, null, null);
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            }
+                return null;
+            });
         }
     }
 
@@ -525,16 +519,12 @@ public final class HostDevice {
         @Implementation
         protected Location getLastKnownLocation(String provider) {
             Object service = ILocationManager.Stub.asInterface(ServiceManager.getService(Context.LOCATION_SERVICE));
-            if (!hooked(service) || SERVING.get() != null) {
+            if (!reaches(service)) {
                 return super.getLastKnownLocation(provider);
             }
             Context context = ReflectionHelpers.getField(manager, "mContext");
-            try {
-                return ((ILocationManager) service).getLastLocation(provider, new LastLocationRequest.Builder().build(),
-                        context.getPackageName(), context.getAttributionTag());
-            } catch (RemoteException e) {
-                throw e.rethrowFromSystemServer();
-            }
+            return serve(() -> ((ILocationManager) service).getLastLocation(provider,
+                    new LastLocationRequest.Builder().build(), context.getPackageName(), context.getAttributionTag()));
         }
     }
 }
