@@ -489,9 +489,11 @@ public class ContextHolder {
                 }
                 if (msg.what == executeTransactionCode && msg.obj != null) {
                     List<?> items = ClientTransaction.getCallbacks.invoke(msg.obj);
-                    for (Object item : items != null ? items : new ArrayList<Object>()) {
-                        if (LaunchActivityItem.Class.isInstance(item) && handleLaunchActivity(msg, item)) {
-                            return true;
+                    if (items != null) {
+                        for (Object item : items) {
+                            if (LaunchActivityItem.Class.isInstance(item) && handleLaunchActivity(msg, item)) {
+                                return true;
+                            }
                         }
                     }
                 }
