@@ -7,23 +7,35 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.app.ContentProviderHolder;
+import android.app.DownloadManager;
 import android.app.IActivityManager;
 import android.app.IAlarmListener;
 import android.app.IAlarmManager;
+import android.app.IApplicationThread;
 import android.app.INotificationManager;
+import android.app.IServiceConnection;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.IJobCallback;
 import android.app.job.IJobScheduler;
+import android.app.job.IJobService;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.IContentService;
 import android.content.Intent;
@@ -33,11 +45,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.location.ILocationManager;
 import android.location.LastLocationRequest;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -51,6 +67,7 @@ import android.window.ActivityWindowInfo;
 
 import com.melvabex.sandbox.hook.BinderHookHandler;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,11 +75,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -71,7 +90,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -209,9 +234,9 @@ public final class HostDevice {
 
     /**
      * Android's ActivityManager.getService answers with the instance that
-     * ActivityManager.IActivityManagerSingleton holds, where the sandbox puts its hooked one;
-     * Robolectric's shadow always answers with its own. This one answers as Android does once the
-     * sandbox has hooked it.
+     * ActivityManager.IActivityManagerSingleton holds, where the device's (DeviceActivityManager)
+     * is and the sandbox puts its hooked one; Robolectric's shadow always answers with its own.
+     * This one answers as Android does once one is there.
      */
     @Implements(value = ActivityManager.class, isInAndroidSdk = false)
     public static class ShadowHookedActivityManager extends ShadowActivityManager {
@@ -219,7 +244,71 @@ public final class HostDevice {
         protected static IActivityManager getService() {
             Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
             Object installed = ReflectionHelpers.getField(singleton, "mInstance");
-            return hooked(installed) ? (IActivityManager) installed : ShadowActivityManager.getService();
+            return installed != null ? (IActivityManager) installed : ShadowActivityManager.getService();
+        }
+    }
+
+    /**
+     * Android's ActivityManagerNative.getDefault answers with ActivityManager.getService, where the
+     * sandbox finds the activity manager it hooks; Robolectric's shadow answers with its own.
+     */
+    @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
+    public static class ShadowHookedActivityManagerNative extends ShadowActivityManagerNative {
+        @Implementation
+        public static IActivityManager getDefault() {
+            return ActivityManager.getService();
+        }
+    }
+
+    /**
+     * The device's activity manager, for the calls that the sandbox's hooks hand on to it: a
+     * provider's authority is answered with the provider on the device (Robolectric's registered
+     * one), and a service of the box is bound as Android does, made and asked for its binder,
+     * which goes to the caller's connection (a service that is not there binds nothing).
+     * Robolectric's answers nothing.
+     */
+    public static class DeviceActivityManager extends IActivityManager.Default {
+        /** Puts this service on the device, before the sandbox hooks it. */
+        public static void install() {
+            Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
+            ReflectionHelpers.setField(singleton, "mInstance", new DeviceActivityManager());
+        }
+
+        @Override
+        public ContentProviderHolder getContentProvider(IApplicationThread caller, String callingPackage,
+                String name, int userId, boolean stable) {
+            ContentProvider provider = ShadowContentResolver.getProvider(Uri.parse("content://" + name));
+            if (provider == null) {
+                return null;
+            }
+            ContentProviderHolder holder = new ContentProviderHolder(new ProviderInfo());
+            holder.info.authority = name;
+            holder.provider = provider.getIContentProvider();
+            return holder;
+        }
+
+        @Override
+        public int bindServiceInstance(IApplicationThread caller, IBinder token, Intent service, String resolvedType,
+                IServiceConnection connection, long flags, String instanceName, String callingPackage, int userId)
+                throws RemoteException {
+            if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null) {
+                return 0;
+            }
+            IBinder binder = bind(service);
+            connection.connected(service.getComponent(), binder, false);
+            return 1;
+        }
+
+        /** Makes the box's service that the intent names and answers with its binder. */
+        static IBinder bind(Intent intent) {
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+            try {
+                Class<? extends Service> type = app.getClassLoader().loadClass(info.name).asSubclass(Service.class);
+                return Robolectric.buildService(type, intent).create().get().onBind(intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -359,6 +448,17 @@ public final class HostDevice {
             return ((JobScheduler) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
         }
+
+        /** Runs a job as the device does: binds its service and starts the job. */
+        public static void run(JobInfo job) throws RemoteException {
+            Binder callback = new Binder();
+            callback.attachInterface(new IJobCallback.Default(), IJobCallback.class.getName());
+            IJobService service = IJobService.Stub.asInterface(
+                    DeviceActivityManager.bind(new Intent().setComponent(job.getService())));
+            service.startJob(new JobParameters(callback, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                    null, 0, true, false, false, null, null, null));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
@@ -411,6 +511,28 @@ public final class HostDevice {
      */
     @Implements(value = ContentResolver.class, isInAndroidSdk = false)
     public static class ShadowHookedContentResolver extends ShadowContentResolver {
+        @RealObject
+        private ContentResolver resolver;
+
+        /**
+         * Robolectric inserts in the provider it holds. Once the sandbox has hooked the activity
+         * manager, this one asks the activity manager for the provider, as Android's
+         * ContentResolver does through ActivityThread, and inserts there.
+         */
+        @Implementation
+        protected Uri insert(Uri uri, ContentValues values) {
+            IActivityManager manager = ActivityManager.getService();
+            if (!reaches(manager)) {
+                return super.insert(uri, values);
+            }
+            ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+            return serve(() -> {
+                ContentProviderHolder holder = manager.getContentProvider(thread.getApplicationThread(),
+                        resolver.getPackageName(), uri.getAuthority(), UserHandle.myUserId(), true);
+                return holder == null ? null : holder.provider.insert(resolver.getAttributionSource(), uri, values, null);
+            });
+        }
+
         private static IContentService service() {
             return ReflectionHelpers.getStaticField(ContentResolver.class, "sContentService");
         }
@@ -525,6 +647,84 @@ public final class HostDevice {
             Context context = ReflectionHelpers.getField(manager, "mContext");
             return serve(() -> ((ILocationManager) service).getLastLocation(provider,
                     new LastLocationRequest.Builder().build(), context.getPackageName(), context.getAttributionTag()));
+        }
+    }
+
+    /**
+     * Robolectric's download manager keeps downloads of its own. Once the sandbox has hooked the
+     * activity manager, this one enqueues as Android's DownloadManager does, in the download
+     * provider.
+     */
+    @Implements(value = DownloadManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedDownloadManager extends ShadowDownloadManager {
+        @RealObject
+        private DownloadManager manager;
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            if (!reaches(ActivityManager.getService())) {
+                return super.enqueue(request);
+            }
+            return Shadow.directlyOn(manager, DownloadManager.class, "enqueue",
+                    ClassParameter.from(DownloadManager.Request.class, request));
+        }
+    }
+
+    /** A provider of the device, which Robolectric lacks: it keeps the rows inserted in it. */
+    public static class DeviceProvider extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
+
+        /** Puts a provider of this type on the device under the authority. */
+        public static <T extends DeviceProvider> T install(Class<T> type, String authority) {
+            return Robolectric.setupContentProvider(type, authority);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * The device's download provider ("downloads"): a download inserted in it is fetched at once
+     * from its address (column uri) into the file its destination names (column hint).
+     */
+    public static class DeviceDownloadProvider extends DeviceProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            try (InputStream in = new URL(values.getAsString("uri")).openStream()) {
+                Files.copy(in, new File(Uri.parse(values.getAsString("hint")).getPath()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return super.insert(uri, values);
         }
     }
 }

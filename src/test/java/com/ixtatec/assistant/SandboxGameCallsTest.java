@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,11 +18,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -29,8 +32,11 @@ import android.service.notification.StatusBarNotification;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.auth.IAuthManagerService;
+import com.melvabex.sandbox.download.AltDownloadManager;
+import com.melvabex.sandbox.download.AltDownloadRequest;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.utilities.SandboxConstants;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -42,8 +48,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,9 +66,10 @@ import java.util.List;
         HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
         HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
-        HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedContextImpl.class,
+        HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedActivityManagerNative.class,
+        HostDevice.ShadowHookedContextImpl.class,
         HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class,
-        HostDevice.ShadowHookedLocationManager.class})
+        HostDevice.ShadowHookedLocationManager.class, HostDevice.ShadowHookedDownloadManager.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -68,11 +78,13 @@ public class SandboxGameCallsTest {
 
     @Test
     public void callsOfTheGameToHookedServicesReachTheSandbox() throws Exception {
+        HostDevice.DeviceActivityManager.install();
         HostDevice.DeviceJobService.install();
         HostDevice.installContentService();
         HostDevice.DeviceAlarmService alarms = HostDevice.DeviceAlarmService.install();
         HostDevice.DeviceLocationService places = HostDevice.DeviceLocationService.install();
         HostDevice.installGame();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
 
         // a notification the game posts shows under the box, keyed by the sandbox
@@ -93,10 +105,49 @@ public class SandboxGameCallsTest {
                 .getAllPendingJobs();
         assertEquals(1, deviceJobs.size());
         assertEquals(SandboxConstants.JOB_PROXY_CLASS, deviceJobs.get(0).getService().getClassName());
+        // the device runs it, and the game's job saves the world
+        HostDevice.DeviceJobService.run(deviceJobs.get(0));
+        assertTrue(new File(game.getFilesDir(), "world.sav").exists());
         List<JobInfo> sandboxJobs = AltActivityManager.getInstance(app).getPendingJobs(0, HostDevice.GAME);
         assertEquals(1, sandboxJobs.size());
         assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
         assertEquals(3, sandboxJobs.get(0).getId());
+
+        // a download the game asks for is fetched from its server into its folder, in the box's name
+        HostDevice.DeviceDownloadProvider downloads = HostDevice.DeviceProvider.install(
+                HostDevice.DeviceDownloadProvider.class, "downloads");
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/skins/steve.png", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("skin".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        files.start();
+        long download = ((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(
+                new DownloadManager.Request(Uri.parse("http://127.0.0.1:" + files.getAddress().getPort() + "/skins/steve.png"))
+                        .setDestinationInExternalFilesDir(game, Environment.DIRECTORY_DOWNLOADS, "steve.png"));
+        files.stop(0);
+        assertEquals("skin", new String(Files.readAllBytes(new File(game.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "steve.png").toPath()), StandardCharsets.UTF_8));
+        assertEquals(app.getPackageName(), downloads.rows.get(0).getAsString("notificationpackage"));
+        List<AltDownloadRequest> requests = new ArrayList<>();
+        AltDownloadManager.getInstance(null).queryRequests(0, 0, requests);
+        assertEquals(download, requests.get(0).id);
+        assertEquals(HostDevice.GAME, requests.get(0).packageName);
+
+        // a launcher badge the game sets is the box's, not given to the launcher
+        HostDevice.DeviceProvider launcher = HostDevice.DeviceProvider.install(HostDevice.DeviceProvider.class, "com.sec.badge");
+        ContentValues badge = new ContentValues();
+        badge.put("package", HostDevice.GAME);
+        badge.put("class", "com.mojang.minecraftpe.MainActivity");
+        badge.put("badgecount", 3);
+        game.getContentResolver().insert(Uri.parse("content://com.sec.badge/apps"), badge);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent update = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", update.getAction());
+        assertEquals(3, update.getIntExtra("badge_count", 0));
+        assertEquals(app.getPackageName(), update.getStringExtra("badge_count_package_name"));
+        assertTrue(launcher.rows.isEmpty());
 
         // an alarm the game sets reaches the device in the box's name
         ((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 60000L,
@@ -138,7 +189,6 @@ public class SandboxGameCallsTest {
 
         // a crash of the game is logged for the box; the device would end the crashed process,
         // here the JVM must stay, so that one exit is refused
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override

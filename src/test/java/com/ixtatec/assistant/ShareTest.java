@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -96,15 +94,11 @@ public class ShareTest {
         IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(platform, filter);
-        Robolectric.setupContentProvider(VersionProvider.class, provider.authority);
+        HostDevice.DeviceProvider.install(VersionProvider.class, provider.authority);
     }
 
-    public static class VersionProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The Facebook app's provider of its platform versions. */
+    public static class VersionProvider extends HostDevice.DeviceProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"version"});
@@ -112,26 +106,6 @@ public class ShareTest {
                 cursor.addRow(new Object[]{version});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -1465,8 +1465,10 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 storeResult(null);
                 return true;
             }
-            if (args != null && args.length > 1 && args[1] != null && args[1] instanceof String) {
-                authority = (String) args[1];
+            // Android 10 put the calling package before the authority.
+            int name = Build.VERSION.SDK_INT >= 29 ? 2 : 1;
+            if (args != null && args.length > name && args[name] != null && args[name] instanceof String) {
+                authority = (String) args[name];
                 if (SandboxBlockRules.isGlobalBlocked(authority)) {
                     storeResult(null);
                     return true;
@@ -1495,7 +1497,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                         // The authority is replaced with the container's own authority. The system
                         // then returns the container's provider binder, and afterInvoke swaps it
                         // for the proxy.
-                        args[1] = SandboxIntents.getProviderAuthority(pid);
+                        args[name] = SandboxIntents.getProviderAuthority(pid);
                     } else if (SandboxIntents.isHostPackage(providerInfo.packageName)) {
                         // Providers of the host package can be reached only through a non-empty
                         // authority with one of the two allowed prefixes. Any other host provider

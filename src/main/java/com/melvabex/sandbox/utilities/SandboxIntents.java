@@ -121,12 +121,14 @@ public class SandboxIntents {
     // ---- host and stub names
 
     private static String getHostPackage() {
-        Application application = SandboxLauncher.getApplication();
-        if (application != null) {
-            return application.getPackageName();
-        }
+        // In a client process the initial Application is the sandboxed app's; the client's own
+        // context is the box's.
         Context context = AltClientProcess.getContext();
-        return context != null ? context.getPackageName() : null;
+        if (context != null) {
+            return context.getPackageName();
+        }
+        Application application = SandboxLauncher.getApplication();
+        return application != null ? application.getPackageName() : null;
     }
 
     public static boolean isHostPackage(String packageName) {
@@ -466,6 +468,25 @@ public class SandboxIntents {
         wrapper.putExtra(EXTRA_INFO, info);
         wrapper.putExtra(EXTRA_CALLBACK_VPID, callbackVpid);
         return wrapper;
+    }
+
+    /**
+     * The sandboxed service a stub service is bound for, from the intent wrapServiceIntent made,
+     * or null for another intent.
+     */
+    public static ResolvedIntent decodeServiceIntent(Intent wrapper) {
+        wrapper.setExtrasClassLoader(SandboxIntents.class.getClassLoader());
+        Intent intent = wrapper.getParcelableExtra(EXTRA_INTENT);
+        ServiceInfo info = wrapper.getParcelableExtra(EXTRA_INFO);
+        if (intent == null || info == null) {
+            return null;
+        }
+        ResolvedIntent result = new ResolvedIntent();
+        result.uid = wrapper.getIntExtra(EXTRA_UID, -1);
+        result.intent = intent;
+        result.info = info;
+        result.component = new ComponentName(info.packageName, info.name);
+        return result;
     }
 
     public static Intent wrapServiceStart(int vuid, int vpid, Intent intent, ServiceInfo info) {
