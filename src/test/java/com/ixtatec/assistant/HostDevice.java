@@ -330,6 +330,20 @@ public final class HostDevice {
                     ClassParameter.from(Intent.class, service), ClassParameter.from(ServiceConnection.class, connection),
                     ClassParameter.from(int.class, flags));
         }
+
+        /**
+         * Robolectric delivers broadcasts itself. Once the sandbox has hooked the activity
+         * manager, this one sends as Android's ContextImpl does, through it.
+         */
+        @Implementation
+        protected void sendBroadcast(Intent intent) {
+            if (!reaches(ActivityManager.getService())) {
+                super.sendBroadcast(intent);
+                return;
+            }
+            serve(() -> Shadow.directlyOn(context, "android.app.ContextImpl", "sendBroadcast",
+                    ClassParameter.from(Intent.class, intent)));
+        }
     }
 
     /** Whether the sandbox has put its proxy in place of a manager's service. */

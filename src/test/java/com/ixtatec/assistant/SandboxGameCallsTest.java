@@ -148,6 +148,14 @@ public class SandboxGameCallsTest {
         assertEquals(3, update.getIntExtra("badge_count", 0));
         assertEquals(app.getPackageName(), update.getStringExtra("badge_count_package_name"));
         assertTrue(launcher.rows.isEmpty());
+        // and so is one that it broadcasts, which goes no further
+        game.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE").putExtra("badge_count", 5)
+                .putExtra("badge_count_package_name", HostDevice.GAME)
+                .putExtra("badge_count_class_name", "com.mojang.minecraftpe.MainActivity"));
+        broadcasts = shadowOf(app).getBroadcastIntents();
+        update = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(app.getPackageName(), update.getStringExtra("badge_count_package_name"));
+        assertEquals(5, update.getIntExtra("badge_count", 0));
 
         // an alarm the game sets reaches the device in the box's name
         ((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 60000L,

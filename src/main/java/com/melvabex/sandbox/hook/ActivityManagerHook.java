@@ -222,6 +222,8 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         methodHooks.put("unregisterReceiver", new UnregisterReceiverHook());
         methodHooks.put("finishReceiver", new FinishReceiverHook());
         methodHooks.put("broadcastIntent", new BroadcastIntentHook());
+        // Android 12's name for the same call, with the caller's feature before the intent.
+        methodHooks.put("broadcastIntentWithFeature", new BroadcastIntentHook());
         methodHooks.put("unbroadcastIntent", new UnbroadcastIntentHook());
         methodHooks.put("getCallingPackage", new GetCallingPackageHook());
         methodHooks.put("getCallingActivity", new GetCallingActivityHook());
@@ -1694,19 +1696,20 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 storeResult(0);
                 return true;
             }
-            if (args != null && args.length > 7 && args[1] instanceof Intent
-                    && (args[2] == null || args[2] instanceof String)) {
-                Intent intent = (Intent) args[1];
-                String resolvedType = (String) args[2];
-                IInterface caller = (IInterface) args[3];
+            int at = Math.max(indexOfInstance(args, Intent.class, 0), 1);
+            if (args != null && args.length > at + 6 && args[at] instanceof Intent
+                    && (args[at + 1] == null || args[at + 1] instanceof String)) {
+                Intent intent = (Intent) args[at];
+                String resolvedType = (String) args[at + 1];
+                IInterface caller = (IInterface) args[at + 2];
                 if (resolvedType != null) {
                     intent.setDataAndType(intent.getData(), resolvedType);
                 }
                 fixDataUri(intent);
-                // Any receiver permission in slot 7 is dropped, both as a single String and as an
-                // array, so delivery is not limited by the permission check.
-                if (args[7] instanceof String || args[7] instanceof String[]) {
-                    args[7] = null;
+                // Any receiver permission (slot 7 of broadcastIntent) is dropped, both as a single
+                // String and as an array, so delivery is not limited by the permission check.
+                if (args[at + 6] instanceof String || args[at + 6] instanceof String[]) {
+                    args[at + 6] = null;
                 }
 
                 if (!IntentBlocker.handleIntent(intent)) {
@@ -1718,7 +1721,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                             storeResult(0);
                             return true;
                         }
-                        args[1] = launchIntent;
+                        args[at] = launchIntent;
                     } else {
                         ComponentName component = intent.getComponent();
                         String pkg = intent.getPackage();
@@ -1729,11 +1732,11 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 if (intent.getSelector() != null) {
                                     intent.setPackage(component.getPackageName());
                                 }
-                                args[1] = SandboxIntents.wrapReceiverForHost(component, intent);
+                                args[at] = SandboxIntents.wrapReceiverForHost(component, intent);
                             }
                         } else if (pkg != null) {
                             if (SandboxPackageManager.getInstance().isPackageCached(pkg)) {
-                                args[1] = SandboxIntents.wrapIntentForPackage(pkg, intent);
+                                args[at] = SandboxIntents.wrapIntentForPackage(pkg, intent);
                             }
                         } else {
                             // An implicit broadcast with no package is wrapped only when the
@@ -1741,7 +1744,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                             // here are swallowed with 0. Any other action goes to the system
                             // unchanged.
                             if (ContextHolder.getInstance().isIntentAllowed(intent)) {
-                                args[1] = SandboxIntents.wrapIntentForPackage(pkg, intent);
+                                args[at] = SandboxIntents.wrapIntentForPackage(pkg, intent);
                             } else if (intent.getAction() != null
                                     && SandboxBlockRules.isGlobalAllowed(intent.getAction())) {
                                 storeResult(0);
