@@ -55,6 +55,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -85,6 +86,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,6 +138,12 @@ public final class HostDevice {
         info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
         info.applicationInfo.dataDir = new File(app.getApplicationInfo().dataDir).getParent() + "/" + GAME;
         shadowOf(app.getPackageManager()).installPackage(info);
+        // Robolectric keeps no resources for an installed package; a device reads them from its APK.
+        try {
+            ShadowPackageManager.resources.put(GAME, app.createPackageContext(GAME, 0).getResources());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -498,7 +506,7 @@ public final class HostDevice {
 
     /**
      * Robolectric's account manager keeps accounts of its own and never calls its service. Once
-     * the sandbox has hooked that service, this one makes the call that Android's AccountManager
+     * the sandbox has hooked that service, this one makes the calls that Android's AccountManager
      * makes, for the box's package, whose process the game runs in.
      */
     @Implements(value = AccountManager.class, isInAndroidSdk = false)
@@ -506,15 +514,31 @@ public final class HostDevice {
         @RealObject
         private AccountManager manager;
 
+        /**
+         * Robolectric makes its account managers without a service; Android's is the one that
+         * ServiceManager answers with.
+         */
+        private static IAccountManager service() {
+            return IAccountManager.Stub.asInterface(ServiceManager.getService(Context.ACCOUNT_SERVICE));
+        }
+
         @Implementation
         protected Account[] getAccountsByType(String type) {
-            // Robolectric makes its account managers without a service; Android's is the one that
-            // ServiceManager answers with.
-            Object service = IAccountManager.Stub.asInterface(ServiceManager.getService(Context.ACCOUNT_SERVICE));
+            IAccountManager service = service();
             if (!reaches(service)) {
                 return super.getAccountsByType(type);
             }
-            return serve(() -> ((IAccountManager) service).getAccountsAsUser(type, UserHandle.myUserId(),
+            return serve(() -> service.getAccountsAsUser(type, UserHandle.myUserId(),
+                    RuntimeEnvironment.getApplication().getOpPackageName()));
+        }
+
+        @Implementation
+        protected boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
+            IAccountManager service = service();
+            if (!reaches(service)) {
+                return super.addAccountExplicitly(account, password, userdata);
+            }
+            return serve(() -> service.addAccountExplicitly(account, password, userdata,
                     RuntimeEnvironment.getApplication().getOpPackageName()));
         }
     }

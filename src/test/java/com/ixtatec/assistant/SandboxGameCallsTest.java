@@ -169,9 +169,8 @@ public class SandboxGameCallsTest {
                 .getLastKnownLocation("gps").getLatitude(), 0);
         assertEquals(Arrays.asList(app.getPackageName()), places.packages);
 
-        // the game's accounts are the sandbox's for its user, beside the device's
-        AltActivityManager.getInstance(app).getAccountManager().addAccountExplicitly(0,
-                new Account("steve", "com.mojang"), "secret", null);
+        // an account the game adds, of its own type, is the sandbox's; it reads it beside the device's
+        assertTrue(AccountManager.get(game).addAccountExplicitly(new Account("steve", "com.mojang"), "secret", null));
         shadowOf(AccountManager.get(app)).addAccount(new Account("owner", "com.mojang"));
         assertEquals(Arrays.asList(new Account("steve", "com.mojang"), new Account("owner", "com.mojang")),
                 Arrays.asList(AccountManager.get(game).getAccountsByType("com.mojang")));
