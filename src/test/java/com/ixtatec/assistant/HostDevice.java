@@ -8,6 +8,7 @@ import android.accounts.IAccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
+import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -15,11 +16,13 @@ import android.app.ApplicationPackageManager;
 import android.app.ContentProviderHolder;
 import android.app.DownloadManager;
 import android.app.IActivityManager;
+import android.app.IActivityTaskManager;
 import android.app.IAlarmListener;
 import android.app.IAlarmManager;
 import android.app.IApplicationThread;
 import android.app.INotificationManager;
 import android.app.IServiceConnection;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -77,12 +80,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManagerNative;
+import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -95,6 +100,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
@@ -124,7 +131,7 @@ public final class HostDevice {
 
     /**
      * Installs the stand-in game on the device, as the real game would be: version 1.0.0 (1), as
-     * the stand-in APK says and the bundled plugin's Version0 asks.
+     * the stand-in APK says and the bundled plugin's Version0 asks, with its launcher Activity.
      */
     public static void installGame() {
         Application app = RuntimeEnvironment.getApplication();
@@ -137,6 +144,12 @@ public final class HostDevice {
         info.applicationInfo.sourceDir = GAME_APK.getAbsolutePath();
         info.applicationInfo.publicSourceDir = GAME_APK.getAbsolutePath();
         info.applicationInfo.dataDir = new File(app.getApplicationInfo().dataDir).getParent() + "/" + GAME;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = GAME;
+        main.name = GAME + ".MainActivity";
+        main.applicationInfo = info.applicationInfo;
+        main.exported = true;
+        info.activities = new ActivityInfo[]{main};
         shadowOf(app.getPackageManager()).installPackage(info);
         // Robolectric keeps no resources for an installed package; a device reads them from its APK.
         try {
@@ -240,6 +253,16 @@ public final class HostDevice {
         }
     }
 
+    /** What the android.util.Singleton in the named static field of the class holds, or null. */
+    private static Object held(Class<?> owner, String singleton) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(owner, singleton), "mInstance");
+    }
+
+    /** Puts a device's service in the android.util.Singleton of the named static field. */
+    private static void hold(Class<?> owner, String singleton, Object service) {
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(owner, singleton), "mInstance", service);
+    }
+
     /**
      * Android's ActivityManager.getService answers with the instance that
      * ActivityManager.IActivityManagerSingleton holds, where the device's (DeviceActivityManager)
@@ -250,8 +273,7 @@ public final class HostDevice {
     public static class ShadowHookedActivityManager extends ShadowActivityManager {
         @Implementation
         protected static IActivityManager getService() {
-            Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
-            Object installed = ReflectionHelpers.getField(singleton, "mInstance");
+            Object installed = held(ActivityManager.class, "IActivityManagerSingleton");
             return installed != null ? (IActivityManager) installed : ShadowActivityManager.getService();
         }
     }
@@ -269,6 +291,71 @@ public final class HostDevice {
     }
 
     /**
+     * Android's ActivityTaskManager.getService answers with the instance that
+     * IActivityTaskManagerSingleton holds, the device's (DeviceActivityTaskManager) or the hooked
+     * one; Robolectric's shadow answers with its own.
+     */
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class ShadowHookedActivityTaskManager extends ShadowActivityTaskManager {
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            Object installed = held(ActivityTaskManager.class, "IActivityTaskManagerSingleton");
+            return installed != null ? (IActivityTaskManager) installed : ShadowActivityTaskManager.getService();
+        }
+    }
+
+    /**
+     * The device's activity task manager: an Activity it is asked to start is kept where
+     * Robolectric keeps those it starts (getNextStartedActivity), for the caller to launch; the
+     * rest is answered as Robolectric's does.
+     */
+    public static class DeviceActivityTaskManager implements InvocationHandler {
+        private final IActivityTaskManager robolectric = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+
+        /** Puts this service on the device, before the sandbox hooks it. */
+        public static void install() {
+            hold(ActivityTaskManager.class, "IActivityTaskManagerSingleton", Proxy.newProxyInstance(
+                    IActivityTaskManager.class.getClassLoader(), new Class<?>[]{IActivityTaskManager.class},
+                    new DeviceActivityTaskManager()));
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (!method.getName().equals("startActivity")) {
+                return method.invoke(robolectric, args);
+            }
+            Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+            ReflectionHelpers.<List<Intent>>getField(Shadow.extract(instrumentation), "startedActivities").add((Intent) args[3]);
+            return ActivityManager.START_SUCCESS;
+        }
+    }
+
+    /**
+     * Robolectric's Instrumentation keeps a started Activity's intent and calls no service. Once
+     * the sandbox has hooked the activity task manager, this one starts as Android's does, through
+     * it.
+     */
+    @Implements(value = Instrumentation.class, isInAndroidSdk = false)
+    public static class ShadowHookedInstrumentation extends ShadowInstrumentation {
+        @RealObject
+        private Instrumentation instrumentation;
+
+        @Override
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            if (!reaches(ActivityTaskManager.getService())) {
+                return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+            }
+            return serve(() -> Shadow.directlyOn(instrumentation, Instrumentation.class, "execStartActivity",
+                    ClassParameter.from(Context.class, who), ClassParameter.from(IBinder.class, contextThread),
+                    ClassParameter.from(IBinder.class, token), ClassParameter.from(Activity.class, target),
+                    ClassParameter.from(Intent.class, intent), ClassParameter.from(int.class, requestCode),
+                    ClassParameter.from(Bundle.class, options)));
+        }
+    }
+
+    /**
      * The device's activity manager, for the calls that the sandbox's hooks hand on to it: a
      * provider's authority is answered with the provider on the device (Robolectric's registered
      * one), and a service of the box is bound as Android does, made and asked for its binder,
@@ -278,8 +365,7 @@ public final class HostDevice {
     public static class DeviceActivityManager extends IActivityManager.Default {
         /** Puts this service on the device, before the sandbox hooks it. */
         public static void install() {
-            Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
-            ReflectionHelpers.setField(singleton, "mInstance", new DeviceActivityManager());
+            hold(ActivityManager.class, "IActivityManagerSingleton", new DeviceActivityManager());
         }
 
         @Override

@@ -69,7 +69,8 @@ import java.util.List;
         HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedActivityManagerNative.class,
         HostDevice.ShadowHookedContextImpl.class,
         HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class,
-        HostDevice.ShadowHookedLocationManager.class, HostDevice.ShadowHookedDownloadManager.class})
+        HostDevice.ShadowHookedLocationManager.class, HostDevice.ShadowHookedDownloadManager.class,
+        HostDevice.ShadowHookedActivityTaskManager.class, HostDevice.ShadowHookedInstrumentation.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -79,6 +80,7 @@ public class SandboxGameCallsTest {
     @Test
     public void callsOfTheGameToHookedServicesReachTheSandbox() throws Exception {
         HostDevice.DeviceActivityManager.install();
+        HostDevice.DeviceActivityTaskManager.install();
         HostDevice.DeviceJobService.install();
         HostDevice.installContentService();
         HostDevice.DeviceAlarmService alarms = HostDevice.DeviceAlarmService.install();
@@ -86,6 +88,12 @@ public class SandboxGameCallsTest {
         HostDevice.installGame();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
+
+        // an Activity the game starts goes to the device as the sandbox's stub, which brings it up
+        game.startActivity(new Intent(game, game.getClass()).putExtra("world", "flat"));
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        assertEquals(SandboxConstants.ACTIVITY_PROXY_CLASS, stub.getComponent().getClassName());
+        assertEquals("flat", HostDevice.launch(stub).getIntent().getStringExtra("world"));
 
         // a notification the game posts shows under the box, keyed by the sandbox
         ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7,

@@ -25,10 +25,12 @@ import com.ixtatec.assistant.BadgeUpdater;
 import com.melvabex.sandbox.r.android.accounts.IAccountManager;
 import com.melvabex.sandbox.r.android.app.ActivityManagerNative;
 import com.melvabex.sandbox.r.android.app.ActivityManagerOreo;
+import com.melvabex.sandbox.r.android.app.ActivityTaskManager;
 import com.melvabex.sandbox.r.android.app.ActivityThread;
 import com.melvabex.sandbox.r.android.app.ApplicationPackageManager;
 import com.melvabex.sandbox.r.android.app.ContextImpl;
 import com.melvabex.sandbox.r.android.app.IActivityManager;
+import com.melvabex.sandbox.r.android.app.IActivityTaskManager;
 import com.melvabex.sandbox.r.android.app.IAlarmManager;
 import com.melvabex.sandbox.r.android.app.INotificationManager;
 import com.melvabex.sandbox.r.android.app.ISearchManager;
@@ -594,6 +596,7 @@ public class HookManager {
         // the "activity" cache entry set earlier. The ActivityHook proxy then remains only where
         // it was captured before this call.
         installActivityTasks(context);
+        installActivityTaskManager(context);
 
         installNotification(context);
 
@@ -845,6 +848,21 @@ public class HookManager {
         }
     }
 
+
+    /**
+     * From Android 10 on, activities are started through the activity task manager, which takes
+     * the activity manager's start calls: its singleton gets the same hook.
+     */
+    private static void installActivityTaskManager(final Context context) {
+        IInterface atmInterface = ActivityTaskManager.Class != null ? ActivityTaskManager.getService.invoke() : null;
+        if (atmInterface != null) {
+            ActivityManagerHook atmHook = new ActivityManagerHook(context, atmInterface);
+            ClassLoader loader = atmInterface.getClass().getClassLoader();
+            IInterface atmProxy = (IInterface) Proxy.newProxyInstance(loader, new Class[]{IActivityTaskManager.Class}, atmHook);
+            atmHook.replaceBinder(atmProxy);
+            Singleton.mInstance.set(ActivityTaskManager.IActivityTaskManagerSingleton.get(), atmProxy);
+        }
+    }
 
     /**
      * 安装AudioService的HOOK<br>
