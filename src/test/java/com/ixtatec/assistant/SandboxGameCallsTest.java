@@ -34,6 +34,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.android.auth.IAuthManagerService;
 import com.melvabex.sandbox.download.AltDownloadManager;
 import com.melvabex.sandbox.download.AltDownloadRequest;
+import com.melvabex.sandbox.s.proxy.ChooserActivity;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.utilities.SandboxConstants;
 import com.sun.net.httpserver.HttpServer;
@@ -94,6 +95,9 @@ public class SandboxGameCallsTest {
         Intent stub = shadowOf(app).getNextStartedActivity();
         assertEquals(SandboxConstants.ACTIVITY_PROXY_CLASS, stub.getComponent().getClassName());
         assertEquals("flat", HostDevice.launch(stub).getIntent().getStringExtra("world"));
+        // a chooser it starts goes to the sandbox's own chooser
+        game.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain"), "Share"));
+        assertEquals(ChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // a notification the game posts shows under the box, keyed by the sandbox
         ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7,
