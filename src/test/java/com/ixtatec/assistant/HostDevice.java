@@ -131,7 +131,8 @@ public final class HostDevice {
 
     /**
      * Installs the stand-in game on the device, as the real game would be: version 1.0.0 (1), as
-     * the stand-in APK says and the bundled plugin's Version0 asks, with its launcher Activity.
+     * the stand-in APK says and the bundled plugin's Version0 asks, with its launcher Activity
+     * and its provider.
      */
     public static void installGame() {
         Application app = RuntimeEnvironment.getApplication();
@@ -150,6 +151,12 @@ public final class HostDevice {
         main.applicationInfo = info.applicationInfo;
         main.exported = true;
         info.activities = new ActivityInfo[]{main};
+        ProviderInfo worlds = new ProviderInfo();
+        worlds.packageName = GAME;
+        worlds.name = GAME + ".WorldProvider";
+        worlds.authority = GAME + ".worlds";
+        worlds.applicationInfo = info.applicationInfo;
+        info.providers = new ProviderInfo[]{worlds};
         shadowOf(app.getPackageManager()).installPackage(info);
         // Robolectric keeps no resources for an installed package; a device reads them from its APK.
         try {

@@ -21,6 +21,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
@@ -98,6 +99,16 @@ public class SandboxGameCallsTest {
         // a chooser it starts goes to the sandbox's own chooser
         game.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain"), "Share"));
         assertEquals(ChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a world that it shows to an app outside the sandbox is handed on through the box's proxy
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+        game.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.mojang.minecraftpe.worlds/world.sav")));
+        Uri handed = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals(SandboxConstants.DEFAULT_SANDBOX_NAME + "_proxy", handed.getAuthority());
 
         // a notification the game posts shows under the box, keyed by the sandbox
         ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7,
@@ -124,7 +135,6 @@ public class SandboxGameCallsTest {
         assertEquals(1, sandboxJobs.size());
         assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
         assertEquals(3, sandboxJobs.get(0).getId());
-
         // a download the game asks for is fetched from its server into its folder, in the box's name
         HostDevice.DeviceDownloadProvider downloads = HostDevice.DeviceProvider.install(
                 HostDevice.DeviceDownloadProvider.class, "downloads");

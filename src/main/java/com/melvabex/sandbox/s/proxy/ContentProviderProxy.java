@@ -20,7 +20,7 @@ import android.support.annotation.Nullable;
 
 import com.melvabex.sandbox.r.android.content.ContentProviderClientICS;
 import com.melvabex.sandbox.r.android.content.ContentProviderClientJB;
-import com.melvabex.sandbox.r.android.content.IContentProviderNative;
+import com.melvabex.sandbox.r.android.content.ContentProviderNative;
 import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.service.AltPackageManager;
 import com.melvabex.sandbox.utilities.SandboxConstants;
@@ -60,7 +60,7 @@ public class ContentProviderProxy extends ContentProvider {
 		if (prov == null) {
 			return client;
 		}
-		IInterface cp = (IInterface) IContentProviderNative.asInterface.invoke(prov);
+		IInterface cp = (IInterface) ContentProviderNative.asInterface.invoke(prov);
 		if (cp == null) {
 			return null;
 		}
