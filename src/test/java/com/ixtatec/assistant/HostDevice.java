@@ -36,10 +36,12 @@ import android.app.job.JobScheduler;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IContentProvider;
 import android.content.IContentService;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -484,8 +486,9 @@ public final class HostDevice {
 
     /**
      * Robolectric's package manager answers from its own list and never calls its service. Once
-     * the sandbox has hooked that service, this one lets a question about a package in the sandbox
-     * take Android's own way, through the service.
+     * the sandbox has hooked that service, this one lets a question about a package in the sandbox,
+     * and the question for the providers a process installs, take Android's own way, through the
+     * service.
      */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class ShadowHookedPackageManager extends ShadowApplicationPackageManager {
@@ -505,6 +508,16 @@ public final class HostDevice {
                 throw new PackageManager.NameNotFoundException(packageName);
             }
             return info;
+        }
+
+        @Implementation
+        protected List<ProviderInfo> queryContentProviders(String processName, int uid, int flags) {
+            Object service = ReflectionHelpers.getField(manager, "mPM");
+            if (!reaches(service)) {
+                return super.queryContentProviders(processName, uid, flags);
+            }
+            return serve(() -> ((IPackageManager) service).queryContentProviders(processName, uid, flags, null))
+                    .getList();
         }
     }
 
@@ -644,6 +657,18 @@ public final class HostDevice {
     public static class ShadowHookedContentResolver extends ShadowContentResolver {
         @RealObject
         private ContentResolver resolver;
+
+        /**
+         * Robolectric makes a provider of its own for an authority. Android's answers first with
+         * the provider installed in this process (as the sandbox installs the game's).
+         */
+        @Implementation
+        protected ContentProviderClient acquireUnstableContentProviderClient(String name) {
+            IContentProvider installed = ((ActivityThread) RuntimeEnvironment.getActivityThread())
+                    .acquireExistingProvider(RuntimeEnvironment.getApplication(), name, UserHandle.myUserId(), false);
+            return installed != null ? new ContentProviderClient(resolver, installed, name, false)
+                    : super.acquireUnstableContentProviderClient(name);
+        }
 
         /**
          * Robolectric inserts in the provider it holds. Once the sandbox has hooked the activity

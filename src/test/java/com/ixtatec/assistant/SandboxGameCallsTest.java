@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,8 @@ import java.util.List;
         HostDevice.ShadowHookedContextImpl.class,
         HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class,
         HostDevice.ShadowHookedLocationManager.class, HostDevice.ShadowHookedDownloadManager.class,
-        HostDevice.ShadowHookedActivityTaskManager.class, HostDevice.ShadowHookedInstrumentation.class})
+        HostDevice.ShadowHookedActivityTaskManager.class, HostDevice.ShadowHookedInstrumentation.class,
+        HostDevice.ShadowHookedPackageManager.class})
 public class SandboxGameCallsTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -99,16 +101,6 @@ public class SandboxGameCallsTest {
         // a chooser it starts goes to the sandbox's own chooser
         game.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain"), "Share"));
         assertEquals(ChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // a world that it shows to an app outside the sandbox is handed on through the box's proxy
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
-        views.addCategory(Intent.CATEGORY_DEFAULT);
-        views.addDataScheme("content");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
-        game.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.mojang.minecraftpe.worlds/world.sav")));
-        Uri handed = shadowOf(app).getNextStartedActivity().getData();
-        assertEquals(SandboxConstants.DEFAULT_SANDBOX_NAME + "_proxy", handed.getAuthority());
 
         // a notification the game posts shows under the box, keyed by the sandbox
         ((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7,
@@ -135,6 +127,21 @@ public class SandboxGameCallsTest {
         assertEquals(1, sandboxJobs.size());
         assertEquals("com.mojang.minecraftpe.SaveJob", sandboxJobs.get(0).getService().getClassName());
         assertEquals(3, sandboxJobs.get(0).getId());
+        // the world, shown to an app outside the sandbox, is handed on through the box's proxy, which reads
+        // it from the game's provider
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+        game.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.mojang.minecraftpe.worlds/world.sav")));
+        Uri handed = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals(SandboxConstants.DEFAULT_SANDBOX_NAME + "_proxy", handed.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(handed)) {
+            assertEquals(3, in.read());
+        }
+
         // a download the game asks for is fetched from its server into its folder, in the box's name
         HostDevice.DeviceDownloadProvider downloads = HostDevice.DeviceProvider.install(
                 HostDevice.DeviceDownloadProvider.class, "downloads");

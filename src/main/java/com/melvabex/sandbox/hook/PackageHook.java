@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ParceledListSlice;
+import android.content.pm.ProviderInfo;
 import android.os.IInterface;
 import android.os.Process;
 
@@ -12,6 +14,8 @@ import com.melvabex.sandbox.alt.client.AltClientProcess;
 import com.melvabex.sandbox.service.AltPackage;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Proxy for the "package" service (IPackageManager). The system does not know the packages
@@ -39,6 +43,7 @@ public class PackageHook extends BinderHookHandler {
         methodHooks.put("getProviderInfo", new GetComponentInfoHook());
         methodHooks.put("getPackageUid", new GetPackageUidHook());
         methodHooks.put("checkPermission", new SandboxPackageArgHook());
+        methodHooks.put("queryContentProviders", new QueryContentProvidersHook());
     }
 
     /**
@@ -131,6 +136,28 @@ public class PackageHook extends BinderHookHandler {
             if (args != null && args.length > 0 && args[0] instanceof String
                     && sandboxPackages(context).hasPackage((String) args[0])) {
                 storeResult(Integer.valueOf(Process.myUid()));
+                return true;
+            }
+            return super.beforeInvoke(receiver, method, args, context);
+        }
+    }
+
+    /**
+     * The providers of the sandboxed package this process runs, for the client to install as it
+     * loads the package (ContextHolder).
+     */
+    private static class QueryContentProvidersHook extends MethodHook {
+        @Override
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
+            String packageName = AltClientProcess.getInitPackage();
+            if (args != null && args.length > 2 && (args[0] == null || args[0] instanceof String)
+                    && packageName != null && sandboxPackages(context).hasPackage(packageName)) {
+                List<ProviderInfo> providers = sandboxPackages(context).queryContentProviders((String) args[0],
+                        flagsOf(args, 2), Collections.singleton(packageName));
+                for (ProviderInfo provider : providers) {
+                    inSandbox(provider.applicationInfo);
+                }
+                storeResult(new ParceledListSlice<>(providers));
                 return true;
             }
             return super.beforeInvoke(receiver, method, args, context);
