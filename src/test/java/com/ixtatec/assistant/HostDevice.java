@@ -51,7 +51,7 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.ILocationManager;
@@ -394,20 +394,19 @@ public final class HostDevice {
         public int bindServiceInstance(IApplicationThread caller, IBinder token, Intent service, String resolvedType,
                 IServiceConnection connection, long flags, String instanceName, String callingPackage, int userId)
                 throws RemoteException {
-            if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null) {
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+            if (resolved == null) {
                 return 0;
             }
-            IBinder binder = bind(service);
-            connection.connected(service.getComponent(), binder, false);
+            connection.connected(service.getComponent(), bind(resolved.serviceInfo.name, service), false);
             return 1;
         }
 
-        /** Makes the box's service that the intent names and answers with its binder. */
-        static IBinder bind(Intent intent) {
-            Application app = RuntimeEnvironment.getApplication();
-            ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+        /** Makes the box's service of the class, bound with the intent, and answers with its binder. */
+        static IBinder bind(String className, Intent intent) {
             try {
-                Class<? extends Service> type = app.getClassLoader().loadClass(info.name).asSubclass(Service.class);
+                Class<? extends Service> type = RuntimeEnvironment.getApplication().getClassLoader()
+                        .loadClass(className).asSubclass(Service.class);
                 return Robolectric.buildService(type, intent).create().get().onBind(intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -582,7 +581,7 @@ public final class HostDevice {
             Binder callback = new Binder();
             callback.attachInterface(new IJobCallback.Default(), IJobCallback.class.getName());
             IJobService service = IJobService.Stub.asInterface(
-                    DeviceActivityManager.bind(new Intent().setComponent(job.getService())));
+                    DeviceActivityManager.bind(job.getService().getClassName(), new Intent().setComponent(job.getService())));
             service.startJob(new JobParameters(callback, null, job.getId(), job.getExtras(), job.getTransientExtras(),
                     null, 0, true, false, false, null, null, null));
             shadowOf(Looper.getMainLooper()).idle();
@@ -650,8 +649,9 @@ public final class HostDevice {
     }
 
     /**
-     * Robolectric keeps sync settings of its own and never calls the content service. Once the
-     * sandbox has hooked that service, these make the calls that Android's ContentResolver makes.
+     * Robolectric keeps sync settings of its own and never calls the content service, and answers
+     * for providers from its own list. Once the sandbox has hooked those services, these make the
+     * calls that Android's ContentResolver makes.
      */
     @Implements(value = ContentResolver.class, isInAndroidSdk = false)
     public static class ShadowHookedContentResolver extends ShadowContentResolver {
