@@ -117,11 +117,14 @@ public class AccountTabTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(shareUrl, share.getStringExtra("url"));
+        assertEquals("Game Box", share.getStringExtra("title"));
         assertEquals(SERVER.server.getUrl() + "/images/share-icon.png", share.getStringExtra("thumb"));
         assertEquals(BoxPrefs.getShareDesc() + shareUrl, share.getStringExtra("content"));
         tab.findViewById(R.id.layId_share).performClick();
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(shareUrl, share.getStringExtra("url"));
+        assertEquals("Game Box", share.getStringExtra("title"));
+        assertEquals(SERVER.server.getUrl() + "/images/share-icon.png", share.getStringExtra("thumb"));
         assertEquals(BoxPrefs.getShareDesc() + shareUrl, share.getStringExtra("content"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixtatec.assistant.sdk.BoxApplication;
 import com.ixtatec.assistant.sdk.HomeActivity;
 import com.ixtatec.assistant.sdk.R;
 import com.ixtatec.assistant.stubserver.BoxServer;
@@ -26,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 /**
  * The main tab's parts that need no sandbox, from the launcher Activity, against the box server
@@ -96,6 +100,56 @@ public class MainTabTest {
         tab.findViewById(R.id.layId_unlock_mod).performClick();
         ResourceTabTest.idle();
         assertEquals(HomeActivity.TAB_RESOURCE, ((ViewPager) activity.findViewById(R.id.pager_tabs)).getCurrentItem());
+    }
+
+    @Test
+    public void installedVersionAtFirstSightAndAnExternalPluginNotNewerIsNotInstalled() throws Exception {
+        File installed = pressStartWithExternalPlugin(1);
+        assertEquals("1.0.0", app.getPackageManager().getPackageArchiveInfo(installed.getPath(), 0).versionName);
+    }
+
+    @Test
+    public void aNewerExternalPluginIsInstalled() throws Exception {
+        File installed = pressStartWithExternalPlugin(2);
+        assertEquals(2, app.getPackageManager().getPackageArchiveInfo(installed.getPath(), 0).versionCode);
+    }
+
+    /**
+     * Puts an external plugin of the given versionCode (the bundled one's is 1) where the main tab
+     * looks, opens the tab with the game installed, which shows its version at first sight, and
+     * presses start once the tab has read the plugins; returns the plugin APK installed. (Robolectric
+     * parses an APK path once in a JVM run, so each case has its own test and folders.)
+     */
+    private File pressStartWithExternalPlugin(int versionCode) throws Exception {
+        HostDevice.installGame();
+        File external = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                + app.getPackageName() + "/plugin/com.gameassist.plugin.mc.apk");
+        external.getParentFile().mkdirs();
+        assertTrue(pluginApk(versionCode, "external").renameTo(external));
+        FragmentActivity activity = (FragmentActivity) AppStartTest.startLauncher();
+        View tab = AccountTabTest.tabView(activity, MainStartFragment.class);
+        assertEquals("1.0.0", ((TextView) tab.findViewById(R.id.txtId_version_code)).getText().toString());
+        Object fragment = activity.getSupportFragmentManager().getFragments().get(0);
+        ResourceTabTest.waitFor(() -> ReflectionHelpers.<Boolean>getField(fragment, "versionMatched"));
+        tab.findViewById(R.id.txtId_start).performClick();
+        return new File(SandboxPackageManager.getUserAppDir(BoxApplication.getInstance().getSandboxUserId(),
+                HostDevice.GAME), "app_gameassist/builtin/com.gameassist.plugin.mc/1.apk");
+    }
+
+    /** The stand-in plugin (stubs/plugin) built by aapt with another version, with the bundled dex. */
+    private static File pluginApk(int versionCode, String versionName) throws Exception {
+        File apk = File.createTempFile("plugin", ".apk");
+        File dir = Files.createTempDirectory("plugin").toFile();
+        try (ZipFile bundled = new ZipFile("src/main/assets/plugin-minecraft.apk")) {
+            Files.copy(bundled.getInputStream(bundled.getEntry("classes.dex")), new File(dir, "classes.dex").toPath());
+        }
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", "stubs/plugin/AndroidManifest.xml",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "--version-code", "" + versionCode,
+                "--version-name", versionName, "--replace-version", "-F", apk.getAbsolutePath())
+                .inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("aapt", "add", apk.getAbsolutePath(), "classes.dex").directory(dir)
+                .start().waitFor());
+        return apk;
     }
 
     @Test

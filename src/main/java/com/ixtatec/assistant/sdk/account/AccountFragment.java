@@ -313,6 +313,12 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
                     if (!TextUtils.isEmpty(data.getDesc())) {
                         BoxPrefs.setShareDesc(data.getDesc());
                     }
+                    if (!TextUtils.isEmpty(data.getTitle())) {
+                        BoxPrefs.setShareTitle(data.getTitle());
+                    }
+                    if (!TextUtils.isEmpty(data.getIcon())) {
+                        BoxPrefs.setShareIcon(data.getIcon());
+                    }
                     title = data.getTitle();
                     desc = data.getDesc() + data.getUrl();
                     icon = data.getIcon();
