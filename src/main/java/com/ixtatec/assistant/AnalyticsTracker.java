@@ -113,7 +113,9 @@ public class AnalyticsTracker {
         Bundle parameters = new Bundle();
         if (params != null && !params.isEmpty()) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                parameters.putString(entry.getKey(), entry.getValue());
+                if (entry.getValue() != null) {
+                    parameters.putString(entry.getKey(), entry.getValue());
+                }
             }
         }
 

@@ -673,12 +673,14 @@ public class ContextHolder {
         @Override
         public void prePause(Activity activity) {
             ComponentName component = activity.getComponentName();
+            AnalyticsTracker.endGameTrace(component.getPackageName(), component.flattenToString());
             unbindServiceForPackage(component);
         }
 
         @Override
         public void preResume(Activity activity) {
             ComponentName component = activity.getComponentName();
+            AnalyticsTracker.startGameTrace(component.getPackageName(), component.flattenToString());
             bindServiceForPackage(component);
         }
 

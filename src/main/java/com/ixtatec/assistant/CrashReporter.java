@@ -74,6 +74,7 @@ public class CrashReporter {
         if (TextUtils.isEmpty(crashInfo.packageName)) {
             return -1;
         }
+        AnalyticsTracker.logGameError(crashInfo.packageName, crashInfo.crashMessage);
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return -2;

@@ -112,5 +112,10 @@ public class AnalyticsTest {
         String store = facebookStore("action_rateus_dialog_click_item", "rateSelectDialog");
         assertTrue(store, store.contains("action_rateus_dialog_click_item"));
         assertTrue(store, store.contains("\"rateSelectDialog\":\"4\""));
+
+        // an ad event with an empty value keeps the parameters it has
+        AdEventLogger.logAdMobLoadError(3, null, 6, 120L, "unit-6", 10);
+        store = facebookStore("event_admob_load_result", "unit-6");
+        assertTrue(store, store.contains("\"adMobUnitId\":\"unit-6\""));
     }
 }

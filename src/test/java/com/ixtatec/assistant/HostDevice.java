@@ -34,7 +34,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
+import android.app.servertransaction.PauseActivityItem;
+import android.app.servertransaction.ResumeActivityItem;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -179,8 +182,8 @@ public final class HostDevice {
     }
 
     /**
-     * Launches the started intent's component as the device would; returns the Activity that
-     * ActivityThread made for the launch, or null when none was made.
+     * Launches the started intent's component as the device would, to the front; returns the
+     * Activity that ActivityThread made for the launch, or null when none was made.
      */
     public static Activity launch(Intent intent) throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
@@ -193,8 +196,27 @@ public final class HostDevice {
         LaunchActivityItem item = LaunchActivityItem.obtain(token, intent, 0, info, config,
                 new Configuration(), 0, null, null, 0, null, null, null, null, null, true, null,
                 new Binder(), null, new Binder(), false, null, new Binder(), new ActivityWindowInfo());
+        execute(item, ResumeActivityItem.obtain(token, true, false));
+        return thread.getActivity(token);
+    }
+
+    /** The device takes the Activity from the front, as when the user leaves it. */
+    public static void leave(Activity activity) {
+        execute(PauseActivityItem.obtain(activity.getActivityToken(), false, true, false, false));
+    }
+
+    private static void execute(ClientTransactionItem... items) {
+        ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+        // A device's ActivityThread has its profiler from binding the application; it reads it
+        // once a resumed Activity is idle.
+        if (ReflectionHelpers.getField(thread, "mProfiler") == null) {
+            ReflectionHelpers.setField(thread, "mProfiler", ReflectionHelpers.callConstructor(
+                    ReflectionHelpers.loadClass(ActivityThread.class.getClassLoader(), "android.app.ActivityThread$Profiler")));
+        }
         ClientTransaction transaction = ClientTransaction.obtain(thread.getApplicationThread());
-        transaction.addTransactionItem(item);
+        for (ClientTransactionItem item : items) {
+            transaction.addTransactionItem(item);
+        }
         Handler handler = ReflectionHelpers.getField(thread, "mH");
         handler.sendMessage(Message.obtain(handler, EXECUTE_TRANSACTION, transaction));
         // Loading a package sets the main thread's context class loader to the package's, while
@@ -205,7 +227,6 @@ public final class HostDevice {
         } finally {
             Thread.currentThread().setContextClassLoader(runner);
         }
-        return thread.getActivity(token);
     }
 
     /**

@@ -40,6 +40,7 @@ import com.melvabex.sandbox.service.AltActivityManager;
 import com.melvabex.sandbox.utilities.SandboxConstants;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,12 @@ public class SandboxGameCallsTest {
         HostDevice.installGame();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
+        // the time the game was in front is logged once the user leaves it
+        HostDevice.leave(game);
+        JSONObject time = TrackerEventsTest.awaitPosted(SERVER, "ACTION_MOD_GAME_TIME").getJSONObject("params");
+        assertEquals(HostDevice.GAME, time.getString("packageName"));
+        assertEquals(game.getComponentName().flattenToString(), time.getString("activityComponentName"));
+        assertTrue(time.getLong("endTime") >= time.getLong("startTime"));
 
         // an Activity the game starts goes to the device as the sandbox's stub, which brings it up
         game.startActivity(new Intent(game, game.getClass()).putExtra("world", "flat"));
@@ -251,6 +258,8 @@ public class SandboxGameCallsTest {
         }
         String log = new String(Files.readAllBytes(logs.listFiles()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("IllegalStateException: creeper blew up"));
+        assertTrue(TrackerEventsTest.awaitPosted(SERVER, "ACTION_MOD_GAME_ERROR").getJSONObject("params")
+                .getString("errorMsg").contains("IllegalStateException: creeper blew up"));
     }
 
     private static IBinder bind(Context context, Intent intent) {

@@ -26,9 +26,9 @@ public class TrackerEventsTest {
     public static final BoxServerRule SERVER = new BoxServerRule();
 
     /** The last event of that name that the stand-in received (its GET /events lists them). */
-    private static JSONObject awaitPosted(String event) throws Exception {
+    static JSONObject awaitPosted(BoxServerRule server, String event) throws Exception {
         for (int i = 0; i < 200; i++) {
-            try (InputStream in = new URL(SERVER.server.getUrl() + "/events").openStream()) {
+            try (InputStream in = new URL(server.server.getUrl() + "/events").openStream()) {
                 JSONArray posted = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 for (int j = posted.length() - 1; j >= 0; j--) {
                     if (posted.getJSONObject(j).getString("event").equals(event)) {
@@ -48,10 +48,10 @@ public class TrackerEventsTest {
         AnalyticsTracker.logEvent("action_rateus_dialog_click_item", params);
         AdReporter.reportAdLoadAfter(19, "ResourceListFragment", false);
 
-        JSONObject post = awaitPosted("action_rateus_dialog_click_item");
+        JSONObject post = awaitPosted(SERVER, "action_rateus_dialog_click_item");
         assertEquals("box-tracker", post.getString("tracker_id"));
         assertEquals("5", post.getJSONObject("params").getString("rateSelectDialog"));
-        post = awaitPosted("action_after_ad_load_biz");
+        post = awaitPosted(SERVER, "action_after_ad_load_biz");
         assertEquals("empty", post.getJSONObject("params").getString("param_has_ad"));
         assertEquals("19", post.getJSONObject("params").getString("param_ad_page_id"));
         for (int i = 0; i < 200 && !AnalyticsTest.stored("action_after_ad_load_biz").isEmpty(); i++) {
