@@ -1,6 +1,6 @@
 #!/bin/bash
 # Rebuilds the two plain stand-in APKs with aapt (run from anywhere):
-#  - the plugin: stubs/plugin/AndroidManifest.xml + an empty classes.dex -> src/main/assets/plugin-minecraft.apk
+#  - the plugin: stubs/plugin/AndroidManifest.xml + an empty classes.dex, signed -> src/main/assets/plugin-minecraft.apk
 #  - the game:   stubs/game/AndroidManifest.xml and res/ (no code)        -> stubs/game/minecraftpe.apk
 set -e
 ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
@@ -26,6 +26,12 @@ checksum = zlib.adler32(signature + body) & 0xFFFFFFFF
 open(sys.argv[1], "wb").write(b"dex\n035\0" + struct.pack("<I", checksum) + signature + body)
 PY
 (cd "$WORK" && aapt add -f "$ROOT/src/main/assets/plugin-minecraft.apk" classes.dex >/dev/null)
+# Signed with a key made for this build (apksigner: APK signature schemes v1 and v2), as Android
+# installs only signed APKs.
+keytool -genkeypair -keystore "$WORK/stand-in.p12" -storetype PKCS12 -storepass stand-in -alias stand-in \
+  -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=Plugin stand-in" >/dev/null 2>&1
+apksigner sign --v4-signing-enabled false --ks "$WORK/stand-in.p12" --ks-pass pass:stand-in \
+  src/main/assets/plugin-minecraft.apk
 rm -rf "$WORK"
 
 aapt package -f -M stubs/game/AndroidManifest.xml -S stubs/game/res -I "$FRAMEWORK" -F stubs/game/minecraftpe.apk

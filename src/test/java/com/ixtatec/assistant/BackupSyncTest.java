@@ -107,18 +107,26 @@ public class BackupSyncTest {
     }
 
     @Test
-    public void thisBoxAnswersAnotherBoxWithItsGameData() throws Exception {
+    public void thisBoxAnswersAnotherBoxWithItsGameDataOncePerGameExit() throws Exception {
+        HostDevice.installGame();
         File save = new File(gameData, "games/save.txt");
         save.getParentFile().mkdirs();
         Files.write(save.toPath(), "saved".getBytes());
+        BoxPrefs.setExitGameTime(System.currentTimeMillis() - 1000);
+        Uri provider = Uri.parse("content://com.ixtatec.assistant.OutputSyncDataProvider");
+        Bundle check = new Bundle();
+        check.putString("pkg_name", GAME);
+        check.putInt("version_code", 1);
+        assertTrue(app.getContentResolver().call(provider, "action_check", null, check).getBoolean("support"));
         Bundle request = new Bundle();
         request.putString("pkg_name", "com.example.otherbox");
-        Bundle answer = app.getContentResolver().call(
-                Uri.parse("content://com.ixtatec.assistant.OutputSyncDataProvider"), "action_get_data", null, request);
-        byte[] data = answer.getByteArray("data");
+        byte[] data = app.getContentResolver().call(provider, "action_get_data", null, request).getByteArray("data");
         assertTrue(data != null && data.length > 0);
-        // the hand-over is recorded, so restore is offered again only after the game exits
-        assertTrue(BoxPrefs.getDataTransferTime("com.example.otherbox") > 0);
+        // the hand-over is recorded, so it is offered again only after the game exits
+        assertFalse(app.getContentResolver().call(provider, "action_check", null, check).getBoolean("support"));
+        Thread.sleep(2);
+        BoxPrefs.setExitGameTime(System.currentTimeMillis());
+        assertTrue(app.getContentResolver().call(provider, "action_check", null, check).getBoolean("support"));
     }
 
     private void installOtherBox(byte[] dataZip) {

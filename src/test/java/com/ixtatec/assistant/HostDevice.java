@@ -78,6 +78,7 @@ import com.melvabex.sandbox.hook.BinderHookHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -102,6 +103,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -109,6 +112,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -237,6 +242,30 @@ public final class HostDevice {
     public static class ShadowDdmHandleAppName {
         @Implementation
         protected static void sendAPNM(String appName, String pkgName, int userId) {
+        }
+    }
+
+    /**
+     * Android reads an APK's signed parts for their digests by mapping the file with Os.mmap into
+     * an Android-only DirectByteBuffer, which the JVM neither has nor lets Android's classes make:
+     * the same bytes are read from the file into a buffer.
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ShadowMemoryMappedFileDataSource {
+        @RealObject
+        private Object source;
+
+        @Implementation
+        protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
+                long offset, int size) throws IOException {
+            ByteBuffer bytes = ByteBuffer.allocate(size);
+            long start = ReflectionHelpers.<Long>getField(source, "mFilePosition") + offset;
+            FileChannel file = new FileInputStream(ReflectionHelpers.<FileDescriptor>getField(source, "mFd")).getChannel();
+            while (bytes.hasRemaining() && file.read(bytes, start + bytes.position()) >= 0) {
+                // reads on until the buffer is full
+            }
+            bytes.flip();
+            ReflectionHelpers.callInstanceMethod(digester, "consume", ClassParameter.from(ByteBuffer.class, bytes));
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ import java.util.Arrays;
  * broken APK is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostDevice.ShadowMemoryMappedFileDataSource.class)
 public class SandboxPackageTest {
     @ClassRule
     public static final BoxServerRule SERVER = new BoxServerRule();
@@ -63,6 +65,17 @@ public class SandboxPackageTest {
 
         packageManager.deletePackage(userId, GAME, null, null);
         assertFalse(AppUtils.isSandboxPackage(GAME));
+    }
+
+    @Test
+    public void apkFileIsInstalledAndListedWithItsVersion() {
+        int userId = BoxApplication.getInstance().getSandboxUserId();
+        AltPackageManager packageManager = packageManager();
+
+        packageManager.installPackage(new PackageInstallInfo(userId,
+                new File("src/main/assets/plugin-minecraft.apk").getAbsolutePath(), 0));
+        assertTrue(Arrays.asList(packageManager.getPackageNamesForUser(userId)).contains("com.gameassist.plugin.mc"));
+        assertEquals("1.0.0", packageManager.getPackageInfo3(userId, null, "com.gameassist.plugin.mc", 0).versionName);
     }
 
     @Test

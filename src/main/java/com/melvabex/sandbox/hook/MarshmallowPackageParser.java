@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Build;
 
 import com.melvabex.sandbox.r.android.content.pm.PackageParserMarshmallow;
 import com.melvabex.sandbox.r.android.content.pm.PackageUserState;
@@ -36,7 +37,12 @@ public class MarshmallowPackageParser extends PackageParserBase {
     }
 
     @Override public void collectCertificates(int gfp_flags) {
-        PackageParserMarshmallow.collectCertificates.invoke(parser, packageObject, gfp_flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // Android 9 has only the static form, which verifies unless told to skip.
+            PackageParserMarshmallow.collectCertificates.invoke(packageObject, false);
+        } else {
+            PackageParserMarshmallow.collectCertificates.invoke(parser, packageObject, gfp_flags);
+        }
     }
 
     @Override protected ActivityInfo generateActivityInfo(Object component, int gfp_flags) {

@@ -61,12 +61,9 @@ public class SyncDataHelper {
                 }
                 FileUtils2.deleteRecursively(dest);
             }
-            // The transfer time is recorded even when the backup produced nothing. That time is
-            // then compared with the game exit time in checkSupport.
-            String pkgName = data.getString("pkg_name");
-            if (!TextUtils.isEmpty(pkgName)) {
-                BoxPrefs.setDataTransferTime(pkgName);
-            }
+            // The transfer time is recorded even when the backup produced nothing, under the game's
+            // package. That time is then compared with the game exit time in checkSupport.
+            BoxPrefs.setDataTransferTime("com.mojang.minecraftpe");
         } catch (Exception e) {
             e.printStackTrace();
         }
