@@ -38,6 +38,7 @@ import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
 import android.app.servertransaction.PauseActivityItem;
 import android.app.servertransaction.ResumeActivityItem;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -74,6 +75,7 @@ import android.os.UserHandle;
 import android.os.WorkSource;
 import android.window.ActivityWindowInfo;
 
+import com.google.android.auth.AuthManagerStandIn;
 import com.melvabex.sandbox.hook.BinderHookHandler;
 
 import org.robolectric.Robolectric;
@@ -174,6 +176,13 @@ public final class HostDevice {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Puts Google sign-in's token service (a stand-in) where the box binds Google Play services'. */
+    public static void installSignInService(AuthManagerStandIn service) {
+        Intent bind = new Intent(AuthManagerStandIn.BIND_ACTION).setPackage("com.google.android.gms");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.google.android.gms", AuthManagerStandIn.class.getName()), service);
     }
 
     /**
@@ -446,7 +455,24 @@ public final class HostDevice {
                 throws RemoteException {
             ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
             if (resolved == null) {
-                return 0;
+                // another app's service, bound where Robolectric keeps it (the test put it there)
+                ServiceConnection handOn = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        try {
+                            connection.connected(name, binder, false);
+                        } catch (RemoteException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                };
+                return ReflectionHelpers.<Boolean>callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                        "bindService", ClassParameter.from(Intent.class, service),
+                        ClassParameter.from(ServiceConnection.class, handOn), ClassParameter.from(int.class, (int) flags)) ? 1 : 0;
             }
             connection.connected(service.getComponent(), bind(resolved.serviceInfo.name, service), false);
             return 1;

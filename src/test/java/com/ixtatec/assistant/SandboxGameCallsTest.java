@@ -32,6 +32,7 @@ import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.auth.AuthManagerStandIn;
 import com.google.android.auth.IAuthManagerService;
 import com.melvabex.sandbox.download.AltDownloadManager;
 import com.melvabex.sandbox.download.AltDownloadRequest;
@@ -90,6 +91,14 @@ public class SandboxGameCallsTest {
         HostDevice.installContentService();
         HostDevice.DeviceAlarmService alarms = HostDevice.DeviceAlarmService.install();
         HostDevice.DeviceLocationService places = HostDevice.DeviceLocationService.install();
+        List<String> tokensAsked = new ArrayList<>();
+        HostDevice.installSignInService(new AuthManagerStandIn() {
+            @Override
+            public Bundle getToken(String accountName, String scope, Bundle options) {
+                tokensAsked.add(accountName);
+                return super.getToken(accountName, scope, options);
+            }
+        });
         HostDevice.installGame();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity game = HostDevice.pressStart(AppStartTest.startLauncher());
@@ -222,13 +231,14 @@ public class SandboxGameCallsTest {
                 .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
         assertNull(billing.getBuyIntent(3, HostDevice.GAME, "mod_pack", "inapp", "").getParcelable("BUY_INTENT"));
 
-        // Google sign-in, bound by the game, asks for the token in the box's name
+        // Google sign-in, bound by the game, asks the device's token service in the box's name
         IAuthManagerService auth = IAuthManagerService.Stub.asInterface(
                 bind(game, new Intent("com.google.android.auth.GetToken").setPackage("com.google.android.gms")));
         Bundle options = new Bundle();
         options.putString("androidPackageName", HostDevice.GAME);
         assertEquals("stand-in:steve@example.com:oauth2:profile:" + app.getPackageName(),
                 auth.getToken("steve@example.com", "oauth2:profile", options).getString("authtoken"));
+        assertEquals(Arrays.asList("steve@example.com"), tokensAsked);
 
         // a crash of the game is logged for the box; the device would end the crashed process,
         // here the JVM must stay, so that one exit is refused

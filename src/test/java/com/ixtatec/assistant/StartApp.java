@@ -23,8 +23,8 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app in its host, Robolectric. It starts the launcher
  * Activity from the manifest, shows each tab in turn, prints the texts each tab shows and writes a
  * screenshot per tab under target/. It starts the box server stand-in first and points the app at
- * it (box.api.url), and puts the billing stand-in where the app binds Google Play's billing
- * service. The stand-in game is installed on the device; last, the main tab's start button is
+ * it (box.api.url), and puts the billing and sign-in stand-ins where the app binds Google Play's
+ * services. The stand-in game is installed on the device; last, the main tab's start button is
  * pressed and the game's Activity that the sandbox brings up is shown the same way
  * (target/screen-game.png). Not part of the test run.
  */
@@ -41,6 +41,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PlayBilling.connect(new com.android.vending.billing.InAppBillingStandIn());
+        HostDevice.installSignInService(new com.google.android.auth.AuthManagerStandIn());
         HostDevice.installGame();
         Activity activity = AppStartTest.startLauncher();
         ViewPager pager = activity.findViewById(com.ixtatec.assistant.sdk.R.id.pager_tabs);

@@ -190,8 +190,20 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         accountManager.start();
         downloadManager.start();
         userHook.addService("billing", new com.ixtatec.assistant.InAppBillingProxy());
-        userHook.addService("auth", com.ixtatec.assistant.AuthManagerProxy.createBinder(context, context,
-                new com.google.android.auth.AuthManagerStandIn()));
+        // Google sign-in's token service is the device's (Google Play services'), handed out
+        // wrapped once it is bound.
+        context.bindService(new Intent("com.google.android.auth.GetToken").setPackage("com.google.android.gms"),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        userHook.addService("auth", com.ixtatec.assistant.AuthManagerProxy.createBinder(
+                                context, context, service));
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
         syncManager.start();
         appWatcher.start();
         if(!SandboxConstants.IS_64_BIT_HOST) {

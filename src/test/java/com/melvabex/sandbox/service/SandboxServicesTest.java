@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.PersistableBundle;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.android.auth.IAuthManagerService;
 import com.ixtatec.assistant.CrashReporter;
 import com.melvabex.sandbox.download.AltDownloadManager;
 import com.melvabex.sandbox.download.AltDownloadRequest;
@@ -39,7 +38,7 @@ import java.util.List;
 
 /**
  * The services a sandboxed game uses, each reached on the engine AltActivityManager sets up:
- * accounts, notifications, jobs, downloads, crash logs, billing and sign-in.
+ * accounts, notifications, jobs, downloads, crash logs and billing (sign-in: SandboxGameCallsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SandboxServicesTest {
@@ -124,14 +123,5 @@ public class SandboxServicesTest {
         assertEquals(0, billing.isBillingSupported(3, GAME, "inapp"));
         assertEquals(0, billing.getPurchases(3, GAME, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
         assertEquals(1, billing.getBuyIntent(3, GAME, "coins", "inapp", "").getInt("RESPONSE_CODE"));
-    }
-
-    @Test
-    public void signInAnsweredForTheBox() throws Exception {
-        IAuthManagerService auth = IAuthManagerService.Stub.asInterface(ServiceRegistry.getInstance().getService("auth"));
-        Bundle options = new Bundle();
-        options.putString("androidPackageName", GAME);
-        Bundle token = auth.getToken("player@gmail.com", "oauth2:profile", options);
-        assertEquals("stand-in:player@gmail.com:oauth2:profile:" + app.getPackageName(), token.getString("authtoken"));
     }
 }
