@@ -36,7 +36,7 @@ public class ServiceConnectionManager {
     private static final String PROXY_SERVICE_CLASS = "com.gameassist.ui.proxy.DummyService";
     // Bind actions of Google Play's services, answered by the engine's own services of these names.
     private static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String AUTH_ACTION = "com.google.android.auth.GetToken";
+    public static final String AUTH_ACTION = "com.google.android.auth.GetToken";
     private static final String BILLING_SERVICE = "billing";
     private static final String AUTH_SERVICE = "auth";
 

@@ -192,7 +192,8 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         userHook.addService("billing", new com.ixtatec.assistant.InAppBillingProxy());
         // Google sign-in's token service is the device's (Google Play services'), handed out
         // wrapped once it is bound.
-        context.bindService(new Intent("com.google.android.auth.GetToken").setPackage("com.google.android.gms"),
+        context.bindService(new Intent(com.ixtatec.assistant.ServiceConnectionManager.AUTH_ACTION)
+                        .setPackage("com.google.android.gms"),
                 new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
