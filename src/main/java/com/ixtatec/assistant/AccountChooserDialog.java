@@ -71,10 +71,10 @@ public class AccountChooserDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    // The lookup uses the caller's list rather than the copy. The item id equals
+                    // The lookup uses the displayed copy rather than the caller's list. The item id equals
                     // the position, given by getItemId. Nothing happens if no listener is set, and
                     // the dialog stays open.
-                    listener.onAccountSelected(accountNames.get((int)id));
+                    listener.onAccountSelected(accounts.get((int)id));
                     dismiss();
                 }
             }
