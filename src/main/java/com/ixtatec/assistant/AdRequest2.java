@@ -3,6 +3,7 @@ package com.ixtatec.assistant;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,10 +27,10 @@ public class AdRequest2 {
     public JSONObject toJson() {
         try {
             JSONObject json = new JSONObject();
-            json.put("osNewPkg", osNewPkg);
+            json.put("osNewPkg", osNewPkg == null ? null : new JSONArray(osNewPkg));
             json.put("psAppQuit", psAppQuit);
-            json.put("psApps", psApps);
-            json.put("osRunning", osRunning);
+            json.put("psApps", psApps == null ? null : new JSONArray(psApps));
+            json.put("osRunning", osRunning == null ? null : new JSONArray(osRunning));
             // clientInfo and deviceInfo must be set before this call, since their toJson() is
             // called directly and a null field throws here.
             json.put("clientInfo", clientInfo.toJson());
