@@ -104,7 +104,7 @@ public class AppUtils {
             String sandboxDataDir = PackageInfoResolver.getUserAppDir(BoxApplication.getInstance().getSandboxUserId(), packageName);
             File targetFloatDir = new File(sandboxDataDir, "FloatWindow");
             if (targetFloatDir.exists() && targetFloatDir.isDirectory()) {
-                targetFloatDir.delete();
+                FileUtils2.deleteRecursively(targetFloatDir);
             }
             if (isSystemFloat) {
                 targetFloatDir.mkdirs();
