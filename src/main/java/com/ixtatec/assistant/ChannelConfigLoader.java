@@ -21,7 +21,8 @@ public class ChannelConfigLoader {
                     .applicationInfo;
 
             // 读取渠道号
-            String channel = appInfo.metaData.getString("gg_channel", key);
+            String channel = appInfo.metaData != null
+                    ? appInfo.metaData.getString("gg_channel", key) : key;
 
             json = new JSONObject();
             json.put("pkgName", context.getPackageName());
