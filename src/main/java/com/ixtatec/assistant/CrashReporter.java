@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,7 +60,7 @@ public class CrashReporter {
 
     private CrashReporter(Context context) {
         this.context = context;
-        lastReportTimes = new HashMap<>();
+        lastReportTimes = Collections.synchronizedMap(new HashMap<String, Long>());
         debuggerThread = new DebuggerThread();
         listeners = new HashSet<>();
         debuggerThread.start();
@@ -91,8 +92,8 @@ public class CrashReporter {
             return -4;
         }
         boolean fail = false;
+        FileWriter writer = null;
         try {
-            FileWriter writer;
             PrintWriter printWriter;
             long crashTime = System.currentTimeMillis();
             if (crashInfo.delaySeconds > 0) {
@@ -161,6 +162,12 @@ public class CrashReporter {
         } catch (Throwable e) {
             fail = true;
             e.printStackTrace();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if (fail) {
             // Removes the temp file so failed attempts do not pile up in the log directory.
@@ -332,8 +339,9 @@ public class CrashReporter {
             }
 
                 while (running) {
+                    LocalSocket client = null;
                     try {
-                        LocalSocket client = serverSocket.accept();
+                        client = serverSocket.accept();
                         Credentials credentials = client.getPeerCredentials();
                         byte[] buf = new byte[12];
 
@@ -374,11 +382,17 @@ public class CrashReporter {
                             if (processControlService != null) {
                                 processControlService.setPackageState(processRecord.initPackage, hasActivity);
                             }
-                            PluginHelper.increaseCrashRecord(AltClientProcess.getVuid(), processRecord.initPackage);
+                            PluginHelper.increaseCrashRecord(processRecord.vuid, processRecord.initPackage);
                             MyLog.e("<AltCrashManager> %s crashed(%s)", processRecord.initPackage, hasActivity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (client != null) {
+                            try {
+                                client.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
             if (serverSocket != null) {
