@@ -53,7 +53,7 @@ public class FacebookNativeAdapter implements AdFormatLoader<AdItem> {
                 .setType(getAdType(nativeAd))
                 .setNativeAd(nativeAd)
                 .setAdId(nativeAd.getAdTitle())
-                .setTitle(nativeAd.getAdSubtitle())
+                .setTitle(nativeAd.getAdTitle())
                 .setDescription(nativeAd.getAdBody())
                 .setExtraData(storePackage)
                 .setButtonText(nativeAd.getAdCallToAction());
