@@ -37,7 +37,7 @@ public interface IGmsServiceBroker extends IInterface {
                     break;
             }
 
-            return super.onTransact(code, data, reply, flags);
+            return true;
         }
 
     }
