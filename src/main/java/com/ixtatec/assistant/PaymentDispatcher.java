@@ -31,8 +31,8 @@ public class PaymentDispatcher {
         }
 
         // Both branches make the same call. A null params map leaves type empty, while a params
-        // map without "type" gives null and throws here.
-        if (type.equals(typeCodeZero)) {
+        // map without "type" gives null.
+        if (typeCodeZero.equals(type)) {
             new PayHelper().startPurchase(context, merchandiseId, appKey, type, account);
         } else {
             new PayHelper().startPurchase(context, merchandiseId, appKey, type, account);

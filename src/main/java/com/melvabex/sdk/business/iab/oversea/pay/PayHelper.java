@@ -52,15 +52,15 @@ public class PayHelper implements IabBroadcastReceiver.BroadcastListener {
     }
 
     /**
-     * str3 must be non-null because equals is called on it. Any value not exactly equal to
-     * typeCodeZero, including one that differs only in case, becomes type 1.
+     * Any str3 not exactly equal to typeCodeZero, including null or one that differs only in
+     * case, becomes type 1.
      */
     public void startPurchase(Context context, String str, String str2, String str3, String str4) {
         Intent intent = new Intent(context, GooglePlayActivity.class);
         intent.putExtra("sku", str);
         intent.putExtra("key", str2);
         // purchase type flag read by GooglePlayActivity
-        if (str3.equals(PaymentDispatcher.typeCodeZero)) {
+        if (PaymentDispatcher.typeCodeZero.equals(str3)) {
             intent.putExtra("type", 0);
         } else {
             intent.putExtra("type", 1);
