@@ -67,8 +67,8 @@ public class RecyclerViewUtils {
         if (adapter instanceof RefreshRecyclerAdapter) {
             int position = firstCompletelyVisiblePosition(view);
             // NO_POSITION and 0 count as not scrolled. A staggered grid with no completely visible
-            // item gives Integer.MAX_VALUE, which counts as scrolled.
-            if (position > 0) {
+            // item gives Integer.MAX_VALUE, which also counts as not scrolled.
+            if (position > 0 && position != Integer.MAX_VALUE) {
                 result = true;
             }
         }
