@@ -319,10 +319,11 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
                     if (!TextUtils.isEmpty(data.getIcon())) {
                         BoxPrefs.setShareIcon(data.getIcon());
                     }
-                    title = data.getTitle();
-                    desc = data.getDesc() + data.getUrl();
-                    icon = data.getIcon();
-                    url = data.getUrl();
+                    title = BoxPrefs.getShareTitle();
+                    url = BoxPrefs.getShareUrl();
+                    desc = (TextUtils.isEmpty(BoxPrefs.getShareDesc()) ? "" : BoxPrefs.getShareDesc())
+                            + (TextUtils.isEmpty(url) ? "" : url);
+                    icon = BoxPrefs.getShareIcon();
                     ShareHelper.share(getActivity(), title, desc, url, icon, null);
                 }
             } else {
