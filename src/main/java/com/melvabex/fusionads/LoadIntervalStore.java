@@ -10,7 +10,7 @@ import com.ixtatec.assistant.PreferencesRegistry;
 import java.util.List;
 
 public class LoadIntervalStore {
-    private static LoadIntervalStore instance;
+    private static volatile LoadIntervalStore instance;
     private Context appContext;
 
     private LoadIntervalStore(Context context) {

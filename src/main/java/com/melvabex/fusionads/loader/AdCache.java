@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class AdCache {
 
-    private static AdCache instance;
+    private static volatile AdCache instance;
     /**
      * Access follows insertion order, so once the map holds more than 30 entries the oldest
      * inserted entry is evicted.
