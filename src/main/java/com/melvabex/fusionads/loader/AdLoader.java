@@ -212,6 +212,7 @@ abstract class AdLoader {
                 doneLatch.await(20000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -242,7 +243,7 @@ abstract class AdLoader {
                         handler.post(task);
                     }
 
-                    long trigTime = task.startTime - startTime;
+                    long trigTime = (task.started ? task.startTime : curTime) - startTime;
                     Logger.info("ad_sdk", "checkDelay: 相对触发时间: " + trigTime + ":" + task.tag);
                     // Deadline relative to the overall start. Example: the task fired at 200 with
                     // getDelay 200 and waitDelay 1000, so waitTime is 200 + 800 = 1000.
@@ -253,6 +254,7 @@ abstract class AdLoader {
                     // Once a task's deadline has passed it is skipped, not waited on, so later
                     // tasks can still decide the result.
                     if (curTime - startTime >= waitTime) {
+                        iterator.remove();
                         continue;
                     }
 
@@ -267,8 +269,7 @@ abstract class AdLoader {
                 }
             }
             // True only when every task has produced a result or a result has been consumed. Tasks
-            // whose deadline passed stay in the list, so they keep this false until the 20-second
-            // cap in awaitDone ends the wait.
+            // whose deadline passed are removed from the list, so they do not keep this false.
             return requests.isEmpty();
         }
 

@@ -73,11 +73,11 @@ public class ImagePreloader {
 
         try {
             // The await result is ignored, so a timeout simply returns with some images possibly
-            // still loading. An interrupt is swallowed and the thread's interrupt flag is not
-            // restored.
+            // still loading. An interrupt ends the wait and keeps the thread's interrupt flag.
             latch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
