@@ -59,6 +59,9 @@ public class ImagePreloader {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer container, boolean b) {
+                            if (b && (container == null || container.getBitmap() == null)) {
+                                return;
+                            }
 
                             if (container != null && !TextUtils.isEmpty(container.getRequestUrl()) && container.getBitmap() != null) {
                                 ImageLoaderHolder.getImageCache().put(container.getRequestUrl(), container.getBitmap());
