@@ -79,6 +79,7 @@ public class GPForwardActivity extends Activity implements
 		} catch (Exception e) {
 			Toast.makeText(this, AdResources.string.gp_open_failed,
 					Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
