@@ -68,12 +68,17 @@ public class RedirectResolver implements Callable<Uri> {
                     return null;
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(connectTimeout);
-                connection.setReadTimeout(readTimeout);
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
+                int code;
+                String location;
+                try {
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setConnectTimeout(connectTimeout);
+                    connection.setReadTimeout(readTimeout);
+                    code = connection.getResponseCode();
+                    location = connection.getHeaderField("Location");
+                } finally {
+                    connection.disconnect();
+                }
                 if (code < 300 || code >= 400 || location == null) {
                     listener.onError(code, "no store link");
                     return null;
