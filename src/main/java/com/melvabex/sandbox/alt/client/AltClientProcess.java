@@ -107,7 +107,7 @@ public class AltClientProcess extends AltClient.Stub {
             this.providerClient = ContentProviderHelper.acquireClientByAuthority(context, SandboxConstants.DEFAULT_SANDBOX_NAME);
             configure(clientConfig.vuid,
                     clientConfig.vpid,
-                    pid,
+                    clientConfig.remoteUid,
                     clientConfig.processName,
                     clientConfig.hostedPackage,
                     clientConfig.initPackage,
