@@ -131,8 +131,12 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
                 FileInputStream is = new FileInputStream(configFile);
                 byte[] buffer = new byte[(int) configFile.length()];
 
-                int readed = is.read(buffer);
-                is.close();
+                int readed;
+                try {
+                    readed = is.read(buffer);
+                } finally {
+                    is.close();
+                }
                 if (readed != buffer.length) {
                     MyLog.e("<AltDownloadManager> failed to read DOWNLOAD_CONFIG config");
                     return;
@@ -219,8 +223,11 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
             File configFile = SandboxPackageManager.getSandboxFile(".downloadconfig");
             try {
                 FileOutputStream os = new FileOutputStream(configFile);
-                os.write(buffer);
-                os.close();
+                try {
+                    os.write(buffer);
+                } finally {
+                    os.close();
+                }
             } catch (IOException e) {
                 MyLog.e("failed to save user package config");
                 e.printStackTrace();
