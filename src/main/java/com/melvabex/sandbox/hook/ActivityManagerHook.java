@@ -1069,7 +1069,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context hostContext) {
             if (args != null && args.length > 4 && args[0] instanceof ComponentName && args[1] instanceof ServiceConnectionManager.ServiceToken
                     && args[2] instanceof Integer && (args[3] == null || args[3] instanceof Notification)
-                    && (args[4] instanceof Boolean)) {
+                    && (args[4] instanceof Boolean || args[4] instanceof Integer)) {
                 ComponentName name = (ComponentName) args[0];
                 int flags = (Integer) args[2];
                 Notification notification = (Notification) args[3];
@@ -1336,9 +1336,9 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                         // are always stored under some non-null name.
                                         ComponentName name = component == null
                                                 ? new ComponentName(serviceInfo.packageName, serviceInfo.name) : component;
-                                        ServiceConnectionManager.getInstance().setServiceFlags(name, (Integer) args[intentIndex + 3]);
+                                        ServiceConnectionManager.getInstance().setServiceFlags(name, ((Number) args[intentIndex + 3]).intValue());
                                         if (Build.VERSION.SDK_INT >= 24) {
-                                            int flags = (Integer) args[intentIndex + 3];
+                                            int flags = ((Number) args[intentIndex + 3]).intValue();
                                             // the top bit is cleared before handing the flags to the system
                                             if ((0x80000000 & flags) != 0) {
                                                 // Example: flags 0x80000001 become 0x00000001. All
@@ -1468,7 +1468,7 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                 return true;
             }
             // Android 10 put the calling package before the authority.
-            int name = Build.VERSION.SDK_INT >= 29 ? 2 : 1;
+            int name = this instanceof GetContentProviderExternalHook ? 0 : Build.VERSION.SDK_INT >= 29 ? 2 : 1;
             if (args != null && args.length > name && args[name] != null && args[name] instanceof String) {
                 authority = (String) args[name];
                 if (SandboxBlockRules.isGlobalBlocked(authority)) {
