@@ -608,9 +608,9 @@ public class AltActivityStarter
 			String affinity, Bundle options)
 	{
 		boolean useIntent = false;
-		// Each failed attempt marks the current top record, so the next findTopRecord returns the
-		// record below it. The loop ends once a start succeeds or every record is marked or
-		// killed.
+		// Each failed start marks the current top record, so the next findTopRecord returns the
+		// record below it. The loop ends once a start succeeds, every record is marked or killed,
+		// or the target's process can't be started (no launch intent).
 		while (true)
 		{
 			ComponentRecord record = findTopRecord(task);
@@ -624,14 +624,14 @@ public class AltActivityStarter
 			
 			if (launchIntent == null)
 			{
-				continue;
+				break;
 			}
 			else
 			{
 				try
 				{
 					useIntent = record.process.client.startService(record.binder,
-							intent, options);
+							launchIntent, options);
 					break;
 				}
 				catch (DeadObjectException e)
@@ -1386,10 +1386,10 @@ public class AltActivityStarter
 					}
 				}
 			}
+			
+			// Use this opportunity to dump the current status of the ActivityStack
+			dump(null);
 		}
-		
-		// Use this opportunity to dump the current status of the ActivityStack
-		dump(null);
 	}
 	
 	public void addRecord(ProcessRecord process, IBinder binder, ComponentName component,
