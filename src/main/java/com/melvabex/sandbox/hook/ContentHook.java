@@ -54,7 +54,7 @@ public class ContentHook extends BinderHookHandler {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, Context context) {
             SyncManager syncManager = SyncManager.getInstance();
-            if (syncManager == null || args == null) {
+            if (syncManager == null) {
                 return super.beforeInvoke(receiver, method, args, context);
             }
             String name = method.getName();
