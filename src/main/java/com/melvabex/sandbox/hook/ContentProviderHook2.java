@@ -139,11 +139,14 @@ public class ContentProviderHook2 extends ContentProviderHook {
                 String value=getString(columnIndex);
                 if (value!=null){
                     char[] array=value.toCharArray();
-                    // The copy is cut to the buffer's existing capacity and never grows it; for
-                    // example, a 40-char path into a 32-char buffer copies 32 chars.
-                    int length=Math.min(array.length, buffer.data.length);
-                    System.arraycopy(array, 0, buffer.data, 0, length);
-                    buffer.sizeCopied=length;
+                    // The buffer's array is replaced when missing or shorter than the path;
+                    // otherwise the whole path is copied into it.
+                    if (buffer.data==null||buffer.data.length<array.length){
+                        buffer.data=array;
+                    }else {
+                        System.arraycopy(array, 0, buffer.data, 0, array.length);
+                    }
+                    buffer.sizeCopied=array.length;
                     return;
                 }
             }
@@ -180,9 +183,12 @@ public class ContentProviderHook2 extends ContentProviderHook {
                 String value=getString(columnIndex);
                 if (value!=null){
                     char[] array=value.toCharArray();
-                    int length=Math.min(array.length, buffer.data.length);
-                    System.arraycopy(array, 0, buffer.data, 0, length);
-                    buffer.sizeCopied=length;
+                    if (buffer.data==null||buffer.data.length<array.length){
+                        buffer.data=array;
+                    }else {
+                        System.arraycopy(array, 0, buffer.data, 0, array.length);
+                    }
+                    buffer.sizeCopied=array.length;
                     return;
                 }
             }
