@@ -233,7 +233,7 @@ public class HookManager {
 
     /**
      * Wraps the "account" service and writes the result into this context's AccountManager. The
-     * write happens even when hookService returned null.
+     * write is skipped when hookService returned null.
      */
     private static void installAccount(final Context context) {
         IInterface accountBinder = hookService(context, "account", IAccountManager.Class, new ServiceHookFactory() {
@@ -245,12 +245,13 @@ public class HookManager {
         });
         AccountManager accountManager = (AccountManager) context.getSystemService("account");
         // 替换AccountManager的mService字段
-        com.melvabex.sandbox.r.android.accounts.AccountManager.mService.set(accountManager, accountBinder);
+        if (accountBinder != null)
+            com.melvabex.sandbox.r.android.accounts.AccountManager.mService.set(accountManager, accountBinder);
     }
 
     /**
      * UserManager is hooked only from JELLY_BEAN_MR1 on. The manager's service field is set from
-     * the hookService result, even when that result is null.
+     * the hookService result, unless that result is null.
      */
     private static void installUser(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -262,13 +263,14 @@ public class HookManager {
                 }
             });
             UserManager userManager = (UserManager) context.getSystemService("user");
-            com.melvabex.sandbox.r.android.os.UserManager.mService.set(userManager, userBinder);
+            if (userBinder != null)
+                com.melvabex.sandbox.r.android.os.UserManager.mService.set(userManager, userBinder);
         }
     }
 
     /**
-     * RestrictionsManager is hooked only from Lollipop on. Its service field receives the
-     * hookService result unconditionally.
+     * RestrictionsManager is hooked only from Lollipop on. Its service field is left as it is
+     * when hookService returned null.
      */
     private static void installRestrictions(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -280,7 +282,8 @@ public class HookManager {
                 }
             });
             RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService("restrictions");
-            com.melvabex.sandbox.r.android.content.RestrictionsManager.mService.set(restrictionsManager, restrictionsBinder);
+            if (restrictionsBinder != null)
+                com.melvabex.sandbox.r.android.content.RestrictionsManager.mService.set(restrictionsManager, restrictionsBinder);
         }
     }
 
@@ -373,7 +376,7 @@ public class HookManager {
 
     /**
      * Wraps the content service and stores the result in ContentResolver's static field. That
-     * field is written even when the result is null.
+     * field is left as it is when the result is null.
      */
     private static void installContent(final Context context) {
         IInterface ciInterface = hookService(context, "content", IContentService.Class, new ServiceHookFactory() {
@@ -383,7 +386,8 @@ public class HookManager {
                 return new ContentHook(context, contentStub);
             }
         });
-        ContentResolver.sContentService.set(ciInterface);
+        if (ciInterface != null)
+            ContentResolver.sContentService.set(ciInterface);
     }
 
     /**
@@ -398,7 +402,8 @@ public class HookManager {
             }
         });
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService("device_policy");
-        com.melvabex.sandbox.r.android.app.admin.DevicePolicyManager.mService.set(dpm, dpInterface);
+        if (dpInterface != null)
+            com.melvabex.sandbox.r.android.app.admin.DevicePolicyManager.mService.set(dpm, dpInterface);
     }
 
 
@@ -786,7 +791,7 @@ public class HookManager {
     //installLocation
     private static void installLocation(final Context context) {
         // Wraps "location" and writes the result into this context's LocationManager. The write
-        // happens even when hookService returned null.
+        // is skipped when hookService returned null.
         IInterface locationInterface = hookService(context, "location", ILocationManager.Class, new ServiceHookFactory() {
             @Override
             public BinderHookHandler createHook(Context context, IBinder binder) {
@@ -795,7 +800,8 @@ public class HookManager {
             }
         });
         LocationManager locationManager = (LocationManager) context.getSystemService("location");
-        com.melvabex.sandbox.r.android.location.LocationManager.mService.set(locationManager, locationInterface);
+        if (locationInterface != null)
+            com.melvabex.sandbox.r.android.location.LocationManager.mService.set(locationManager, locationInterface);
     }
 
 
