@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Binder;
 import android.os.Build;
 
 import com.melvabex.sandbox.r.android.content.pm.PackageParserMarshmallow;
@@ -58,10 +57,9 @@ public class MarshmallowPackageParser extends PackageParserBase {
     @Override protected PackageInfo generatePackageInfo(int flags) {
         PackageInfo pi = (PackageInfo) PackageParserMarshmallow.generatePackageInfo.invoke(packageObject, groups, flags,
                 packageFile.lastModified(), packageFile.lastModified(), null, userState);
-        // The OR with the flag is never zero, so this check passes whatever the caller's flags
-        // are. The arrays are filled only when the platform result left them null and the base has
-        // components to list.
-        if (((flags | PackageManager.GET_RECEIVERS) != 0) &&
+        // Each array is filled only when the caller asked for it, the platform result left it
+        // null and the base has components to list.
+        if (((flags & PackageManager.GET_RECEIVERS) != 0) &&
                 (pi.receivers == null) && (getReceivers() != null) &&
                 (getReceivers().size() > 0)) {
             // The array is sized to the receiver count, and idx runs from 0 to that size minus
@@ -69,16 +67,14 @@ public class MarshmallowPackageParser extends PackageParserBase {
             pi.receivers = new ActivityInfo[getReceivers().size()];
             int idx = 0;
             for (Object c : getReceivers()) {
-                // Unlike the other generate calls, this one passes Binder.getCallingUid() in the
-                // last argument rather than userId.
+                // Like the other generate calls, this one passes userId in the last argument.
                 pi.receivers[idx++] = (ActivityInfo)
                         PackageParserMarshmallow.generateActivityInfo.invoke(
-                                c, flags, userState, Binder.getCallingUid());
+                                c, flags, userState, userId);
             }
         }
-        // As with receivers, this condition depends only on pi.activities being null and on there
-        // being activities to list.
-        if (((flags | PackageManager.GET_ACTIVITIES) != 0) &&
+        // As with receivers, this condition also depends on the caller asking for activities.
+        if (((flags & PackageManager.GET_ACTIVITIES) != 0) &&
                 (pi.activities == null) && (getActivities() != null) &&
                 (getActivities().size() > 0)) {
             pi.activities = new ActivityInfo[getActivities().size()];
@@ -86,7 +82,7 @@ public class MarshmallowPackageParser extends PackageParserBase {
             for (Object c : getActivities()) {
                 pi.activities[idx++] = (ActivityInfo)
                         PackageParserMarshmallow.generateActivityInfo.invoke(
-                                c, flags, userState, Binder.getCallingUid());
+                                c, flags, userState, userId);
             }
         }
         return pi;
