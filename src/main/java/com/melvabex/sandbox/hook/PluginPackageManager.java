@@ -313,12 +313,13 @@ public class PluginPackageManager {
 
 				try {
 					FileOutputStream fos = new FileOutputStream(outFile);
+					try {
+						InputStream is = zipFile.getInputStream(libEntry.getValue());
 
-					InputStream is = zipFile.getInputStream(libEntry.getValue());
-
-					AltPackageManager.copyStream(is, fos);
-
-					fos.close();
+						AltPackageManager.copyStream(is, fos);
+					} finally {
+						fos.close();
+					}
 					// The file becomes readable and executable by everyone but writable only by
 					// the owner, so another process can load the library.
 					outFile.setReadable(true, false);
@@ -328,6 +329,7 @@ public class PluginPackageManager {
 					MyLog.w("<PluginPackageManagerService> copy native:%s", outFile);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					throw e1;
 				}
 			}
 		} finally {
