@@ -266,6 +266,7 @@ public class PackageCacheManager {
             } else {
                 snapshot.userPackages.remove(packageName);
             }
+            synchronized (permissionCacheByUid) { permissionCacheByUid.clear(); }
             // allPackages is rebuilt with user entries last, the same precedence getPackageCache
             // uses.
             snapshot.allPackages.clear();
@@ -343,6 +344,7 @@ public class PackageCacheManager {
             } else {
                 snapshot.systemPackages.remove(packageName);
             }
+            synchronized (permissionCacheByUid) { permissionCacheByUid.clear(); }
             snapshot.allPackages.clear();
             snapshot.allPackages.putAll(snapshot.systemPackages);
             snapshot.allPackages.putAll(snapshot.userPackages);
