@@ -91,10 +91,11 @@ public class PackageCacheStore {
 
         Parcel parcel = Parcel.obtain();
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
             byte[] buff = new byte[(int) file.length()];
-            int readCount = fileInputStream.read(buff);
-            fileInputStream.close();
+            int readCount;
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                readCount = fileInputStream.read(buff);
+            }
             // The whole file must come back from a single read; a short read discards it.
             if (readCount != buff.length) {
                 MyLog.e("failed to read user package cache config");
@@ -175,10 +176,8 @@ public class PackageCacheStore {
                 // buff stays null if building the parcel threw, so the old file is left in place
                 // but the marker is reset.
                 if (buff != null) {
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         fileOutputStream.write(buff);
-                        fileOutputStream.close();
                     } catch (IOException e) {
                         MyLog.e("failed to save package cache config");
                         e.printStackTrace();
