@@ -100,7 +100,7 @@ public class ContentProviderProxy extends ContentProvider {
 			return request;
 		}
 		try {
-			Uri proxied = Uri.parse(Uri.decode(segments.get(2)));
+			Uri proxied = Uri.parse(segments.get(2));
 			request = new ProxyRequest(userId, info, proxied);
 		} catch (Exception ignored) {
 		}
@@ -120,6 +120,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(url);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.bulkInsert(request.uri, values);
 			} catch (RemoteException e) {
@@ -137,6 +138,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				u = client.canonicalize(request.uri);
 			} catch (RemoteException e) {
@@ -152,6 +154,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.delete(request.uri, selection, selectionArgs);
 			} catch (RemoteException e) {
@@ -168,6 +171,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.getStreamTypes(request.uri, mimeTypeFilter);
 			} catch (RemoteException e) {
@@ -184,6 +188,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.getType(request.uri);
 			} catch (RemoteException e) {
@@ -200,6 +205,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.insert(request.uri, values);
 			} catch (RemoteException e) {
@@ -222,6 +228,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openAssetFile(request.uri, mode);
 			} catch (RemoteException e) {
@@ -239,6 +246,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openAssetFile(request.uri, mode, signal);
 			} catch (RemoteException e) {
@@ -256,6 +264,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openFile(request.uri, mode);
 			} catch (RemoteException e) {
@@ -274,6 +283,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openFile(request.uri, mode, signal);
 			} catch (RemoteException e) {
@@ -299,6 +309,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openTypedAssetFileDescriptor(request.uri, mimeTypeFilter, opts);
 			} catch (RemoteException e) {
@@ -317,6 +328,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.openTypedAssetFileDescriptor(request.uri, mimeTypeFilter, opts,
 						signal);
@@ -337,6 +349,7 @@ public class ContentProviderProxy extends ContentProvider {
 		}
 		Cursor c = null;
 		ContentProviderClient client = getProviderClient(request);
+		if (client != null)
 		try {
 			c = client.query(request.uri, projection, selection, selectionArgs, sortOrder);
 		} catch (RemoteException e) {
@@ -356,6 +369,7 @@ public class ContentProviderProxy extends ContentProvider {
 		}
 		Cursor c = null;
 		ContentProviderClient client = getProviderClient(request);
+		if (client != null)
 		try {
 			c = client.query(request.uri, projection, selection, selectionArgs, sortOrder,
 					cancellationSignal);
@@ -373,6 +387,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				u = client.uncanonicalize(request.uri);
 			} catch (RemoteException e) {
@@ -389,6 +404,7 @@ public class ContentProviderProxy extends ContentProvider {
 		ProxyRequest request = parseRequest(uri);
 		if (request != null) {
 			ContentProviderClient client = getProviderClient(request);
+			if (client != null)
 			try {
 				rv = client.update(request.uri, values, selection, selectionArgs);
 			} catch (RemoteException e) {
