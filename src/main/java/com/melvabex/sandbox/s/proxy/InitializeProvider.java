@@ -24,7 +24,7 @@ public class InitializeProvider extends ContentProvider {
     private HashMap<String, RateEntry> rateLimits = new HashMap<String, RateEntry>();
 
     // Rejects a process that asks to be initialized too often within one second
-    private boolean checkRateLimit(String processName, AltClientInfo clientInfo) {
+    private synchronized boolean checkRateLimit(String processName, AltClientInfo clientInfo) {
         if (!TextUtils.isEmpty(processName)) {
             RateEntry entry = rateLimits.get(processName);
             if (entry == null) {
