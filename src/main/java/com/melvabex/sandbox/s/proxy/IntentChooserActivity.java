@@ -142,7 +142,7 @@ public class IntentChooserActivity extends Activity implements
                     }
                 }
             }
-            if (data != null) {
+            if (intents != null && data != null) {
                 String scheme = data.getScheme();
                 if (scheme != null
                         && (type != IntentFilter.MATCH_CATEGORY_TYPE || (!"file"
