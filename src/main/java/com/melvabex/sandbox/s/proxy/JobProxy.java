@@ -74,7 +74,11 @@ public class JobProxy extends Service {
 
 		@Override
 		public void jobFinished(int jobId, boolean reschedule) throws RemoteException {
-			callback.jobFinished(this.jobId, reschedule);
+			try {
+				callback.jobFinished(this.jobId, reschedule);
+			} finally {
+				unbindJob(this);
+			}
 		}
 
 		@Override
@@ -194,8 +198,9 @@ public class JobProxy extends Service {
 		@Override
 		public void onNetworkChanged(JobParameters params) throws RemoteException {
 			JobConnection connection = findConnection(params);
-			if (connection != null) {
-				connection.service.onNetworkChanged(connection.params);
+			IJobService target = connection != null ? connection.service : null;
+			if (target != null) {
+				target.onNetworkChanged(connection.params);
 			}
 		}
 
@@ -203,8 +208,9 @@ public class JobProxy extends Service {
 		public void getTransferredDownloadBytes(JobParameters params, android.app.job.JobWorkItem item)
 				throws RemoteException {
 			JobConnection connection = findConnection(params);
-			if (connection != null) {
-				connection.service.getTransferredDownloadBytes(connection.params, item);
+			IJobService target = connection != null ? connection.service : null;
+			if (target != null) {
+				target.getTransferredDownloadBytes(connection.params, item);
 			}
 		}
 
@@ -212,8 +218,9 @@ public class JobProxy extends Service {
 		public void getTransferredUploadBytes(JobParameters params, android.app.job.JobWorkItem item)
 				throws RemoteException {
 			JobConnection connection = findConnection(params);
-			if (connection != null) {
-				connection.service.getTransferredUploadBytes(connection.params, item);
+			IJobService target = connection != null ? connection.service : null;
+			if (target != null) {
+				target.getTransferredUploadBytes(connection.params, item);
 			}
 		}
 
