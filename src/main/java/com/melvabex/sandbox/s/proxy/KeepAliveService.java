@@ -54,6 +54,18 @@ public class KeepAliveService extends Service {
     }
 
 
+    @Override
+    public void onDestroy() {
+        for (ContentProviderClient client : providerClients.values()) {
+            if (client != null) {
+                client.release();
+            }
+        }
+        providerClients.clear();
+        super.onDestroy();
+    }
+
+
     /**
      * Releases the provider client held for the given user.
      */
