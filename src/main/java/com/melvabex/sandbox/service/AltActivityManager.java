@@ -108,7 +108,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     private AltJobManager jobManager;
     private List<AltServiceListener> serviceListeners;
     private SparseArray<Set<String>> pendingPackages;
-    private ProcessRecord pendingProcess;
+    private volatile ProcessRecord pendingProcess;
     private SparseArray<ProcessLock> lockedProcesses;
     private AltAppWatcher appWatcher;
     private AltActivityStarter activityStarter;
@@ -239,17 +239,6 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             activeUserId = userId;
             Set<ProcessRecord> processRecords = new HashSet<>();
             Set<String> stoppedPkgs = new HashSet<>();
-            Iterator<String> iterator = stoppedPkgs.iterator();
-            String pkg;
-
-            while (iterator.hasNext()) {
-                pkg = iterator.next();
-                synchronized (receiverRegistrations) {
-                    if (isReceiverRegistered(userId, pkg) && !PackageSets.isRestrictedPackage(pkg)) {
-                        unregisterReceivers(userId, pkg);
-                    }
-                }
-            }
 
             synchronized (processMap) {
                 Map<ProcessKey, ProcessRecord> processes = processMap.get(userId);
@@ -314,6 +303,18 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 }
 
                 activityStarter.scheduleCleanup();
+            }
+
+            Iterator<String> iterator = stoppedPkgs.iterator();
+            String pkg;
+
+            while (iterator.hasNext()) {
+                pkg = iterator.next();
+                synchronized (receiverRegistrations) {
+                    if (isReceiverRegistered(userId, pkg) && !PackageSets.isRestrictedPackage(pkg)) {
+                        unregisterReceivers(userId, pkg);
+                    }
+                }
             }
 
             // Clients are first asked to exit, and only then killed. A client that cannot be
@@ -624,9 +625,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             // Broadcasts still waiting on the dead process are finished now, so the system is not
             // left waiting on their pending results.
             synchronized(pendingBroadcasts) {
-                for (Map.Entry<IBinder, PendingBroadcast> entry : pendingBroadcasts.entrySet()) {
+                Iterator<Map.Entry<IBinder, PendingBroadcast>> entries = pendingBroadcasts.entrySet().iterator();
+                while (entries.hasNext()) {
+                    Map.Entry<IBinder, PendingBroadcast> entry = entries.next();
                     PendingBroadcast pending = entry.getValue();
                     if(process.processName.equals(pending.processName) && process.vuid == pending.vuid) {
+                        entries.remove();
+                        timeoutHandler.removeMessages(0, entry.getKey());
                         pending.result.toPendingResult().finish();
                     }
                 }
@@ -961,8 +966,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         try {
             String fileName = "/proc/" + pid + "/oom_score_adj";
             BufferedReader reader = new BufferedReader(new FileReader(fileName));
-            String line = reader.readLine();
-            reader.close();
+            String line;
+            try {
+                line = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
             int value = Integer.parseInt(line);
             ret = value <= 0;
@@ -1155,14 +1164,15 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     public AltClientConfig attachProcess(int vpid, AltClientInfo clientInfo, int vuid, String initPackage, String processName) {
         // A matching pending slot means this attach answers createProcessLocked. The record is not
         // put in the maps here; the creator does that after the wait loop sees the client.
-        if(this.pendingProcess != null && this.pendingProcess.vpid == vpid) {
-            this.pendingProcess.client = clientInfo.client;
-            this.pendingProcess.pid = clientInfo.pid;
+        ProcessRecord pending = this.pendingProcess;
+        if(pending != null && pending.vpid == vpid) {
+            pending.client = clientInfo.client;
+            pending.pid = clientInfo.pid;
             AltClientConfig config = new AltClientConfig();
-            config.vuid = this.pendingProcess.vuid;
-            config.vpid = this.pendingProcess.vpid;
-            config.initPackage = this.pendingProcess.initPackage;
-            config.processName = this.pendingProcess.processName;
+            config.vuid = pending.vuid;
+            config.vpid = pending.vpid;
+            config.initPackage = pending.initPackage;
+            config.processName = pending.processName;
             // In every case, hostedPackage is set to the host package name two lines below.
             if(vpid >= 5 && SandboxConstants.USE_FILE_PROVIDER) {
                 config.hostedPackage = SandboxConstants.SANDBOX64_PACKAGE;
@@ -1179,9 +1189,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             config.altAccountManager = this.accountManager;
             config.altServiceManager = this.userHook;
             config.altContentService = this.syncManager;
-            config.capabilities = this.packageManager.getCapabilities(vuid, this.pendingProcess.initPackage, this.pendingProcess.processName);
+            config.capabilities = this.packageManager.getCapabilities(vuid, pending.initPackage, pending.processName);
             config.isSupportGms = DeviceUtils.isGranted(null);
-            this.reportProcessStart(vuid, vpid, clientInfo.pid, this.pendingProcess.initPackage, false);
+            this.reportProcessStart(vuid, vpid, clientInfo.pid, pending.initPackage, false);
             return config;
         } else if(vuid >= 0 && processName != null && initPackage != null) {
             MyLog.i("Unsolicited process attach request from vpid %d pid %d vuid %d process %s", vpid, clientInfo.pid, vuid, processName);
@@ -1461,11 +1471,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     public void finishReceiver(int vuid, AltClient client, PendingResultInfo result) {
         synchronized(this.pendingBroadcasts) {
             // Removes the entry and its timeout message together. If the token is unknown, the
-            // result is still finished.
+            // result was already finished and is left alone.
             PendingBroadcast pending = this.pendingBroadcasts.remove(result.mToken);
             this.timeoutHandler.removeMessages(0, result.mToken);
             if(pending == null) {
                 MyLog.w("Unable to find record for broadcast token %s", new Object[]{result.mToken});
+                return;
             }
         }
 
@@ -2433,11 +2444,11 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         public void handleMessage(Message msg) {
             PendingBroadcast pending;
             synchronized(AltActivityManager.this.pendingBroadcasts) {
-                pending = AltActivityManager.this.pendingBroadcasts.get(msg.obj);
+                pending = AltActivityManager.this.pendingBroadcasts.remove(msg.obj);
             }
 
-            // The timeout finishes the result but leaves the entry in the map. finishReceiver or
-            // process cleanup removes it later.
+            // The timeout removes the entry and finishes the result, so a later finishReceiver
+            // finds nothing left to finish.
             if(pending != null) {
                 MyLog.w("Broadcast %s for vuid %d %s is about to timeout, cancel it now", new Object[]{pending.intent, Integer.valueOf(pending.vuid), pending.processName});
                 pending.result.toPendingResult().finish();
