@@ -188,8 +188,8 @@ public class AltAppWatcher implements AppChangeListener {
 
     /**
      * -1 means no user has been set yet, so the first setUserId call always applies. Negative ids
-     * are stored as 0. When the new user has no saved map, the current map stays in use and is
-     * saved under the new id on the next update.
+     * are stored as 0. When the new user has no saved map, a copy of the current map is used and
+     * is saved under the new id on the next update.
      */
     int userId = -1;
 
@@ -202,6 +202,8 @@ public class AltAppWatcher implements AppChangeListener {
             }
             if (userBadgeCounts.get(this.userId) != null) {
                 badgeCounts = userBadgeCounts.get(this.userId);
+            } else {
+                badgeCounts = new HashMap<>(badgeCounts);
             }
         }
     }
@@ -234,8 +236,12 @@ public class AltAppWatcher implements AppChangeListener {
                     localFile);
 
             byte[] arrayOfByte = new byte[(int) localFile.length()];
-            int i = localObjectInputStream.read(arrayOfByte);
-            localObjectInputStream.close();
+            int i;
+            try {
+                i = localObjectInputStream.read(arrayOfByte);
+            } finally {
+                localObjectInputStream.close();
+            }
             // On a short read the load stops and userBadgeCounts stays empty.
             if (i != arrayOfByte.length) {
                 return;
@@ -316,9 +322,12 @@ public class AltAppWatcher implements AppChangeListener {
                     }
                     FileOutputStream localFileOutputStream = new FileOutputStream(
                             file);
-                    // Each save overwrites the whole file.
-                    localFileOutputStream.write(localParcel.marshall());
-                    localFileOutputStream.close();
+                    try {
+                        // Each save overwrites the whole file.
+                        localFileOutputStream.write(localParcel.marshall());
+                    } finally {
+                        localFileOutputStream.close();
+                    }
                 }
             }
         } catch (Exception e) {
