@@ -67,8 +67,12 @@ public class AltJobManager {
             try {
                 FileInputStream is = new FileInputStream(file);
                 byte[] data = new byte[(int) file.length()];
-                int read = is.read(data);
-                is.close();
+                int read;
+                try {
+                    read = is.read(data);
+                } finally {
+                    is.close();
+                }
 
                 if (read != data.length) {
                     MyLog.e("<AltJobManager> failed to read job config");
@@ -114,8 +118,11 @@ public class AltJobManager {
                 entry.getValue().writeToParcel(parcel, 0);
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(parcel.marshall());
-            fos.close();
+            try {
+                fos.write(parcel.marshall());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             MyLog.e("<AltJobManager> failed to save job config");
             e.printStackTrace();
