@@ -49,14 +49,14 @@ public class AltPackageAccessStore {
 
 
     private void loadLaunchApps() {
-        // The stored value is a marshalled Parcel kept as a UTF-8 string. It holds the user count,
+        // The stored value is a marshalled Parcel kept as an ISO-8859-1 string. It holds the user count,
         // then for each user the id, the package count and the package names. A missing or empty
         // value means nothing has been launched yet.
         String string = preferences.getString("SP_LAUNCHAPPS", "");
         if (!TextUtils.isEmpty(string)) {
             Parcel parcel = null;
             try {
-                byte[] bytes = string.getBytes("UTF-8");
+                byte[] bytes = string.getBytes("ISO-8859-1");
                 parcel = Parcel.obtain();
                 parcel.unmarshall(bytes, 0, bytes.length);
                 parcel.setDataPosition(0);
@@ -124,7 +124,7 @@ public class AltPackageAccessStore {
         byte[] bytes = parcel.marshall();
         if (bytes != null) {
             try {
-                preferences.edit().putString("SP_LAUNCHAPPS", new String(bytes, "UTF-8")).apply();
+                preferences.edit().putString("SP_LAUNCHAPPS", new String(bytes, "ISO-8859-1")).apply();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
