@@ -69,6 +69,8 @@ public class AltPackageManager extends AltPackageManager2.AltPackageManagerStub 
     /** user id -> how many times that user's package list changed. Guarded by packages. */
     private final SparseArray<Integer> userVersions;
     private final List<AppChangeListener> listeners;
+    /** Orders the writes of packages.ini. */
+    private final Object saveLock = new Object();
     private Handler handler;
 
     public AltPackageManager(Context context, AltActivityManager activityManager) {
@@ -769,7 +771,13 @@ public class AltPackageManager extends AltPackageManager2.AltPackageManagerStub 
         boolean newForUser;
         synchronized (packages) {
             Map<String, AltPackage> userPackages = getPackagesLocked(installInfo.userId);
-            newForUser = !userPackages.containsKey(result.packageName);
+            AltPackage old = userPackages.get(result.packageName);
+            newForUser = old == null;
+            if (old != null) {
+                // An update keeps what the user set on the package.
+                altPackage = new AltPackage(old);
+                altPackage.isPlugin = true;
+            }
             userPackages.put(result.packageName, altPackage);
             increaseVersionLocked(installInfo.userId);
         }
@@ -835,8 +843,12 @@ public class AltPackageManager extends AltPackageManager2.AltPackageManagerStub 
         try {
             byte[] buffer = new byte[(int) config.length()];
             FileInputStream in = new FileInputStream(config);
-            int read = in.read(buffer);
-            in.close();
+            int read;
+            try {
+                read = in.read(buffer);
+            } finally {
+                in.close();
+            }
             if (read != buffer.length) {
                 MyLog.e("<AltPackageManager> failed to read %s", config);
                 return;
@@ -873,39 +885,44 @@ public class AltPackageManager extends AltPackageManager2.AltPackageManagerStub 
     }
 
     private void savePackages() {
-        byte[] data;
-        Parcel parcel = Parcel.obtain();
-        try {
-            parcel.writeInt(CONFIG_VERSION);
-            synchronized (packages) {
-                parcel.writeInt(setUpUsers.size());
-                for (Integer userId : setUpUsers) {
-                    parcel.writeInt(userId);
-                }
-                parcel.writeInt(packages.size());
-                for (int i = 0; i < packages.size(); i++) {
-                    parcel.writeInt(packages.keyAt(i));
-                    Map<String, AltPackage> userPackages = packages.valueAt(i);
-                    parcel.writeInt(userPackages.size());
-                    for (AltPackage altPackage : userPackages.values()) {
-                        AltPackage.writePackageToParcel(altPackage, parcel);
+        synchronized (saveLock) {
+            byte[] data;
+            Parcel parcel = Parcel.obtain();
+            try {
+                parcel.writeInt(CONFIG_VERSION);
+                synchronized (packages) {
+                    parcel.writeInt(setUpUsers.size());
+                    for (Integer userId : setUpUsers) {
+                        parcel.writeInt(userId);
+                    }
+                    parcel.writeInt(packages.size());
+                    for (int i = 0; i < packages.size(); i++) {
+                        parcel.writeInt(packages.keyAt(i));
+                        Map<String, AltPackage> userPackages = packages.valueAt(i);
+                        parcel.writeInt(userPackages.size());
+                        for (AltPackage altPackage : userPackages.values()) {
+                            AltPackage.writePackageToParcel(altPackage, parcel);
+                        }
                     }
                 }
+                data = parcel.marshall();
+            } finally {
+                parcel.recycle();
             }
-            data = parcel.marshall();
-        } finally {
-            parcel.recycle();
-        }
 
-        File config = getConfigFile();
-        try {
-            config.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(config);
-            out.write(data);
-            out.close();
-        } catch (IOException e) {
-            MyLog.e("<AltPackageManager> failed to save %s", config);
-            e.printStackTrace();
+            File config = getConfigFile();
+            try {
+                config.getParentFile().mkdirs();
+                FileOutputStream out = new FileOutputStream(config);
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                MyLog.e("<AltPackageManager> failed to save %s", config);
+                e.printStackTrace();
+            }
         }
     }
 }
