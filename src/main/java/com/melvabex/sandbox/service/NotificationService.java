@@ -122,7 +122,8 @@ public class NotificationService {
                 for (ListenerBinding binding : listeners) {
                     if (binding.userId != userId)
                         continue;
-                    if (!TextUtils.equals(packageName, binding.component.getPackageName()))
+                    if (binding.component == null
+                            || !TextUtils.equals(packageName, binding.component.getPackageName()))
                         continue;
                     
                     // Ok, this listener is for this package.
@@ -278,8 +279,7 @@ public class NotificationService {
         if (notification != null) {
             
             // With a null listener, a binding holding a null component is appended to an existing
-            // list. A later equals, hashCode or getPackageName call on that binding would throw a
-            // NullPointerException.
+            // list, so code reading a binding's component must check it for null first.
             if (listener == null) {
 
                 // Without a listener, only join a binding list that already exists.
@@ -331,10 +331,10 @@ public class NotificationService {
                     if (listener != null) {
                         // On the direct path the foreground-service flag set above is cleared
                         // again before notify. Only notifications with a listener are posted,
-                        // under the record id and with no tag.
+                        // under the record id and tag.
                         notification.flags &= ~Notification.FLAG_FOREGROUND_SERVICE;
                         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                        notificationManager.notify(record.id, notification);
+                        notificationManager.notify(record.tag, record.id, notification);
                     }
                 }
             } catch (Exception ex) {
@@ -364,7 +364,7 @@ public class NotificationService {
                 for (ListenerBinding binding : listeners) {
                     if (binding.userId != userId)
                         continue;
-                    if (binding.component.equals(listener)) {
+                    if (binding.component != null && binding.component.equals(listener)) {
                         cand = i;
                         break;
                     }
@@ -382,15 +382,17 @@ public class NotificationService {
         }
         
         NotificationKey remKey = null;
+        String remTag = null;
         
         synchronized (recordMap) {
             for (Iterator<Map.Entry<NotificationKey, AltNotificationRecord>> iter =
                     recordMap.entrySet().iterator(); iter.hasNext(); ) {
                 Map.Entry<NotificationKey, AltNotificationRecord> pair = iter.next();
-                // Matched on record id alone, so the first record whose id equals listenerKey is
-                // taken, whatever its user or package.
-                if (pair.getValue().id == listenerKey) {
+                // Matched on record id, user and the listener's package.
+                if (pair.getValue().id == listenerKey && pair.getKey().userId == userId
+                        && TextUtils.equals(pair.getKey().packageName, listener.getPackageName())) {
                     remKey = pair.getKey();
+                    remTag = pair.getValue().tag;
                     break;
                 }
             }
@@ -405,16 +407,20 @@ public class NotificationService {
         }
         
         if (!SandboxConstants.ENABLE_PROCESS_HOOK) {
-            notificationManager.cancel(listenerKey);
+            notificationManager.cancel(remTag, listenerKey);
         } else {
             statusBarBridge.cancelByDetails(userId, listener.getPackageName(),
                     remKey.id, null);
         }
         
-        // These removals run outside both locks, and cand was taken under an earlier lock. The
-        // index is only valid if the binding map has not changed since then.
-        recordMap.remove(remKey);
-        listenersByRecordId.removeAt(cand);
+        // These removals run under their own locks, and the binding list is removed by its key
+        // rather than by the earlier index.
+        synchronized (recordMap) {
+            recordMap.remove(remKey);
+        }
+        synchronized (listenersByRecordId) {
+            listenersByRecordId.remove(listenerKey);
+        }
     }
     
     /**
