@@ -192,8 +192,9 @@ public class ProcessController {
                 running = false;
             }
             while (running) {
+                LocalSocket clientSocket = null;
                 try {
-                    LocalSocket clientSocket = serverSocket.accept();
+                    clientSocket = serverSocket.accept();
                     InputStream in = clientSocket.getInputStream();
                     byte[] data = new byte[3*4];
                     int readed = in.read(data);
@@ -224,6 +225,14 @@ public class ProcessController {
                     clientSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (clientSocket != null) {
+                        try {
+                            clientSocket.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             try {
