@@ -172,8 +172,9 @@ public class SettingsCache {
                 handlerThread.start();
                 saveHandler = new SaveHandler(handlerThread.getLooper());
             }
-            saveHandler.removeMessages(1);
-            saveHandler.sendMessageDelayed(saveHandler.obtainMessage(1, userId, 0), 5*1000);
+            Object token = systemSettings.get(userId);
+            saveHandler.removeMessages(1, token);
+            saveHandler.sendMessageDelayed(saveHandler.obtainMessage(1, userId, 0, token), 5*1000);
         }
     }
 
@@ -182,9 +183,11 @@ public class SettingsCache {
         try {
             String settingsFile = SandboxPackageManager.getSettingsFile(userId);
             parcel.writeInt(1);
-            writeSettingsMap(systemSettings.get(userId), parcel);
-            writeSettingsMap(secureSettings.get(userId), parcel);
-            writeSettingsMap(globalSettings.get(userId), parcel);
+            synchronized (SettingsCache.class) {
+                writeSettingsMap(systemSettings.get(userId), parcel);
+                writeSettingsMap(secureSettings.get(userId), parcel);
+                writeSettingsMap(globalSettings.get(userId), parcel);
+            }
 
             byte[] data = parcel.marshall();
             if (data != null && data.length > 0) {
@@ -212,15 +215,16 @@ public class SettingsCache {
     }
 
     public String getSetting(int userId, int type, String name) {
-        Map<String, String> setting = settingsByType[type].get(userId);
-        if (setting == null) {
-            synchronized (SettingsCache.class) {
-                loadSettings(userId);
-            }
+        Map<String, String> setting;
+        synchronized (SettingsCache.class) {
             setting = settingsByType[type].get(userId);
-        }
-        if (setting.containsKey(name)) {
-            return setting.get(name);
+            if (setting == null) {
+                loadSettings(userId);
+                setting = settingsByType[type].get(userId);
+            }
+            if (setting.containsKey(name)) {
+                return setting.get(name);
+            }
         }
         String value = null;
         switch (type) {
