@@ -60,7 +60,7 @@ public abstract class AccountFutureTask extends FutureTask<Bundle> implements Ac
 				try {
 					sendRequest();
 				} catch (RemoteException e) {
-					// ignored
+					setException(e);
 				}
 			} else {
 				setResultBundle(result);
