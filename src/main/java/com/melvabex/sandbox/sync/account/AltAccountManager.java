@@ -161,8 +161,11 @@ public class AltAccountManager extends IAltAccountManager.Stub {
                 }
             }
             FileOutputStream out = new FileOutputStream(file);
-            out.write(parcel.marshall());
-            out.close();
+            try {
+                out.write(parcel.marshall());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             MyLog.e("<AltAccountManager> write accounts failed %s", e);
         } finally {
@@ -277,10 +280,12 @@ public class AltAccountManager extends IAltAccountManager.Stub {
         if (record == null) {
             return;
         }
-        if (value == null) {
-            record.userData.remove(key);
-        } else {
-            record.userData.put(key, value);
+        synchronized (accounts) {
+            if (value == null) {
+                record.userData.remove(key);
+            } else {
+                record.userData.put(key, value);
+            }
         }
         writeAccounts();
     }
@@ -298,8 +303,10 @@ public class AltAccountManager extends IAltAccountManager.Stub {
             return;
         }
         // A new password makes the stored tokens stale, as on the device.
-        record.password = password;
-        record.authTokens.clear();
+        synchronized (accounts) {
+            record.password = password;
+            record.authTokens.clear();
+        }
         writeAccounts();
     }
 
@@ -320,10 +327,12 @@ public class AltAccountManager extends IAltAccountManager.Stub {
         if (record == null || authTokenType == null) {
             return;
         }
-        if (authToken == null) {
-            record.authTokens.remove(authTokenType);
-        } else {
-            record.authTokens.put(authTokenType, authToken);
+        synchronized (accounts) {
+            if (authToken == null) {
+                record.authTokens.remove(authTokenType);
+            } else {
+                record.authTokens.put(authTokenType, authToken);
+            }
         }
         writeAccounts();
     }
@@ -335,7 +344,9 @@ public class AltAccountManager extends IAltAccountManager.Stub {
         }
         boolean changed = false;
         for (AccountRecord record : findRecords(userId, accountType)) {
-            changed |= record.authTokens.values().remove(authToken);
+            synchronized (accounts) {
+                changed |= record.authTokens.values().remove(authToken);
+            }
         }
         if (changed) {
             writeAccounts();
@@ -519,6 +530,7 @@ public class AltAccountManager extends IAltAccountManager.Stub {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
             authenticator = null;
         }
 
