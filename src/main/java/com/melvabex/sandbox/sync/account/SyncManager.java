@@ -224,6 +224,8 @@ public class SyncManager extends IContentService2.IContentServiceStub {
         final String key;
         final long startTime = System.currentTimeMillis();
         ISyncAdapter adapter;
+        boolean bound;
+        boolean finished;
 
         ActiveSync(int userId, Account account, String authority, Bundle extras) {
             this.userId = userId;
@@ -235,9 +237,15 @@ public class SyncManager extends IContentService2.IContentServiceStub {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            adapter = ISyncAdapter.Stub.asInterface(service);
+            ISyncAdapter connected;
+            synchronized (this) {
+                if (finished) {
+                    return;
+                }
+                connected = adapter = ISyncAdapter.Stub.asInterface(service);
+            }
             try {
-                adapter.startSync(this, authority, account, extras);
+                connected.startSync(this, authority, account, extras);
             } catch (RemoteException e) {
                 finish();
             }
@@ -274,8 +282,14 @@ public class SyncManager extends IContentService2.IContentServiceStub {
             synchronized (activeSyncs) {
                 wasActive = activeSyncs.remove(key) == this;
             }
-            if (adapter != null) {
+            boolean unbind;
+            synchronized (this) {
+                finished = true;
+                unbind = bound;
+                bound = false;
                 adapter = null;
+            }
+            if (unbind) {
                 context.unbindService(this);
             }
             if (wasActive) {
@@ -286,7 +300,11 @@ public class SyncManager extends IContentService2.IContentServiceStub {
 
     @Override
     public void requestSync(int userId, Account account, String authority, Bundle extras) {
-        if (masterSyncOff.get(userId) && (extras == null || !extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL))) {
+        boolean off;
+        synchronized (masterSyncOff) {
+            off = masterSyncOff.get(userId);
+        }
+        if (off && (extras == null || !extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL))) {
             return;
         }
         SyncAdapterInfo info = findSyncAdapter(userId, account, authority);
@@ -322,6 +340,13 @@ public class SyncManager extends IContentService2.IContentServiceStub {
             sync.finish();
             return;
         }
+        synchronized (sync) {
+            if (sync.finished) {
+                context.unbindService(sync);
+                return;
+            }
+            sync.bound = true;
+        }
         notifyObservers(userId, ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
     }
 
@@ -349,11 +374,16 @@ public class SyncManager extends IContentService2.IContentServiceStub {
         synchronized (pendingSyncs) {
             pendingSyncs.remove(key);
         }
-        ActiveSync sync;
+        List<ActiveSync> syncs = new ArrayList<>();
         synchronized (activeSyncs) {
-            sync = activeSyncs.get(key);
+            for (ActiveSync each : activeSyncs.values()) {
+                if (each.key.equals(key) || (account == null && each.userId == userId
+                        && TextUtils.equals(each.authority, authority))) {
+                    syncs.add(each);
+                }
+            }
         }
-        if (sync != null) {
+        for (ActiveSync sync : syncs) {
             sync.cancel();
         }
         notifyObservers(userId, ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
@@ -366,7 +396,13 @@ public class SyncManager extends IContentService2.IContentServiceStub {
         }
         if (request.isPeriodic()) {
             synchronized (periodicSyncs) {
-                periodicSyncs.remove(keyOf(userId, request.getAccount(), request.getProvider()));
+                List<PeriodicSync> list = periodicSyncs.get(keyOf(userId, request.getAccount(), request.getProvider()));
+                Bundle syncExtras = request.getBundle() != null ? request.getBundle() : new Bundle();
+                for (int i = list != null ? list.size() - 1 : -1; i >= 0; i--) {
+                    if (PeriodicSync.syncExtrasEquals(list.get(i).extras, syncExtras)) {
+                        list.remove(i);
+                    }
+                }
             }
         }
         cancelSyncWithExtras(userId, request.getAccount(), request.getProvider(), request.getBundle());
@@ -445,13 +481,17 @@ public class SyncManager extends IContentService2.IContentServiceStub {
 
     @Override
     public void setMasterSyncAutomatically(int userId, boolean flag) {
-        masterSyncOff.put(userId, !flag);
+        synchronized (masterSyncOff) {
+            masterSyncOff.put(userId, !flag);
+        }
         notifyObservers(userId, ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 
     @Override
     public boolean isMasterSyncAutomatically(int userId) {
-        return !masterSyncOff.get(userId);
+        synchronized (masterSyncOff) {
+            return !masterSyncOff.get(userId);
+        }
     }
 
     @Override
