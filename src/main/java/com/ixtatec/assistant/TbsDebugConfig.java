@@ -35,8 +35,11 @@ public class TbsDebugConfig {
         Properties props = new Properties();
         try {
             FileInputStream fis = new FileInputStream(conf);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception x) {
         }
         props.setProperty("setting_forceUseSystemWebview", Boolean.toString(true));
@@ -44,8 +47,11 @@ public class TbsDebugConfig {
 
         try {
             FileOutputStream fos = new FileOutputStream(conf);
-            props.store(fos, null);
-            fos.close();
+            try {
+                props.store(fos, null);
+            } finally {
+                fos.close();
+            }
         } catch (Exception x) {
         }
     }

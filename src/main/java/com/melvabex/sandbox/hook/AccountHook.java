@@ -63,8 +63,11 @@ public class AccountHook extends BinderHookHandler {
             // A failed write is only logged. The next construction then makes yet another name.
             try {
                 FileWriter fileWriter = new FileWriter(newFile);
-                fileWriter.write(fakeAccountName);
-                fileWriter.close();
+                try {
+                    fileWriter.write(fakeAccountName);
+                } finally {
+                    fileWriter.close();
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -80,10 +83,13 @@ public class AccountHook extends BinderHookHandler {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String str;
-            while (null != (str = reader.readLine())) {
-                sb.append(str).append('\n');
+            try {
+                while (null != (str = reader.readLine())) {
+                    sb.append(str).append('\n');
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (Exception e) {
         }
         return sb.toString();

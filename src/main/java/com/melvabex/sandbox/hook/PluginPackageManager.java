@@ -559,8 +559,12 @@ public class PluginPackageManager {
 				// The whole file is read in one call. A read that returns fewer bytes than the
 				// file length is treated as failure rather than retried.
 				byte[] buffer = new byte[(int) mockConfig.length()];
-				int read = fis.read(buffer);
-				fis.close();
+				int read;
+				try {
+					read = fis.read(buffer);
+				} finally {
+					fis.close();
+				}
 
 				if (read != buffer.length) {
 					MyLog.e("failed to read mockmode package config");
@@ -632,8 +636,11 @@ public class PluginPackageManager {
 			// RandomAccessFile does not truncate, so if the new data is shorter than the existing
 			// file, the old trailing bytes stay on disk.
 			RandomAccessFile raf = new RandomAccessFile(config.getPath(), "rws");
-			raf.write(data);
-			raf.close();
+			try {
+				raf.write(data);
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			MyLog.e("failed to save mockmode package config");
 			e.printStackTrace();

@@ -197,8 +197,11 @@ public class SettingsCache {
                         file.createNewFile();
                     }
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(data);
-                    out.close();
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     MyLog.e("failed to save user settings config");
                     e.printStackTrace();

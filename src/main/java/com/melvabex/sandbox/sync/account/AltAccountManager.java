@@ -114,8 +114,12 @@ public class AltAccountManager extends IAltAccountManager.Stub {
         try {
             FileInputStream in = new FileInputStream(file);
             byte[] bytes = new byte[(int) file.length()];
-            int read = in.read(bytes);
-            in.close();
+            int read;
+            try {
+                read = in.read(bytes);
+            } finally {
+                in.close();
+            }
             parcel.unmarshall(bytes, 0, read);
             parcel.setDataPosition(0);
             if (parcel.readInt() != STORE_VERSION) {
