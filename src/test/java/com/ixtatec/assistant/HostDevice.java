@@ -33,6 +33,7 @@ import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
@@ -48,6 +49,7 @@ import android.content.Context;
 import android.content.IContentProvider;
 import android.content.IContentService;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -56,6 +58,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.ILocationManager;
@@ -97,6 +100,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -169,7 +173,14 @@ public final class HostDevice {
         worlds.authority = GAME + ".worlds";
         worlds.applicationInfo = info.applicationInfo;
         info.providers = new ProviderInfo[]{worlds};
+        ServiceInfo accounts = new ServiceInfo();
+        accounts.packageName = GAME;
+        accounts.name = GAME + ".AccountService";
+        accounts.applicationInfo = info.applicationInfo;
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addOrUpdateService(accounts);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(new ComponentName(GAME, accounts.name),
+                new IntentFilter("android.accounts.AccountAuthenticator"));
         // Robolectric keeps no resources for an installed package; a device reads them from its APK.
         try {
             ShadowPackageManager.resources.put(GAME, app.createPackageContext(GAME, 0).getResources());
@@ -652,15 +663,37 @@ public final class HostDevice {
                     .getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
         }
 
+        /** The box's job service, bound once: the device keeps it up while it runs jobs. */
+        private static IBinder boxJobService;
+
         /** Runs a job as the device does: binds its service and starts the job. */
         public static void run(JobInfo job) throws RemoteException {
             Binder callback = new Binder();
             callback.attachInterface(new IJobCallback.Default(), IJobCallback.class.getName());
-            IJobService service = IJobService.Stub.asInterface(
-                    DeviceActivityManager.bind(job.getService().getClassName(), new Intent().setComponent(job.getService())));
+            if (boxJobService == null) {
+                boxJobService = DeviceActivityManager.bind(job.getService().getClassName(),
+                        new Intent().setComponent(job.getService()));
+            }
+            IJobService service = IJobService.Stub.asInterface(boxJobService);
             service.startJob(new JobParameters(callback, null, job.getId(), job.getExtras(), job.getTransientExtras(),
                     null, 0, true, false, false, null, null, null));
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Robolectric's job service only notes that a job finished; Android's tells the one who
+     * started the job, as this one does.
+     */
+    @Implements(JobService.class)
+    public static class ShadowReportingJobService extends ShadowJobService {
+        @RealObject
+        private JobService service;
+
+        @Implementation
+        protected void jobFinished(JobParameters params, boolean needsReschedule) {
+            Shadow.directlyOn(service, JobService.class, "jobFinished",
+                    ClassParameter.from(JobParameters.class, params), ClassParameter.from(boolean.class, needsReschedule));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ixtatec.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityTaskManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -70,7 +72,8 @@ import java.util.List;
 @Config(shadows = {HostDevice.ShadowDdmHandleAppName.class,
         HostDevice.ShadowSdkSandboxActivityAuthority.class, HostDevice.ShadowHookedActivityThread.class,
         HostDevice.ShadowHookedServiceManager.class, HostDevice.ShadowHookedNotificationManager.class,
-        HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowHookedAccountManager.class,
+        HostDevice.ShadowHookedJobScheduler.class, HostDevice.ShadowReportingJobService.class,
+        HostDevice.ShadowHookedAccountManager.class,
         HostDevice.ShadowHookedActivityManager.class, HostDevice.ShadowHookedActivityManagerNative.class,
         HostDevice.ShadowHookedContextImpl.class,
         HostDevice.ShadowHookedContentResolver.class, HostDevice.ShadowHookedAlarmManager.class,
@@ -114,6 +117,9 @@ public class SandboxGameCallsTest {
         Intent stub = shadowOf(app).getNextStartedActivity();
         assertEquals(SandboxConstants.ACTIVITY_PROXY_CLASS, stub.getComponent().getClassName());
         assertEquals("flat", HostDevice.launch(stub).getIntent().getStringExtra("world"));
+        // the game's recent tasks are the sandbox's, handed back in the device's list form
+        // (asked as ActivityManager.getRecentTasks asks, which Robolectric answers itself)
+        assertEquals(0, ActivityTaskManager.getService().getRecentTasks(5, 0, 0).getList().size());
         // a chooser it starts goes to the sandbox's own chooser
         game.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain"), "Share"));
         assertEquals(ChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -137,6 +143,10 @@ public class SandboxGameCallsTest {
         assertEquals(1, deviceJobs.size());
         assertEquals(SandboxConstants.JOB_PROXY_CLASS, deviceJobs.get(0).getService().getClassName());
         // the device runs it, and the game's job saves the world
+        HostDevice.DeviceJobService.run(deviceJobs.get(0));
+        assertTrue(new File(game.getFilesDir(), "world.sav").exists());
+        // a job that finished can run again while the box's job service is up
+        assertTrue(new File(game.getFilesDir(), "world.sav").delete());
         HostDevice.DeviceJobService.run(deviceJobs.get(0));
         assertTrue(new File(game.getFilesDir(), "world.sav").exists());
         List<JobInfo> sandboxJobs = AltActivityManager.getInstance(app).getPendingJobs(0, HostDevice.GAME);
@@ -223,6 +233,9 @@ public class SandboxGameCallsTest {
         // the game's sync settings are kept by the sandbox's sync manager
         ContentResolver.setSyncAutomatically(new Account("steve", "com.mojang"), "com.mojang.worlds", true);
         assertTrue(SyncManager.getInstance().getSyncAutomatically(new Account("steve", "com.mojang"), "com.mojang.worlds"));
+
+        // a service of the game, bound by the game, runs in the sandbox
+        assertNotNull(bind(game, new Intent("android.accounts.AccountAuthenticator").setPackage(HostDevice.GAME)));
 
         // Play billing, bound by the game, is the sandbox's: nothing owned, no purchase starts
         IInAppBillingService billing = IInAppBillingService.Stub.asInterface(
