@@ -89,6 +89,13 @@ public class AdsTest {
         assertNotNull(row.findViewById(R.id.ad_image_container));
         assertEquals("A test app-install ad", ((TextView) row.findViewById(R.id.ad_body)).getText().toString());
 
+        // An Audience Network ad shows its own title.
+        storePolicy(app, page(19, "fb-unit", 4));
+        AdManager.loadAd(home, 19, collect(ads, failures));
+        await(() -> ads.size() > 1);
+        AdManager.renderNativeAd(home, row, ads.get(1));
+        assertEquals("Test ad fb-unit", ((TextView) row.findViewById(R.id.ad_title)).getText().toString());
+
         // A page whose one network does not fill reports "no fill".
         storePolicy(app, page(19, "unit-b", 6));
         MobileAds.fill = false;
