@@ -250,7 +250,7 @@ public class SandboxBlockRules {
         addToSet(skippedPackages, packages);
     }
 
-    public static void allowGoogleServices() {
+    public static void blockGoogleServices() {
         addGlobalBlockedPackages("com.google.android.gms");
     }
 

@@ -160,9 +160,9 @@ public class AltClientProcess extends AltClient.Stub {
     }
 
     private void applyHooks(boolean supportGms) {
-        // SandboxBlockRules.allowGoogleServices runs only when supportGms is false.
+        // SandboxBlockRules.blockGoogleServices runs only when supportGms is false.
         if (!supportGms) {
-            SandboxBlockRules.allowGoogleServices();
+            SandboxBlockRules.blockGoogleServices();
         }
     }
 
