@@ -60,7 +60,7 @@ public class ContentProviderProxy extends ContentProvider {
 		if (prov == null) {
 			return client;
 		}
-		IInterface cp = (IInterface) ContentProviderNative.asInterface.invoke(prov);
+		IInterface cp = ContentProviderNative.asInterface.invoke(prov);
 		if (cp == null) {
 			return null;
 		}
