@@ -158,13 +158,13 @@ public class AltAppWatcher implements AppChangeListener {
 
 
     private static void sendLenovoBadge(Context context, int badgeCounts) {
-        ContentValues localContentValues = new ContentValues();
+        ContentValues values = new ContentValues();
         String className = getLauncherActivityName(context);
         if (className != null) {
-            localContentValues.put("package", context.getPackageName());
-            localContentValues.put("class", className);
-            localContentValues.put("badgecount", badgeCounts);
-            localContentValues.put("extraData", "");
+            values.put("package", context.getPackageName());
+            values.put("class", className);
+            values.put("badgecount", badgeCounts);
+            values.put("extraData", "");
 
             String[] projection = new String[]{"package", "class", "badgecount", "extraData"};
             Cursor query = context.getContentResolver().query(
@@ -176,7 +176,7 @@ public class AltAppWatcher implements AppChangeListener {
                 if (query.moveToFirst()) {
                     context.getContentResolver()
                             .update(Uri.parse("content://com.lenovo.launcher.badge/lenovo_badges"),
-                                    localContentValues, "package=?",
+                                    values, "package=?",
                                     new String[]{context.getPackageName()});
                 }
             }
@@ -208,69 +208,69 @@ public class AltAppWatcher implements AppChangeListener {
         }
     }
 
-    private void sendTencentBadge(Context paramContext, int paramInt) {
-        String str = getLauncherActivityName(paramContext);
-        if (str != null) {
-            Intent localIntent = new Intent("com.tencent.qlauncher.action.ACTION_UPDATE_SHORTCUT");
-            localIntent.putExtra("info_tips", String.valueOf(paramInt));
-            localIntent.putExtra("webappId", paramContext.getPackageName());
-            paramContext.sendBroadcast(localIntent);
+    private void sendTencentBadge(Context context, int badgeCount) {
+        String className = getLauncherActivityName(context);
+        if (className != null) {
+            Intent intent = new Intent("com.tencent.qlauncher.action.ACTION_UPDATE_SHORTCUT");
+            intent.putExtra("info_tips", String.valueOf(badgeCount));
+            intent.putExtra("webappId", context.getPackageName());
+            context.sendBroadcast(intent);
         }
     }
 
-    private void sendZukBadge(Context paramContext, int paramInt) {
+    private void sendZukBadge(Context context, int badgeCount) {
     }
 
     private void loadBadgeCounts() {
         userBadgeCounts.clear();
         // File layout: user count, then for each user an entry count followed by (package name,
         // count) pairs. It must match saveBadgeCounts.
-        File localFile = SandboxPackageManager.getSandboxFile("badgemanager_user.ini");
-        if (!localFile.exists()) {
+        File file = SandboxPackageManager.getSandboxFile("badgemanager_user.ini");
+        if (!file.exists()) {
             return;
         }
 
-        Parcel localParcel = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         try {
-            FileInputStream localObjectInputStream = new FileInputStream(
-                    localFile);
+            FileInputStream inputStream = new FileInputStream(
+                    file);
 
-            byte[] arrayOfByte = new byte[(int) localFile.length()];
-            int i;
+            byte[] bytes = new byte[(int) file.length()];
+            int bytesRead;
             try {
-                i = localObjectInputStream.read(arrayOfByte);
+                bytesRead = inputStream.read(bytes);
             } finally {
-                localObjectInputStream.close();
+                inputStream.close();
             }
             // On a short read the load stops and userBadgeCounts stays empty.
-            if (i != arrayOfByte.length) {
+            if (bytesRead != bytes.length) {
                 return;
             }
-            localParcel.unmarshall(arrayOfByte, 0, arrayOfByte.length);
-            localParcel.setDataPosition(0);
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
 
-            int userCount = localParcel.readInt();
-            for (int i1 = 0; i1 < userCount; i1++) {
-                int j1 = localParcel.readInt();
+            int userCount = parcel.readInt();
+            for (int userIndex = 0; userIndex < userCount; userIndex++) {
+                int entryCount = parcel.readInt();
                 Map<String, Integer> usermap = new HashMap<String, Integer>();
-                if (j1 > 0) {
-                    for (int i2 = 0; i2 < j1; i2++) {
-                        String packageName = localParcel.readString();
-                        int badgeCount = localParcel.readInt();
+                if (entryCount > 0) {
+                    for (int j = 0; j < entryCount; j++) {
+                        String packageName = parcel.readString();
+                        int badgeCount = parcel.readInt();
                         usermap.put(packageName, badgeCount);
                     }
                 }
                 // Users are keyed by their position in the file, because the writer stores no user
                 // id.
-                userBadgeCounts.put(i1, usermap);
+                userBadgeCounts.put(userIndex, usermap);
             }
             if (userBadgeCounts.get(0) != null) {
                 badgeCounts = userBadgeCounts.get(0);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            localParcel.recycle();
+            parcel.recycle();
         }
     }
 
@@ -300,85 +300,85 @@ public class AltAppWatcher implements AppChangeListener {
         userBadgeCounts.put(userId, badgeCounts);
         File file = SandboxPackageManager
                 .getSandboxFile("badgemanager_user.ini");
-        Parcel localParcel = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         try {
             if (userBadgeCounts != null) {
                 if (userBadgeCounts.size() > 0) {
-                    localParcel.writeInt(userBadgeCounts.size());
+                    parcel.writeInt(userBadgeCounts.size());
                     for (int i = 0; i < userBadgeCounts.size(); i++) {
                         Map<String, Integer> usermap = userBadgeCounts
                                 .valueAt(i);
                         if (usermap != null) {
-                            localParcel.writeInt(usermap.size());
+                            parcel.writeInt(usermap.size());
                             Set<Map.Entry<String, Integer>> entrysetSet = usermap
                                     .entrySet();
                             for (Map.Entry<String, Integer> item : entrysetSet) {
                                 String pkgName = item.getKey();
                                 int badgeCount = item.getValue();
-                                localParcel.writeString(pkgName);
-                                localParcel.writeInt(badgeCount);
+                                parcel.writeString(pkgName);
+                                parcel.writeInt(badgeCount);
                             }
                         }
                     }
-                    FileOutputStream localFileOutputStream = new FileOutputStream(
+                    FileOutputStream outputStream = new FileOutputStream(
                             file);
                     try {
                         // Each save overwrites the whole file.
-                        localFileOutputStream.write(localParcel.marshall());
+                        outputStream.write(parcel.marshall());
                     } finally {
-                        localFileOutputStream.close();
+                        outputStream.close();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            localParcel.recycle();
+            parcel.recycle();
         }
     }
 
-    private void sendSamsungBadge(Context paramContext, int paramInt) {
-        String packageCls = getLauncherActivityName(paramContext);
+    private void sendSamsungBadge(Context context, int badgeCount) {
+        String packageCls = getLauncherActivityName(context);
         if (packageCls != null) {
-            Intent localIntent = new Intent(
+            Intent intent = new Intent(
                     "android.intent.action.BADGE_COUNT_UPDATE");
-            localIntent.putExtra("badge_count", paramInt);
-            localIntent.putExtra("badge_count_package_name",
-                    paramContext.getPackageName());
-            localIntent.putExtra("badge_count_class_name",
+            intent.putExtra("badge_count", badgeCount);
+            intent.putExtra("badge_count_package_name",
+                    context.getPackageName());
+            intent.putExtra("badge_count_class_name",
                     packageCls);
-            paramContext.sendBroadcast(localIntent);
+            context.sendBroadcast(intent);
         }
     }
 
-    private static void sendHuaweiBadge(Context paramContext, int paramInt) {
-        Bundle localBundle = new Bundle();
-        String cname = getLauncherActivityName(paramContext);
+    private static void sendHuaweiBadge(Context context, int badgeCount) {
+        Bundle extras = new Bundle();
+        String cname = getLauncherActivityName(context);
         if (cname != null) {
-            localBundle.putString("package", paramContext.getPackageName());
-            localBundle.putString("class", cname);
-            localBundle.putInt("badgenumber", paramInt);
+            extras.putString("package", context.getPackageName());
+            extras.putString("class", cname);
+            extras.putInt("badgenumber", badgeCount);
             try {
                 // Errors from the Huawei provider call, for example when it is absent, are caught
                 // and logged.
-                paramContext
+                context
                         .getContentResolver()
                         .call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
-                                "change_badge", null, localBundle);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                                "change_badge", null, extras);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
-    private void sendDefaultBadge(Context paramContext, int paramInt) {
-        String packageCls = getLauncherActivityName(paramContext);
+    private void sendDefaultBadge(Context context, int badgeCount) {
+        String packageCls = getLauncherActivityName(context);
         if (packageCls != null) {
-            Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-            localIntent.putExtra("badge_count", paramInt);
-            localIntent.putExtra("badge_count_package_name", paramContext.getPackageName());
-            localIntent.putExtra("badge_count_class_name", packageCls);
-            paramContext.sendBroadcast(localIntent);
+            Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+            intent.putExtra("badge_count", badgeCount);
+            intent.putExtra("badge_count_package_name", context.getPackageName());
+            intent.putExtra("badge_count_class_name", packageCls);
+            context.sendBroadcast(intent);
         }
     }
 
@@ -398,28 +398,28 @@ public class AltAppWatcher implements AppChangeListener {
     }
 
     @Override
-    public void onPackageRemoved(String s, boolean clearData) {
+    public void onPackageRemoved(String pkgName, boolean clearData) {
         if (badgeCounts != null) {
-            badgeCounts.remove(s);
+            badgeCounts.remove(pkgName);
         }
         updateBadge(serviceHub.getContext(), getTotalBadgeCount());
     }
 
     @Override
-    public void onPackageInstalled(String s) {
+    public void onPackageInstalled(String pkgName) {
 
     }
 
     @Override
-    public void onPackageUninstalled(String s) {
+    public void onPackageUninstalled(String pkgName) {
         if (badgeCounts != null) {
-            badgeCounts.remove(s);
+            badgeCounts.remove(pkgName);
         }
         updateBadge(serviceHub.getContext(), getTotalBadgeCount());
     }
 
     @Override
-    public void onPackageUpdated(String s) {
+    public void onPackageUpdated(String pkgName) {
     }
 
     @Override
@@ -433,7 +433,7 @@ public class AltAppWatcher implements AppChangeListener {
     }
 
     @Override
-    public void onPackageChanged(String s) {
+    public void onPackageChanged(String pkgName) {
 
     }
 
