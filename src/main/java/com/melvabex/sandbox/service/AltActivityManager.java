@@ -535,21 +535,21 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ReceiverResourceN.Class != null) {
                         if(ReceiverResourceN.Class.isAssignableFrom(receiverResource.getClass())) {
                             List whiteList = (List)ReceiverResourceN.mWhiteList.get(receiverResource);
-                            ArrayList whiteList1 = new ArrayList();
-                            whiteList1.add(context.getPackageName());
+                            ArrayList newWhiteList = new ArrayList();
+                            newWhiteList.add(context.getPackageName());
                             if(whiteList != null) {
-                                whiteList1.addAll(whiteList);
+                                newWhiteList.addAll(whiteList);
                             }
 
-                            ReceiverResourceN.mWhiteList.set(receiverResource, whiteList1);
+                            ReceiverResourceN.mWhiteList.set(receiverResource, newWhiteList);
                         }
                     } else if(ReceiverResourceM.Class != null) {
                         if(ReceiverResourceM.Class.isAssignableFrom(receiverResource.getClass())) {
-                            String[] whiteList2 = (String[])ReceiverResourceM.mWhiteList.get(receiverResource);
+                            String[] whiteList = (String[])ReceiverResourceM.mWhiteList.get(receiverResource);
                             ArrayList list = new ArrayList();
                             list.add(context.getPackageName());
-                            if(whiteList2 != null) {
-                                for(String pkg : whiteList2) {
+                            if(whiteList != null) {
+                                for(String pkg : whiteList) {
                                     list.add(pkg);
                                 }
                             }
@@ -760,13 +760,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public boolean isPackageInProcess(int vuid, String initPackage) {
-        Map<ProcessKey, ProcessRecord> p = this.processMap.get(vuid);
-        if(p != null) {
-            Iterator<ProcessRecord> iterator = p.values().iterator();
+        Map<ProcessKey, ProcessRecord> processes = this.processMap.get(vuid);
+        if(processes != null) {
+            Iterator<ProcessRecord> iterator = processes.values().iterator();
 
             while(iterator.hasNext()) {
-                ProcessRecord r = iterator.next();
-                if(r.packages.contains(initPackage)) {
+                ProcessRecord record = iterator.next();
+                if(record.packages.contains(initPackage)) {
                     return true;
                 }
             }
@@ -876,27 +876,27 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
             List<AltReceiverInfoCache> receiverInfos = this.packageManager.getReceiversForPackage(vuid, packageName);
             if(receiverInfos != null) {
-                for (AltReceiverInfoCache ai : receiverInfos) {
+                for (AltReceiverInfoCache receiverInfo : receiverInfos) {
                     List<ReceiverProxy> proxyList = new ArrayList<>();
-                    ReceiverProxy dr = new ReceiverProxy(vuid, ai);
+                    ReceiverProxy proxy = new ReceiverProxy(vuid, receiverInfo);
                     // The first proxy of each component listens on a private action built from its
                     // package and class. This catches broadcasts aimed at that one component.
-                    this.context.registerReceiver(dr, new IntentFilter(String.format("_sandbox_%s_%s_", new Object[]{ai.componentName.getPackageName(), ai.componentName.getClassName()})), null, this.timeoutHandler);
-                    proxyList.add(dr);
-                    if(ai.intentFilters != null && ai.intentFilters.length > 0) {
-                        for(int i = 0; i < ai.intentFilters.length; ++i) {
-                            dr = new ReceiverProxy(vuid, ai);
-                            proxyList.add(dr);
+                    this.context.registerReceiver(proxy, new IntentFilter(String.format("_sandbox_%s_%s_", new Object[]{receiverInfo.componentName.getPackageName(), receiverInfo.componentName.getClassName()})), null, this.timeoutHandler);
+                    proxyList.add(proxy);
+                    if(receiverInfo.intentFilters != null && receiverInfo.intentFilters.length > 0) {
+                        for(int i = 0; i < receiverInfo.intentFilters.length; ++i) {
+                            proxy = new ReceiverProxy(vuid, receiverInfo);
+                            proxyList.add(proxy);
                             // The package manager may replace a filter per user. If it does not,
                             // the manifest filter is used as is.
-                            IntentFilter override = this.packageManager.getPreferredFilter(vuid, ai.intentFilters[i]);
-                            this.context.registerReceiver(dr, override == null?ai.intentFilters[i]:override, null, this.timeoutHandler);
+                            IntentFilter override = this.packageManager.getPreferredFilter(vuid, receiverInfo.intentFilters[i]);
+                            this.context.registerReceiver(proxy, override == null?receiverInfo.intentFilters[i]:override, null, this.timeoutHandler);
                         }
                     }
 
                     // A component's proxy list always starts with the private-action proxy.
                     // isIntentAllowed reads element 0 only for its info.
-                    componentReceivers.put(ai.componentName.getClassName(), proxyList);
+                    componentReceivers.put(receiverInfo.componentName.getClassName(), proxyList);
                 }
             }
 
@@ -931,10 +931,10 @@ public class AltActivityManager extends AltActivityManager2.Stub {
      * being removed.
      */
     private void unregisterReceivers(int vuid, String packageName) {
-        Set<String> p = this.registeredPackages.get(vuid);
-        if(p != null) {
-            p.remove(packageName);
-            if(p.size() == 0) {
+        Set<String> registered = this.registeredPackages.get(vuid);
+        if(registered != null) {
+            registered.remove(packageName);
+            if(registered.size() == 0) {
                 this.registeredPackages.remove(vuid);
             }
         }
@@ -948,9 +948,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
             if(componentReceivers != null) {
                 for (List<ReceiverProxy> receivers : componentReceivers.values()) {
-                    for (ReceiverProxy r : receivers) {
+                    for (ReceiverProxy receiver : receivers) {
                         try {
-                            this.context.unregisterReceiver(r);
+                            this.context.unregisterReceiver(receiver);
                         } catch (Exception ignored) {
                         }
                     }
@@ -1010,8 +1010,8 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 if(callingUid == android.os.Process.myUid() || callingUid == 99999) {
                     // If uid is this process's pid, the Binder calling pid is used instead. The
                     // first package found in that process decides the check.
-                    String[] arr = this.getPackagesForUid(uid == android.os.Process.myPid()?Binder.getCallingPid():uid);
-                    return arr != null && arr.length > 0?this.packageManager.checkPackagePermission(code, perm, arr[0]):this.packageManager.checkPackageCaller(perm, this.getContext().getPackageName());
+                    String[] packages = this.getPackagesForUid(uid == android.os.Process.myPid()?Binder.getCallingPid():uid);
+                    return packages != null && packages.length > 0?this.packageManager.checkPackagePermission(code, perm, packages[0]):this.packageManager.checkPackageCaller(perm, this.getContext().getPackageName());
                 }
 
                 return this.context.checkPermission(perm, uid, callingUid);
@@ -1029,12 +1029,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     @Override
     public int checkPermissionFor(int uid, String initPackage, String processName, String packageName) {
         synchronized(this.processMap) {
-            Map<ProcessKey, ProcessRecord> p = this.processMap.get(uid);
-            if(p != null) {
-                ProcessRecord r = p.get(this.makeProcessKey(uid, initPackage, processName));
-                if(r != null && r.client != null) {
+            Map<ProcessKey, ProcessRecord> processes = this.processMap.get(uid);
+            if(processes != null) {
+                ProcessRecord record = processes.get(this.makeProcessKey(uid, initPackage, processName));
+                if(record != null && record.client != null) {
                     try {
-                        return r.client.getUidForPackage(packageName);
+                        return record.client.getUidForPackage(packageName);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1055,10 +1055,10 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         } else if(this.packageManager.isPackageDisabled(initPackage)) {
             return -5;
         } else {
-            ProcessRecord r;
+            ProcessRecord record;
             synchronized(this.processMap) {
-                r = this.findProcess(vuid, initPackage, processName);
-                if(r == null) {
+                record = this.findProcess(vuid, initPackage, processName);
+                if(record == null) {
                     // If no process exists and sandboxed is false, the call only looks up an
                     // existing process and returns -2 instead of creating one.
                     if(!sandboxed) {
@@ -1068,8 +1068,8 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                     // Measured before creation, so the package is marked pending only the first
                     // time any process of it starts for this user.
                     boolean newPackage = !this.isPackageInProcess(vuid, initPackage);
-                    r = this.createProcessLocked(vuid, initPackage, processName, tag);
-                    if(r == null) {
+                    record = this.createProcessLocked(vuid, initPackage, processName, tag);
+                    if(record == null) {
                         return -1;
                     }
 
@@ -1085,7 +1085,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 } else {
                     // An existing process for the key gains this package. For example, two
                     // packages sharing a host and process name end up in one record.
-                    r.packages.add(initPackage);
+                    record.packages.add(initPackage);
                 }
             }
 
@@ -1097,7 +1097,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
             // On success this returns the slot index (0 to 4). Negative values are errors that
             // callers check before using the slot.
-            return r.vpid;
+            return record.vpid;
         }
     }
 
@@ -1128,11 +1128,11 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public Intent redirectActivity(int vuid, AltClient client, IBinder p, Intent originIntent, ActivityInfo activityInfo, Bundle options, int requestCode) {
-        ProcessRecord p1;
+        ProcessRecord caller;
         synchronized(this.processMap) {
-            p1 = this.findProcessByClient(vuid, client);
+            caller = this.findProcessByClient(vuid, client);
         }
-        return p1 != null?this.activityStarter.startActivity2(vuid, p1, p, originIntent, activityInfo, options, requestCode):null;
+        return caller != null?this.activityStarter.startActivity2(vuid, caller, p, originIntent, activityInfo, options, requestCode):null;
     }
 
     @Override
@@ -1251,20 +1251,20 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             }
 
             this.reportProcessStart(vuid, vpid, clientInfo.pid, initPackage, false);
-            AltClientConfig config1 = new AltClientConfig();
-            config1.vuid = record.vuid;
-            config1.vpid = record.vpid;
-            config1.processName = record.processName;
-            config1.hostedPackage = this.context.getPackageName();
-            config1.initPackage = initPackage;
-            config1.altActivityManager = this;
-            config1.altPackageManager = this.packageManager;
-            config1.altAccountManager = this.accountManager;
-            config1.altServiceManager = this.userHook;
-            config1.altContentService = this.syncManager;
-            config1.capabilities = this.packageManager.getCapabilities(config1.vuid, initPackage, processName);
-            config1.isSupportGms = DeviceUtils.isGranted(null);
-            return config1;
+            AltClientConfig config = new AltClientConfig();
+            config.vuid = record.vuid;
+            config.vpid = record.vpid;
+            config.processName = record.processName;
+            config.hostedPackage = this.context.getPackageName();
+            config.initPackage = initPackage;
+            config.altActivityManager = this;
+            config.altPackageManager = this.packageManager;
+            config.altAccountManager = this.accountManager;
+            config.altServiceManager = this.userHook;
+            config.altContentService = this.syncManager;
+            config.capabilities = this.packageManager.getCapabilities(config.vuid, initPackage, processName);
+            config.isSupportGms = DeviceUtils.isGranted(null);
+            return config;
         } else {
             return null;
         }
@@ -1281,13 +1281,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public AltParceledListSlice getRunningTasks2(int vuid, int i) {
-        return new AltParceledListSlice(this.activityStarter.getRunningTasks(vuid, i));
+    public AltParceledListSlice getRunningTasks2(int vuid, int maxNum) {
+        return new AltParceledListSlice(this.activityStarter.getRunningTasks(vuid, maxNum));
     }
 
     @Override
-    public AltParceledListSlice getRecentTasks(int vuid, int i, int flags) {
-        return new AltParceledListSlice(this.activityStarter.getRecentTasks(vuid, i, flags));
+    public AltParceledListSlice getRecentTasks(int vuid, int maxNum, int flags) {
+        return new AltParceledListSlice(this.activityStarter.getRecentTasks(vuid, maxNum, flags));
     }
 
     @Override
@@ -1307,11 +1307,11 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public String getInitPackage(int uid, AltClient client) {
-        ProcessRecord p;
+        ProcessRecord record;
         synchronized(this.processMap) {
-            p = this.findProcessByClient(uid, client);
+            record = this.findProcessByClient(uid, client);
         }
-        return p != null?p.initPackage:null;
+        return record != null?record.initPackage:null;
     }
 
     /**
@@ -1342,9 +1342,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         if(serviceForwarder != null && !TextUtils.isEmpty(initPackage)) {
             // Any ":suffix" is cut off, so only the package part is forwarded. For example,
             // "a.b:remote" becomes "a.b".
-            int i = initPackage.indexOf(":");
-            if(i != -1) {
-                initPackage = initPackage.substring(0, i);
+            int colonIndex = initPackage.indexOf(":");
+            if(colonIndex != -1) {
+                initPackage = initPackage.substring(0, colonIndex);
             }
 
             if(initPackage.length() > 0) {
@@ -1355,9 +1355,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void reportComponent(int uid, int r, String pkg, String perm) {
+    public void reportComponent(int uid, int type, String pkg, String perm) {
         if(serviceForwarder != null) {
-            serviceForwarder.putSetting(uid, r, pkg, perm);
+            serviceForwarder.putSetting(uid, type, pkg, perm);
         }
 
     }
@@ -1368,12 +1368,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     @Override
-    public void updateServiceState(int uid, ComponentName cmp, boolean id) {
-        this.notificationService.cancelForComponent(uid, cmp, id);
+    public void updateServiceState(int uid, ComponentName cmp, boolean cancel) {
+        this.notificationService.cancelForComponent(uid, cmp, cancel);
     }
 
     public void startActivity(int vuid, Intent intent, Bundle options) {
-        this.startActivityAsUser(this.context, vuid, (AltClient)null, (IBinder)null, (ActivityInfo)null, intent, options, -1);
+        this.startActivityAsUser(this.context, vuid, null, null, null, intent, options, -1);
     }
 
     public void startServiceAsUser(int userId, ServiceInfo info, Intent intent) {
@@ -1548,15 +1548,15 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             if(caller == null) {
                 // 0x10000000 is FLAG_ACTIVITY_NEW_TASK. It is needed when there is no calling
                 // activity to start from.
-                originIntent.addFlags(268435456);
-                redirected = this.activityStarter.startActivity2(vuid, caller, (IBinder)null, originIntent, activityInfo, options, requestCode);
+                originIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                redirected = this.activityStarter.startActivity2(vuid, caller, null, originIntent, activityInfo, options, requestCode);
             } else {
                 redirected = this.activityStarter.startActivity2(vuid, caller, p, originIntent, activityInfo, options, requestCode);
             }
 
             if(redirected != null) {
                 if(!(context instanceof Activity)) {
-                    redirected.addFlags(268435456);
+                    redirected.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
 
                 MyLog.w("<AltAM> startActivityAsUser:%s(%s)", new Object[]{redirected.toUri(0), redirected.getExtras()});
@@ -1687,12 +1687,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
             this.notifyInstallReferrer(vuid, component, intent);
             int vpid = this.queryPermission(vuid, component.getPackageName(), processName, true, SandboxIntents.describeReceiver(component, intent));
-            ProcessRecord pi;
+            ProcessRecord record;
             synchronized(this.processMap) {
-                pi = this.getProcessByVpid(vpid);
+                record = this.getProcessByVpid(vpid);
             }
 
-            if(pi != null) {
+            if(record != null) {
                 try {
                     synchronized(this.pendingBroadcasts) {
                         PendingBroadcast pending = new PendingBroadcast(vuid, processName, intent, callback);
@@ -1702,7 +1702,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                         this.timeoutHandler.sendMessageDelayed(this.timeoutHandler.obtainMessage(0, callback.mToken), 9000L);
                     }
 
-                    pi.client.dispatchReceiver(component, callback, intent);
+                    record.client.dispatchReceiver(component, callback, intent);
                     return true;
                 } catch (Exception e) {
                     // On failure, the entry and timer are removed before returning false, so the
@@ -1741,8 +1741,8 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         }
 
         synchronized(this.receiverRegistrations) {
-            for(int i1 = 0; i1 < this.receiverRegistrations.size(); ++i1) {
-                Map<String, Map<String, List<ReceiverProxy>>> packageReceivers = this.receiverRegistrations.valueAt(i1);
+            for(int userIndex = 0; userIndex < this.receiverRegistrations.size(); ++userIndex) {
+                Map<String, Map<String, List<ReceiverProxy>>> packageReceivers = this.receiverRegistrations.valueAt(userIndex);
 
                 for (Map<String, List<ReceiverProxy>> componentReceivers : packageReceivers.values()) {
                     for (List<ReceiverProxy> receivers : componentReceivers.values()) {
@@ -1766,7 +1766,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public boolean bindService(int userId, Intent service, ServiceConnection conn, int flags) {
-        return this.bindServiceInternal(userId, (ServiceInfo)null, service, conn, flags);
+        return this.bindServiceInternal(userId, null, service, conn, flags);
     }
 
     /**
@@ -1829,13 +1829,13 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public boolean checkComponentEnabled(int vuid, String processName, ComponentName cn, int serial) {
-        ProcessRecord p;
+        ProcessRecord record;
         synchronized(this.processMap) {
-            p = this.findProcess(vuid, cn.getPackageName(), processName);
+            record = this.findProcess(vuid, cn.getPackageName(), processName);
         }
-        if(p != null) {
+        if(record != null) {
             try {
-                return p.client.isComponentRunning(cn, serial);
+                return record.client.isComponentRunning(cn, serial);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1847,12 +1847,12 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     public boolean isProcessStarted(int uid, String pkg, String processName) {
         synchronized(this.processMap) {
             // Returns true only after the process has called startService once.
-            ProcessRecord p;
+            ProcessRecord record;
             Map<ProcessKey, ProcessRecord> pMap = this.processMap.get(uid);
             if (pMap != null && pkg != null) {
-                p = pMap.get(makeProcessKey(uid, pkg, processName));
-                if (p != null) {
-                    return p.started;
+                record = pMap.get(makeProcessKey(uid, pkg, processName));
+                if (record != null) {
+                    return record.started;
                 } else {
                     return false;
                 }
@@ -1863,11 +1863,11 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
     @Override
     public Intent[] redirectActivities(int vuid, AltClient client, IBinder p, Intent[] intents, ActivityInfo[] activityInfos, Bundle options) {
-        ProcessRecord p1;
+        ProcessRecord caller;
         synchronized(this.processMap) {
-            p1 = this.findProcessByClient(vuid, client);
+            caller = this.findProcessByClient(vuid, client);
         }
-        return p1 != null?this.activityStarter.startActivities2(vuid, p1, p, intents, activityInfos, options):null;
+        return caller != null?this.activityStarter.startActivities2(vuid, caller, p, intents, activityInfos, options):null;
     }
 
     @Override
@@ -1912,7 +1912,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 process.importanceReasonComponent = null;
                 process.importanceReasonPid = 0;
                 process.processName = record.processName;
-                process.pkgList = (String[])record.packages.toArray(new String[0]);
+                process.pkgList = record.packages.toArray(new String[0]);
             }
         }
 
@@ -1963,7 +1963,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public void startActivityWithoutOptions(int vuid, Intent intent) {
-        this.startActivityAsUser(this.context, vuid, (AltClient)null, (IBinder)null, (ActivityInfo)null, intent, (Bundle)null, -1);
+        this.startActivityAsUser(this.context, vuid, null, null, null, intent, null, -1);
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             PendingIntent pi = PendingIntentData.fromBinder(p);
             if(pi != null) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    Intent originIntent = (Intent)PendingIntentJBMR2.getIntent.invoke(pi, new Object[0]);
+                    Intent originIntent = PendingIntentJBMR2.getIntent.invoke(pi, new Object[0]);
                     if(originIntent != null) {
                         String creator = SandboxIntents.getCreatorFromSelector(originIntent);
                         if(creator != null) {
@@ -2069,7 +2069,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public void startServiceForUser(int id, Intent intent) {
-        this.startServiceAsUser(id, (ServiceInfo)null, intent);
+        this.startServiceAsUser(id, null, intent);
     }
 
     public void notifyAppStopped(String initPackage) {
@@ -2085,7 +2085,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
             for(int i = 0; i < this.processesByVpid.size(); ++i) {
                 ProcessRecord record = this.processesByVpid.valueAt(i);
                 if(record != null && record.pid == uid) {
-                    return (String[])record.packages.toArray(new String[0]);
+                    return record.packages.toArray(new String[0]);
                 }
             }
 
@@ -2101,7 +2101,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         } else {
             PendingIntent pi = PendingIntentData.fromBinder(token);
             if(pi != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Intent originIntent = (Intent)PendingIntentJBMR2.getIntent.invoke(pi, new Object[0]);
+                Intent originIntent = PendingIntentJBMR2.getIntent.invoke(pi, new Object[0]);
                 if(originIntent != null) {
                     return SandboxIntents.getTargetType(originIntent);
                 }
@@ -2140,7 +2140,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     public boolean sendIntentBroadcast(int vUid, Intent intent) {
         ComponentName intentComponent = intent.getComponent();
         String intentPackage = intent.getPackage();
-        Intent wrappedOri;
+        Intent wrappedIntent;
         if(intentComponent != null) {
             if(!this.packageManager.isPackageSandboxed(vUid, intentComponent.getPackageName())) {
                 return false;
@@ -2152,30 +2152,30 @@ public class AltActivityManager extends AltActivityManager2.Stub {
                 intent.setPackage(intentComponent.getPackageName());
             }
 
-            wrappedOri = SandboxIntents.wrapReceiver(vUid, intentComponent, intent);
+            wrappedIntent = SandboxIntents.wrapReceiver(vUid, intentComponent, intent);
         } else if(intentPackage != null) {
             if(!this.packageManager.isPackageSandboxed(vUid, intentPackage)) {
                 return false;
             }
 
-            wrappedOri = SandboxIntents.wrapForCreator(vUid, intentPackage, intent);
-            if(this.packageManager.isProtectedAction(wrappedOri.getAction())) {
-                wrappedOri.setAction(SandboxIntents.protectAction(wrappedOri.getAction()));
+            wrappedIntent = SandboxIntents.wrapForCreator(vUid, intentPackage, intent);
+            if(this.packageManager.isProtectedAction(wrappedIntent.getAction())) {
+                wrappedIntent.setAction(SandboxIntents.protectAction(wrappedIntent.getAction()));
             }
         } else {
             if(!this.isIntentAllowed(vUid, intent)) {
                 return false;
             }
 
-            wrappedOri = SandboxIntents.wrapForCreator(vUid, intentPackage, intent);
-            if(this.packageManager.isProtectedAction(wrappedOri.getAction())) {
-                wrappedOri.setAction(SandboxIntents.protectAction(wrappedOri.getAction()));
+            wrappedIntent = SandboxIntents.wrapForCreator(vUid, intentPackage, intent);
+            if(this.packageManager.isProtectedAction(wrappedIntent.getAction())) {
+                wrappedIntent.setAction(SandboxIntents.protectAction(wrappedIntent.getAction()));
             }
         }
 
-        if(wrappedOri != null) {
+        if(wrappedIntent != null) {
             try {
-                this.context.sendBroadcast(wrappedOri);
+                this.context.sendBroadcast(wrappedIntent);
                 return true;
             } catch (Exception ignored) {
             }
@@ -2235,7 +2235,7 @@ public class AltActivityManager extends AltActivityManager2.Stub {
     }
 
     public void launchPackage(int vuid, String packageName) {
-        this.startLaunchIntent(vuid, packageName, (Bundle)null);
+        this.startLaunchIntent(vuid, packageName, null);
     }
 
     public Context getContext() {
@@ -2268,10 +2268,10 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         SparseArray<Set<String>> copy = new SparseArray<>();
         synchronized(this.processMap) {
             for(int i = 0; i < this.pendingPackages.size(); ++i) {
-                int keyAt = this.pendingPackages.keyAt(i);
+                int userId = this.pendingPackages.keyAt(i);
                 Set<String> set = this.pendingPackages.valueAt(i);
                 if(set != null) {
-                    copy.put(keyAt, new HashSet<>(set));
+                    copy.put(userId, new HashSet<>(set));
                 }
             }
 
@@ -2576,10 +2576,10 @@ public class AltActivityManager extends AltActivityManager2.Stub {
         public String processName;
         public Set<IBinder> binders;
 
-        public ProcessLock(AltActivityManager.ProcessRecord r) {
-            this.vpid = r.vpid;
-            this.vuid = r.vuid;
-            this.processName = r.processName;
+        public ProcessLock(AltActivityManager.ProcessRecord record) {
+            this.vpid = record.vpid;
+            this.vuid = record.vuid;
+            this.processName = record.processName;
             this.binders = new HashSet();
         }
     }
