@@ -131,13 +131,13 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
                 FileInputStream is = new FileInputStream(configFile);
                 byte[] buffer = new byte[(int) configFile.length()];
 
-                int readed;
+                int bytesRead;
                 try {
-                    readed = is.read(buffer);
+                    bytesRead = is.read(buffer);
                 } finally {
                     is.close();
                 }
-                if (readed != buffer.length) {
+                if (bytesRead != buffer.length) {
                     MyLog.e("<AltDownloadManager> failed to read DOWNLOAD_CONFIG config");
                     return;
                 }
@@ -307,12 +307,12 @@ public class AltDownloadManager extends IAltDownloadManager.AltDownloadManagerSt
     public void enqueue(int ast_id, AltDownloadRequest request) {
         synchronized (pendingRequests) {
             revision++;
-            List<AltDownloadRequest> keys = pendingRequests.get(ast_id);
-            if (null == keys) {
-                keys = new ArrayList<AltDownloadRequest>();
-                pendingRequests.put(ast_id, keys);
+            List<AltDownloadRequest> requests = pendingRequests.get(ast_id);
+            if (null == requests) {
+                requests = new ArrayList<AltDownloadRequest>();
+                pendingRequests.put(ast_id, requests);
             }
-            keys.add(request);
+            requests.add(request);
         }
 
         MyLog.i("DownloadManager enqueue id=%d " + " pkg=%s npkg=%s, ncls=%s nextr=%s", request.id, request.packageName, request.notificationPkg, request.notificationClass, request.notificationextras);

@@ -39,7 +39,7 @@ public interface IAltDownloadManager extends IInterface {
                     instance = ((IAltDownloadManager) iface);
                 }
             }
-            return (IAltDownloadManager) instance;
+            return instance;
         }
 
         @Override

@@ -46,23 +46,23 @@ public class AccountHook extends BinderHookHandler {
     protected AccountHook(Context hostContext, IInterface origin) {
         super(hostContext, origin, "account");
         File dir = hostContext.getDir("gameassist", Context.MODE_PRIVATE);
-        File newFile = new File(dir, "localaccount.bin");
+        File accountFile = new File(dir, "localaccount.bin");
         String savedName = null;
         try {
             // readFile appends a line break after every line
-            savedName = readFile(newFile).trim();
+            savedName = readFile(accountFile).trim();
             if (!savedName.endsWith("@gmail.com")) {
                 throw new Exception();
             }
             fakeAccountName = savedName;
         } catch (Exception e) {
             Random random = new Random(System.currentTimeMillis());
-            String _3Rnd = String.format("%c%c%c", random.nextInt(26) + 65, random.nextInt(26) + 97,
+            String randomPrefix = String.format("%c%c%c", random.nextInt(26) + 65, random.nextInt(26) + 97,
                     random.nextInt(26) + 97);
-            fakeAccountName = String.format(_3Rnd + "%02x%02x@gmail.com", random.nextInt(1000), random.nextInt(2000));
+            fakeAccountName = String.format(randomPrefix + "%02x%02x@gmail.com", random.nextInt(1000), random.nextInt(2000));
             // A failed write is only logged. The next construction then makes yet another name.
             try {
-                FileWriter fileWriter = new FileWriter(newFile);
+                FileWriter fileWriter = new FileWriter(accountFile);
                 try {
                     fileWriter.write(fakeAccountName);
                 } finally {
@@ -82,10 +82,10 @@ public class AccountHook extends BinderHookHandler {
         StringBuilder sb = new StringBuilder();
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            String str;
+            String line;
             try {
-                while (null != (str = reader.readLine())) {
-                    sb.append(str).append('\n');
+                while (null != (line = reader.readLine())) {
+                    sb.append(line).append('\n');
                 }
             } finally {
                 reader.close();
@@ -256,11 +256,11 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             IAccountManagerResponse response = (IAccountManagerResponse) args[0];
             Account account = (Account) args[1];
-            String str = (String) args[2];
-            boolean bool = (boolean) args[3];
+            String authTokenType = (String) args[2];
+            boolean expectActivityLaunch = (boolean) args[3];
             Bundle bundle = (Bundle) args[4];
             if (proxy.hasAccount(account)) {
-                proxy.updateCredentials(response, account, str, bool, bundle);
+                proxy.updateCredentials(response, account, authTokenType, expectActivityLaunch, bundle);
                 storeResult(null);
                 return true;
             }
@@ -290,12 +290,12 @@ public class AccountHook extends BinderHookHandler {
             AccountManagerProxy proxy = AccountManagerProxy.getInstance();
             IAccountManagerResponse response = (IAccountManagerResponse) args[0];
             Account account = (Account) args[1];
-            String str = (String) args[2];
-            boolean bool = (boolean) args[3];
-            boolean bool1 = (boolean) args[4];
+            String authTokenType = (String) args[2];
+            boolean notifyOnAuthFailure = (boolean) args[3];
+            boolean expectActivityLaunch = (boolean) args[4];
             Bundle bundle = (Bundle) args[5];
             if (proxy.hasAccount(account)) {
-                proxy.getAuthToken(response, account, str, bool, bool1, bundle);
+                proxy.getAuthToken(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, bundle);
                 storeResult(null);
                 return true;
             }

@@ -121,9 +121,9 @@ public class SettingsCache {
             try {
                 parcel.unmarshall(data, 0, data.length);
                 parcel.setDataPosition(0);
-                int curv = parcel.readInt();
-                if (curv > 1) {
-                    MyLog.e("failed to read settings config  filev=%d  curv=%d", 1, curv);
+                int version = parcel.readInt();
+                if (version > 1) {
+                    MyLog.e("failed to read settings config  filev=%d  curv=%d", 1, version);
                 } else {
                     int count;
                     count = parcel.readInt();

@@ -35,13 +35,12 @@ public interface AltClient extends IInterface {
             if (obj == null)
                 return null;
 
-            IInterface ii = obj.queryLocalInterface("com.melvabex.sandbox.c.client.IAltClient");
+            IInterface localInterface = obj.queryLocalInterface("com.melvabex.sandbox.c.client.IAltClient");
             
             // A local object implementing AltClient is returned directly, so same-process calls
             // skip parcelling.
-            if ((ii != null) && ((ii instanceof AltClient))){
-                AltClient c = (AltClient)ii;
-                return c;
+            if ((localInterface != null) && ((localInterface instanceof AltClient))){
+                return (AltClient)localInterface;
             } else {
                 return new Proxy2(obj);
             }
@@ -88,25 +87,25 @@ public interface AltClient extends IInterface {
                 {
                     data.enforceInterface("com.melvabex.sandbox.c.client.IAltClient");
                     IBinder service = data.readStrongBinder();
-                    Intent localIntent;
+                    Intent intent;
     
                     // Each nullable Parcelable is preceded by a 1 or 0 marker; a 0 means null and
                     // no object data follows.
                     if (data.readInt() != 0)
-                        localIntent = (Intent)Intent.CREATOR.createFromParcel(data);
+                        intent = Intent.CREATOR.createFromParcel(data);
                     else
-                        localIntent = null;
+                        intent = null;
                     Bundle extra;
     
                     if (data.readInt() != 0)
-                        extra = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        extra = Bundle.CREATOR.createFromParcel(data);
                     else
                         extra = null;
     
-                    boolean bool = startService(service, localIntent, extra);
+                    boolean result = startService(service, intent, extra);
     
                     reply.writeNoException();
-                    reply.writeInt((bool) ? 1 : 0);
+                    reply.writeInt((result) ? 1 : 0);
                     return true;
                 }
     
@@ -120,14 +119,14 @@ public interface AltClient extends IInterface {
                     Bundle extra;
     
                     if (data.readInt() != 0)
-                        extra = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        extra = Bundle.CREATOR.createFromParcel(data);
                     else
                         extra = null;
     
-                    boolean bool = startServices(service, intents, extra);
+                    boolean result = startServices(service, intents, extra);
     
                     reply.writeNoException();
-                    reply.writeInt((bool) ? 1 : 0);
+                    reply.writeInt((result) ? 1 : 0);
                     return true;
                 }
     
@@ -145,14 +144,14 @@ public interface AltClient extends IInterface {
                     data.enforceInterface("com.melvabex.sandbox.c.client.IAltClient");
                     String pkg = data.readString();
                     IBinder service = data.readStrongBinder();
-                    Intent localIntent;
+                    Intent intent;
     
                     if (data.readInt() != 0)
-                        localIntent = (Intent)Intent.CREATOR.createFromParcel(data);
+                        intent = Intent.CREATOR.createFromParcel(data);
                     else
-                        localIntent = null;
+                        intent = null;
     
-                    bindService(pkg, service, localIntent);
+                    bindService(pkg, service, intent);
     
                     reply.writeNoException();
                     return true;
@@ -166,17 +165,17 @@ public interface AltClient extends IInterface {
                     Intent intent;
     
                     if (data.readInt() != 0)
-                        cn = (ComponentName)ComponentName.CREATOR.createFromParcel(data);
+                        cn = ComponentName.CREATOR.createFromParcel(data);
                     else
                         cn = null;
     
                     if (data.readInt() != 0)
-                        info = (PendingResultInfo)PendingResultInfo.CREATOR.createFromParcel(data);
+                        info = PendingResultInfo.CREATOR.createFromParcel(data);
                     else
                         info = null;
     
                     if (data.readInt() != 0)
-                        intent = (Intent)Intent.CREATOR.createFromParcel(data);
+                        intent = Intent.CREATOR.createFromParcel(data);
                     else
                         intent = null;
     
@@ -193,18 +192,18 @@ public interface AltClient extends IInterface {
                     ComponentName cn;
     
                     if (data.readInt() != 0)
-                        cn = (ComponentName)ComponentName.CREATOR.createFromParcel(data);
+                        cn = ComponentName.CREATOR.createFromParcel(data);
                     else
                         cn = null;
     
                     // The type is read after the component, matching the proxy's write order.
                     int type = data.readInt();
     
-                    boolean bool = isComponentRunning(cn, type);
+                    boolean result = isComponentRunning(cn, type);
     
                     reply.writeNoException();
     
-                    reply.writeInt((bool) ? 1 : 0);
+                    reply.writeInt((result) ? 1 : 0);
                     return true;
                 }
     
@@ -239,7 +238,7 @@ public interface AltClient extends IInterface {
                     IBinder token = data.readStrongBinder();
                     ComponentName main;
                     if (data.readInt() != 0)
-                        main = (ComponentName) ComponentName.CREATOR.createFromParcel(data);
+                        main = ComponentName.CREATOR.createFromParcel(data);
                     else
                         main = null;
     
@@ -267,7 +266,7 @@ public interface AltClient extends IInterface {
                     Uri uri;
     
                     if (data.readInt() != 0)
-                        uri = (Uri)Uri.CREATOR.createFromParcel(data);
+                        uri = Uri.CREATOR.createFromParcel(data);
                     else
                         uri = null;
     
@@ -280,7 +279,7 @@ public interface AltClient extends IInterface {
                     data.enforceInterface("com.melvabex.sandbox.c.client.IAltClient");
                     ProviderInfo info;
                     if (data.readInt() != 0)
-                        info = (ProviderInfo)ProviderInfo.CREATOR.createFromParcel(data);
+                        info = ProviderInfo.CREATOR.createFromParcel(data);
                     else
                         info = null;
     
@@ -518,8 +517,7 @@ public interface AltClient extends IInterface {
                     _data.writeInt(type);
                     remote.transact(Stub.TRANSACTION_isComponentRunning, _data, _reply, 0);
                     _reply.readException();
-                    boolean bool = _reply.readInt() != 0;
-                    return bool;
+                    return _reply.readInt() != 0;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -537,8 +535,7 @@ public interface AltClient extends IInterface {
                     _data.writeString(pkg);
                     remote.transact(Stub.TRANSACTION_getUidForPackage, _data, _reply, 0);
                     _reply.readException();
-                    int uid = _reply.readInt();
-                    return uid;
+                    return _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -635,7 +632,6 @@ public interface AltClient extends IInterface {
             public IBinder acquireProvider(ProviderInfo info) throws RemoteException{
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                IBinder outInfo;
 
                 try{
                     _data.writeInterfaceToken("com.melvabex.sandbox.c.client.IAltClient");
@@ -650,9 +646,7 @@ public interface AltClient extends IInterface {
                     remote.transact(Stub.TRANSACTION_acquireProvider, _data, _reply, 0);
                     _reply.readException();
 
-                    outInfo = _reply.readStrongBinder();
-
-                    return outInfo;
+                    return _reply.readStrongBinder();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
