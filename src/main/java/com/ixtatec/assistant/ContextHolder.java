@@ -347,19 +347,19 @@ public class ContextHolder {
         }
 
         @Override
-        public void dump(FileDescriptor arg0, String[] arg1) throws RemoteException {
-            delegate.dump(arg0, arg1);
+        public void dump(FileDescriptor fd, String[] args) throws RemoteException {
+            delegate.dump(fd, args);
         }
 
         @Override
-        public boolean transact(int arg0, Parcel arg1, Parcel arg2, int arg3)
+        public boolean transact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            return delegate.transact(arg0, arg1, arg2, arg3);
+            return delegate.transact(code, data, reply, flags);
         }
 
         @Override
-        public void dumpAsync(FileDescriptor arg0, String[] arg1) throws RemoteException {
-            delegate.dumpAsync(arg0, arg1);
+        public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
+            delegate.dumpAsync(fd, args);
         }
 
         @Override
@@ -874,8 +874,8 @@ public class ContextHolder {
             resultCode = com.melvabex.sandbox.r.android.app.Activity.mResultCode.get(activity);
             resultData = com.melvabex.sandbox.r.android.app.Activity.mResultData.get(activity);
         }
-        IInterface obj = ActivityManagerNative.getDefault.invoke();
-        IActivityManagerICS.finishActivity.invoke(obj, token, resultCode, resultData);
+        IInterface am = ActivityManagerNative.getDefault.invoke();
+        IActivityManagerICS.finishActivity.invoke(am, token, resultCode, resultData);
         com.melvabex.sandbox.r.android.app.Activity.mFinished.set(activity, true);
     }
 
@@ -1001,8 +1001,8 @@ public class ContextHolder {
         // manifest orientation is what the system knows.
         if (activityOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             if (token != null) {
-                IInterface obj2 = ActivityManagerNative.getDefault.invoke();
-                IActivityManager.setRequestedOrientation.invoke(obj2, token, activityOrientation);
+                IInterface am = ActivityManagerNative.getDefault.invoke();
+                IActivityManager.setRequestedOrientation.invoke(am, token, activityOrientation);
             }
         }
         return false;
@@ -1015,20 +1015,20 @@ public class ContextHolder {
      */
     private Bitmap createShortcutIcon(Drawable icon, Context context) {
         int resId = getProcessId();
-        float dragDisable = context.getResources().getDisplayMetrics().density;
-        int drawablePadding = (int) ((5 * dragDisable) + 0.5F);
-        int iconWidth = (int) ((70 * dragDisable) + 0.5F);
+        float density = context.getResources().getDisplayMetrics().density;
+        int drawablePadding = (int) ((5 * density) + 0.5F);
+        int iconWidth = (int) ((70 * density) + 0.5F);
         int iconHeight = iconWidth;
         Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Rect src;
         Rect dst;
         if (resId != 0) {
-            Bitmap app = BitmapFactory.decodeResource(context.getResources(), resId);
-            app = Bitmap.createScaledBitmap(app, iconWidth, iconHeight, false);
+            Bitmap background = BitmapFactory.decodeResource(context.getResources(), resId);
+            background = Bitmap.createScaledBitmap(background, iconWidth, iconHeight, false);
             src = new Rect(0, 0, iconWidth, iconHeight);
             dst = new Rect(0, 0, iconWidth, iconHeight);
-            canvas.drawBitmap(app, src, dst, null);
+            canvas.drawBitmap(background, src, dst, null);
         } else {
             drawablePadding = 0;
         }
@@ -1093,8 +1093,8 @@ public class ContextHolder {
             resultCode = com.melvabex.sandbox.r.android.app.Activity.mResultCode.get(activity);
             resultData = com.melvabex.sandbox.r.android.app.Activity.mResultData.get(activity);
         }
-        IInterface obj = ActivityManagerNative.getDefault.invoke();
-        IActivityManagerL.finishActivity.invoke(obj, token, resultCode, resultData, false);
+        IInterface am = ActivityManagerNative.getDefault.invoke();
+        IActivityManagerL.finishActivity.invoke(am, token, resultCode, resultData, false);
         com.melvabex.sandbox.r.android.app.Activity.mFinished.set(activity, true);
     }
 
@@ -1116,8 +1116,8 @@ public class ContextHolder {
             resultCode = com.melvabex.sandbox.r.android.app.Activity.mResultCode.get(activity);
             resultData = com.melvabex.sandbox.r.android.app.Activity.mResultData.get(activity);
         }
-        IInterface obj = ActivityManagerNative.getDefault.invoke();
-        IActivityManagerNougat.finishActivity.invoke(obj, token, resultCode, resultData, 0);
+        IInterface am = ActivityManagerNative.getDefault.invoke();
+        IActivityManagerNougat.finishActivity.invoke(am, token, resultCode, resultData, 0);
         com.melvabex.sandbox.r.android.app.Activity.mFinished.set(activity, true);
     }
 
@@ -1334,10 +1334,10 @@ public class ContextHolder {
                 ApplicationInfo loadedAppInfo = LoadedApk.mApplicationInfo.get(packageInfo);
                 String dexpath = PackageInfoResolver.getAppSubPath(loadedAppInfo.packageName, AltClientProcess.getVuid(), true
                         , ".cache/classes.jar");
-                ClassLoader mclassloader = new PathClassLoader(dexpath, PackageInfoResolver
+                ClassLoader classLoader = new PathClassLoader(dexpath, PackageInfoResolver
                         .getAppSubPath(loadedAppInfo.packageName, AltClientProcess.getVuid(), true, "lib"),
                         LoadedApk.getClassLoader.invoke(packageInfo));
-                LoadedApk.mClassLoader.set(packageInfo, mclassloader);
+                LoadedApk.mClassLoader.set(packageInfo, classLoader);
 
                 LoadedApk.getClassLoader.invoke(packageInfo);
             }
@@ -1533,9 +1533,9 @@ public class ContextHolder {
      */
     public int getIntentUid(PendingIntent intent) {
         int result;
-        IBinder data = PendingIntentData.getTargetBinder(intent);
-        if (data != null) {
-            result = getBinderPid(data);
+        IBinder targetBinder = PendingIntentData.getTargetBinder(intent);
+        if (targetBinder != null) {
+            result = getBinderPid(targetBinder);
         } else {
             result = -1;
         }
@@ -1636,9 +1636,9 @@ public class ContextHolder {
             }
             // A ServiceToken is given the instance so the connection manager can reach it.
             if ((token instanceof ServiceConnectionManager.ServiceToken)) {
-                ServiceConnectionManager.ServiceToken bt = (ServiceConnectionManager.ServiceToken) token;
-                if (bt != null) {
-                    bt.attachService(service);
+                ServiceConnectionManager.ServiceToken serviceToken = (ServiceConnectionManager.ServiceToken) token;
+                if (serviceToken != null) {
+                    serviceToken.attachService(service);
                 }
             }
 
@@ -1718,14 +1718,14 @@ public class ContextHolder {
 
     public AltNotificationRecord enqueueNotification(String packageName, int uid, String type,
             Notification notif, ComponentName name, IBinder token) {
-        AltNotificationRecord parcel = null;
+        AltNotificationRecord record = null;
         try {
-            parcel = service.enqueueNotification(AltClientProcess.getVuid(), packageName, uid, type,
+            record = service.enqueueNotification(AltClientProcess.getVuid(), packageName, uid, type,
                     notif, name, token);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return parcel;
+        return record;
     }
 
     public String getPackageLabel(int pid, String packageName) {
@@ -2128,18 +2128,18 @@ public class ContextHolder {
                             @SuppressWarnings("unchecked")
                             Map<BroadcastReceiver, Object> receivers = (Map<BroadcastReceiver, Object>) entry
                                     .getValue();
-                            for (Map.Entry<BroadcastReceiver, Object> map : receivers.entrySet()) {
-                                BroadcastReceiver numReceivers = map.getKey();
-                                Object target = map.getValue();
+                            for (Map.Entry<BroadcastReceiver, Object> receiverEntry : receivers.entrySet()) {
+                                BroadcastReceiver broadcastReceiver = receiverEntry.getKey();
+                                Object target = receiverEntry.getValue();
                                 IInterface iIntentReceiver = LoadedApk.ReceiverDispatcher.getIIntentReceiver
                                         .invoke(target);
                                 if (receiver == iIntentReceiver) {
                                     // Receivers loaded by the system class loader are left
                                     // unproxied, and false is returned.
-                                    if (numReceivers.getClass().getClassLoader() != ClassLoader
+                                    if (broadcastReceiver.getClass().getClassLoader() != ClassLoader
                                             .getSystemClassLoader()) {
                                         ReceiverProxy proxy = new ReceiverProxy(
-                                                (Context) entry.getKey(), numReceivers);
+                                                entry.getKey(), broadcastReceiver);
                                         LoadedApk.ReceiverDispatcher.mReceiver.set(target, proxy);
                                         receiverProxies.put(receiver, proxy);
                                         registerReceiver(receiver.asBinder(), filter);
@@ -2161,14 +2161,14 @@ public class ContextHolder {
     }
 
     public boolean isServiceRunning(String packageName, ComponentName component, int flags) {
-        boolean bool = false;
+        boolean running = false;
         try {
-            bool = service.checkComponentEnabled(AltClientProcess.getVuid(), packageName, component,
+            running = service.checkComponentEnabled(AltClientProcess.getVuid(), packageName, component,
                     flags);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return bool;
+        return running;
     }
 
     public Intent[] resolveActivities(IBinder token, Intent[] intents, ActivityInfo[] infos,
@@ -2219,9 +2219,9 @@ public class ContextHolder {
                     try {
                         Resources res = hostContext.getPackageManager().getResourcesForApplication(
                                 resource.packageName);
-                        Drawable dr = res.getDrawable(res.getIdentifier(resource.resourceName,
+                        Drawable drawable = res.getDrawable(res.getIdentifier(resource.resourceName,
                                 null, null));
-                        bitmap = createShortcutIcon(dr, hostContext);
+                        bitmap = createShortcutIcon(drawable, hostContext);
                         result.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
                         result.removeExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
                     } catch (Exception e) {
@@ -2375,10 +2375,10 @@ public class ContextHolder {
         }
     }
 
-    public int getPackageUid(String uid) {
+    public int getPackageUid(String packageName) {
         int packageUid = 0;
         try {
-            packageUid = service.getUidForPackage(uid);
+            packageUid = service.getUidForPackage(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2435,13 +2435,13 @@ public class ContextHolder {
     }
 
     public PendingIntent getPendingIntentById(int id) {
-        PendingIntent parcelable = null;
+        PendingIntent pendingIntent = null;
         try {
-            parcelable = service.getPendingIntent(id);
+            pendingIntent = service.getPendingIntent(id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return parcelable;
+        return pendingIntent;
     }
 
     public List<JobInfo> getPendingJobs() {
@@ -2535,12 +2535,12 @@ public class ContextHolder {
      */
     public boolean finishPendingReceiver(IBinder token) {
         boolean result = false;
-        BroadcastReceiver.PendingResult pr = null;
+        BroadcastReceiver.PendingResult pendingResult = null;
         synchronized (pendingResults) {
-            pr = pendingResults.remove(token);
+            pendingResult = pendingResults.remove(token);
         }
-        if (pr != null) {
-            finishReceiver(new PendingResultInfo(pr));
+        if (pendingResult != null) {
+            finishReceiver(new PendingResultInfo(pendingResult));
             result = true;
         }
         return result;

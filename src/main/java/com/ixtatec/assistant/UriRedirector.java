@@ -61,8 +61,8 @@ public class UriRedirector {
                     if (uri != originUri) {
                         ClipData.Item newFirstItem = new ClipData.Item(firstItem.getText(), firstItem.getHtmlText(), firstItem.getIntent(), uri);
                         ClipData newClipData = new ClipData(clipData.getDescription(), newFirstItem);
-                        for (int i1 = 1; i1 < clipData.getItemCount(); i1++) {
-                            ClipData.Item item = clipData.getItemAt(i1);
+                        for (int i = 1; i < clipData.getItemCount(); i++) {
+                            ClipData.Item item = clipData.getItemAt(i);
                             Uri u = item.getUri();
                             if (u != null) {
                                 u = redirectUri(userId, hostContext, u);
@@ -75,10 +75,10 @@ public class UriRedirector {
             }
         }
         if (intent.hasExtra("android.intent.extra.STREAM")) {
-            Object obj = intent.getExtras().get("android.intent.extra.STREAM");
+            Object extra = intent.getExtras().get("android.intent.extra.STREAM");
             uri = null;
-            if (obj instanceof Uri) {
-                uri = (Uri) obj;
+            if (extra instanceof Uri) {
+                uri = (Uri) extra;
             }
             if (uri != null) {
                 Uri originUri = uri;
@@ -86,16 +86,16 @@ public class UriRedirector {
                 if (uri != originUri) {
                     intent.putExtra("android.intent.extra.STREAM", uri);
                 }
-            } else if (obj instanceof ArrayList) {
+            } else if (extra instanceof ArrayList) {
                 // The list is replaced only if every element is a Uri. A single non-Uri element
                 // leaves the extra exactly as it was.
-                ArrayList<?> l1 = (ArrayList) obj;
-                List<Uri> l2 = new ArrayList();
+                ArrayList<?> list = (ArrayList) extra;
+                List<Uri> redirectedUris = new ArrayList();
                 // stays false for an empty list, so nothing is written back then
                 boolean valid = false;
-                for (Object v : l1) {
+                for (Object v : list) {
                     if (v instanceof Uri) {
-                        l2.add(redirectUri(userId, hostContext, (Uri) v));
+                        redirectedUris.add(redirectUri(userId, hostContext, (Uri) v));
                         valid = true;
                     } else {
                         valid = false;
@@ -103,15 +103,15 @@ public class UriRedirector {
                     }
                 }
                 if (valid) {
-                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) l2);
+                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) redirectedUris);
                 }
             }
         }
         if (intent.hasExtra("output")) {
-            Object obj = intent.getExtras().get("output");
+            Object extra = intent.getExtras().get("output");
             uri = null;
-            if (obj instanceof Uri) {
-                uri = (Uri) obj;
+            if (extra instanceof Uri) {
+                uri = (Uri) extra;
             }
             if (uri != null) {
                 Uri originUri = uri;
@@ -119,13 +119,13 @@ public class UriRedirector {
                 if (uri != originUri) {
                     intent.putExtra("output", uri);
                 }
-            } else if (obj instanceof ArrayList) {
-                ArrayList<?> l1 = (ArrayList) obj;
-                List<Uri> l2 = new ArrayList();
+            } else if (extra instanceof ArrayList) {
+                ArrayList<?> list = (ArrayList) extra;
+                List<Uri> redirectedUris = new ArrayList();
                 boolean valid = false;
-                for (Object v : l1) {
+                for (Object v : list) {
                     if (v instanceof Uri) {
-                        l2.add(redirectUri(userId, hostContext, (Uri) v));
+                        redirectedUris.add(redirectUri(userId, hostContext, (Uri) v));
                         valid = true;
                     } else {
                         valid = false;
@@ -133,7 +133,7 @@ public class UriRedirector {
                     }
                 }
                 if (valid) {
-                    intent.putParcelableArrayListExtra("output", (ArrayList) l2);
+                    intent.putParcelableArrayListExtra("output", (ArrayList) redirectedUris);
                 }
             }
         }
@@ -180,9 +180,9 @@ public class UriRedirector {
                 file = new File(uri.getPath());
             }
             if (!file.exists()) {
-                String ex = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-                if (file.getAbsolutePath().startsWith(ex)) {
-                    File dstFile = new File(PackageInfoResolver.getExternalSandboxDir(userId)+file.getAbsolutePath().substring(ex.length()));
+                String externalPrefix = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+                if (file.getAbsolutePath().startsWith(externalPrefix)) {
+                    File dstFile = new File(PackageInfoResolver.getExternalSandboxDir(userId)+file.getAbsolutePath().substring(externalPrefix.length()));
                     if (dstFile.exists()) {
                         uri = Uri.fromFile(dstFile);
                     }

@@ -13,25 +13,25 @@ public class ContentProviderHelper {
      * Tries up to six times, the first at once and then five more 100 ms apart, so a null provider
      * blocks the caller about half a second before null is returned.
      */
-    public static ContentProviderClient acquireClient(Context paramContext,
-                                                       Uri paramUri) {
-        ContentProviderClient client = openClient(paramContext, paramUri);
+    public static ContentProviderClient acquireClient(Context context,
+                                                       Uri uri) {
+        ContentProviderClient client = openClient(context, uri);
         int i = 0;
         while ((i < 5) && (client == null)) {
             SystemClock.sleep(100L);
-            client = openClient(paramContext, paramUri);
+            client = openClient(context, uri);
             i++;
         }
         return client;
     }
 
-    public static ContentProviderClient acquireClientByAuthority(Context paramContext,
-                                                       String paramUri) {
-        ContentProviderClient client = openClientByAuthority(paramContext, paramUri);
+    public static ContentProviderClient acquireClientByAuthority(Context context,
+                                                       String authority) {
+        ContentProviderClient client = openClientByAuthority(context, authority);
         int i = 0;
         while ((i < 5) && (client == null)) {
             SystemClock.sleep(100L);
-            client = openClientByAuthority(paramContext, paramUri);
+            client = openClientByAuthority(context, authority);
             i++;
         }
         return client;
@@ -45,26 +45,26 @@ public class ContentProviderHelper {
      * was acquired, the NullPointerException is caught and null is returned, as it is for any
      * other failure.
      */
-    public static Bundle callProvider(Context paramContext, Uri paramUri,
-                                      String paramString1, String paramString2, Bundle paramBundle) {
+    public static Bundle callProvider(Context context, Uri uri,
+                                      String method, String arg, Bundle extras) {
         if (android.os.Build.VERSION.SDK_INT >= 17)
         {
-            ContentProviderClient localIContentProvider =null;
+            ContentProviderClient client =null;
             try {
-                localIContentProvider = acquireClient(paramContext, paramUri);
-                return localIContentProvider.call(paramString1, paramString2, paramBundle);
+                client = acquireClient(context, uri);
+                return client.call(method, arg, extras);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (localIContentProvider != null) {
-                    localIContentProvider.release();
+                if (client != null) {
+                    client.release();
                 }
             }
             return null;
         }
         // Below API 17 exceptions from the resolver are not caught and reach the caller.
-        return paramContext.getContentResolver().call(paramUri, paramString1,
-                paramString2, paramBundle);
+        return context.getContentResolver().call(uri, method,
+                arg, extras);
     }
 
     /**
