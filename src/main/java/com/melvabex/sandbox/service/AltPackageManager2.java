@@ -164,7 +164,7 @@ public interface AltPackageManager2 extends IInterface {
             Intent intent = null ;
             switch (code) {
                 // interface descriptor query
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.melvabex.sandbox.s.service.IAltPackageManager");
                     return true;
 
@@ -629,8 +629,7 @@ public interface AltPackageManager2 extends IInterface {
                     // writeNoException. Reading the result before this would misread the exception
                     // header as data.
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -648,8 +647,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(packageName);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -667,8 +665,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(packageName);
                     this.remote.transact(3, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -728,8 +725,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(packageName);
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -745,8 +741,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInterfaceToken("com.melvabex.sandbox.s.service.IAltPackageManager");
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -763,8 +758,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInt(userId);
                     this.remote.transact(6, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -781,8 +775,7 @@ public interface AltPackageManager2 extends IInterface {
                     this.remote.transact(7, data, reply, 0);
                     reply.readException();
                     // createIntArray returns null when the service wrote a null array.
-                    int[] result = reply.createIntArray();
-                    return result;
+                    return reply.createIntArray();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -799,8 +792,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInt(uid);
                     this.remote.transact(8, data, reply, 0);
                     reply.readException();
-                    String[] result = reply.createStringArray();
-                    return result;
+                    return reply.createStringArray();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -843,8 +835,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(packageName);
                     this.remote.transact(10, data, reply, 0);
                     reply.readException();
-                    List<AltReceiverInfoCache> result = reply.createTypedArrayList(AltReceiverInfoCache.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(AltReceiverInfoCache.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -887,8 +878,7 @@ public interface AltPackageManager2 extends IInterface {
                     this.remote.transact(12, data, reply, 0);
                     reply.readException();
                     // Any nonzero int counts as true, matching the stub's 1/0 encoding.
-                    boolean result = reply.readInt() != 0;
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -934,8 +924,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(pkgName);
                     this.remote.transact(16, data, reply, 0);
                     reply.readException();
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -959,8 +948,7 @@ public interface AltPackageManager2 extends IInterface {
                     if (reply.readInt() == 0) {
                         related = false;
                     }
-                    boolean result = related;
-                    return result;
+                    return related;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1009,8 +997,7 @@ public interface AltPackageManager2 extends IInterface {
                     this.remote.transact(20, data, reply, 0);
                     reply.readException();
                     // A zero presence flag yields null when the service found no application.
-                    ApplicationInfo _result = reply.readInt() != 0 ? ApplicationInfo.CREATOR.createFromParcel(reply) : null;
-                    return _result;
+                    return reply.readInt() != 0 ? ApplicationInfo.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1207,8 +1194,7 @@ public interface AltPackageManager2 extends IInterface {
                     this.remote.transact(27, data, reply, 0);
                     reply.readException();
                     // Null from the service stays null rather than becoming an empty list.
-                    List<ResolveInfo> result = reply.createTypedArrayList(ResolveInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(ResolveInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1234,8 +1220,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInt(flags);
                     this.remote.transact(28, data, reply, 0);
                     reply.readException();
-                    List<ResolveInfo> result = reply.createTypedArrayList(ResolveInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(ResolveInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1261,8 +1246,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInt(flags);
                     this.remote.transact(29, data, reply, 0);
                     reply.readException();
-                    List<ResolveInfo> result = reply.createTypedArrayList(ResolveInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(ResolveInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1288,8 +1272,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeInt(flags);
                     this.remote.transact(30, data, reply, 0);
                     reply.readException();
-                    List<ResolveInfo> result = reply.createTypedArrayList(ResolveInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(ResolveInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1308,8 +1291,7 @@ public interface AltPackageManager2 extends IInterface {
                     _data.writeInt(flags);
                     this.remote.transact(31, _data, _reply, 0);
                     _reply.readException();
-                    List<PackageInfo> _result = _reply.createTypedArrayList(PackageInfo.CREATOR);
-                    return _result;
+                    return _reply.createTypedArrayList(PackageInfo.CREATOR);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -1331,8 +1313,7 @@ public interface AltPackageManager2 extends IInterface {
                     _data.writeInt(mask);
                     this.remote.transact(39, _data, _reply, 0);
                     _reply.readException();
-                    List<PackageInfo> _result = _reply.createTypedArrayList(PackageInfo.CREATOR);
-                    return _result;
+                    return _reply.createTypedArrayList(PackageInfo.CREATOR);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -1351,8 +1332,7 @@ public interface AltPackageManager2 extends IInterface {
                     _data.writeInt(flags);
                     this.remote.transact(32, _data, _reply, 0);
                     _reply.readException();
-                    List<ApplicationInfo> _result = _reply.createTypedArrayList(ApplicationInfo.CREATOR);
-                    return _result;
+                    return _reply.createTypedArrayList(ApplicationInfo.CREATOR);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -1396,8 +1376,7 @@ public interface AltPackageManager2 extends IInterface {
                     _data.writeInt(flags);
                     this.remote.transact(34, _data, _reply, 0);
                     _reply.readException();
-                    List<ProviderInfo> _result = _reply.createTypedArrayList(ProviderInfo.CREATOR);
-                    return _result;
+                    return _reply.createTypedArrayList(ProviderInfo.CREATOR);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -1464,8 +1443,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeString(groupName);
                     this.remote.transact(37, data, reply, 0);
                     reply.readException();
-                    List<PermissionInfo> result = reply.createTypedArrayList(PermissionInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(PermissionInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1483,8 +1461,7 @@ public interface AltPackageManager2 extends IInterface {
                     data.writeStrongBinder(client != null ? client.asBinder() : null);
                     this.remote.transact(38, data, reply, 0);
                     reply.readException();
-                    List<PermissionGroupInfo> result = reply.createTypedArrayList(PermissionGroupInfo.CREATOR);
-                    return result;
+                    return reply.createTypedArrayList(PermissionGroupInfo.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1502,8 +1479,7 @@ public interface AltPackageManager2 extends IInterface {
                     reply.readException();
                     // createTypedArray returns null for a null array sent by the service, and each
                     // element is rebuilt through AltDexOverride.CREATOR.
-                    AltDexOverride[] result = reply.createTypedArray(AltDexOverride.CREATOR);
-                    return result;
+                    return reply.createTypedArray(AltDexOverride.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
