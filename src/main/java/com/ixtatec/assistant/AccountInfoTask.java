@@ -20,18 +20,18 @@ public class AccountInfoTask  extends AsyncTask{
 
     protected ChargeVerifyBean requestAccountInfo(String... params) {
 
-        JSONObject obj = new JSONObject();
-        JSONObject objApi = new JSONObject();
+        JSONObject requestJson = new JSONObject();
+        JSONObject accountInfo = new JSONObject();
 
         try {
-            objApi.put("account", params[1]);
-            objApi.put("supplier", params[2]);
-            obj.put("accountInfo",objApi);
+            accountInfo.put("account", params[1]);
+            accountInfo.put("supplier", params[2]);
+            requestJson.put("accountInfo",accountInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String response = ApiClient.request(params[0],obj.toString());
+        String response = ApiClient.request(params[0],requestJson.toString());
         // The parse result may be null, and handleResult reports that as an error.
         return  JsonParser.fromJson(response,ChargeVerifyBean.class);
     }
@@ -53,7 +53,7 @@ public class AccountInfoTask  extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.requestAccountInfo((String[])((String[])params));
+        return this.requestAccountInfo((String[])params);
     }
 
     @Override
@@ -70,6 +70,6 @@ public class AccountInfoTask  extends AsyncTask{
 
     @Override
     protected void onProgressUpdate(Object[] progress) {
-        this.handleProgress((Integer[])((Integer[])progress));
+        this.handleProgress((Integer[])progress);
     }
 }

@@ -65,8 +65,8 @@ public class AnalyticsTracker {
 
         // Missing keys give null ids, not the empty defaults.
         if (params != null) {
-            merchantId = (String)params.get("TRACKER_ID");
-            fbAppId = (String)params.get("FACEBOOK_ID");
+            merchantId = params.get("TRACKER_ID");
+            fbAppId = params.get("FACEBOOK_ID");
         }
 
         //log code
@@ -89,8 +89,7 @@ public class AnalyticsTracker {
     public static void startPageTrace(String targetPage, String targetParam) {
         pageTrace.put("targetPage", targetPage);
         pageTrace.put("targetParam", targetParam);
-        long ltTime = System.currentTimeMillis();
-        pageTrace.put("startTime", ltTime+"");
+        pageTrace.put("startTime", System.currentTimeMillis()+"");
 
     }
 
@@ -98,11 +97,9 @@ public class AnalyticsTracker {
 
         if (initialized) {
 
-            JSONObject paramsJson = toJson(params);
-            trackerClient.logEvent(eventName, paramsJson);
+            trackerClient.logEvent(eventName, toJson(params));
 
-            Bundle parameters = toBundle(params);
-            facebookLogger.logEvent(eventName, parameters);
+            facebookLogger.logEvent(eventName, toBundle(params));
 
         }
 
@@ -134,13 +131,13 @@ public class AnalyticsTracker {
 
         if (targetPage != null && targetPage.equals(activityTargetPage)) {
 
-            long ltTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             Map<String, String> dataMap = new HashMap<String, String>();
             try {
                 dataMap.put("targetPage", targetPage);
                 dataMap.put("targetParam", targetParam);
                 dataMap.put("localStartTime", startTime);
-                dataMap.put("endTime", ltTime + "");
+                dataMap.put("endTime", endTime + "");
             } catch (Exception e) {
 
             }
@@ -154,8 +151,7 @@ public class AnalyticsTracker {
         gameTrace.put("packageName", packageName);
         gameTrace.put("activityComponentName", activityComponentName);
 
-        long ltTime = System.currentTimeMillis();
-        gameTrace.put("startTime", ltTime + "");
+        gameTrace.put("startTime", System.currentTimeMillis() + "");
     }
 
     public static void endGameTrace(String packageName, String activityComponentName) {
@@ -170,8 +166,7 @@ public class AnalyticsTracker {
                 if (gameActivityComponentName != null && gameActivityComponentName.equals(activityComponentName)) {
 
                 }
-                long ltTime = System.currentTimeMillis();
-                gameTrace.put("endTime", ltTime + "");
+                gameTrace.put("endTime", System.currentTimeMillis() + "");
                 gameTrace.put("gameRecordPointType", "gameAppPageTime");
                 // Sends the shared gameTrace map itself, so endTime and the type stay in it
                 // afterwards.

@@ -139,21 +139,21 @@ public class CrashReporter {
             // before adding the new one. Since names embed the timestamp, that is the oldest.
             if (logFiles != null && logFiles.length >= 5) {
                 File eldestFile = null;
-                for (File file1 : logFiles) {
+                for (File logFile : logFiles) {
                     if (eldestFile != null) {
-                        eldestFile = eldestFile.getName().compareTo(file1.getName()) <= 0 ?  eldestFile : file1;
+                        eldestFile = eldestFile.getName().compareTo(logFile.getName()) <= 0 ?  eldestFile : logFile;
                     } else {
-                        eldestFile = file1;
+                        eldestFile = logFile;
                     }
                 }
                 if (eldestFile != null)
                     eldestFile.delete();
             }
 
-            File nLogFile = new File(logDir, "log_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS").format(new Date()));
-            if (!nLogFile.exists())
-                nLogFile.createNewFile();
-            tmpFile.renameTo(nLogFile);
+            File newLogFile = new File(logDir, "log_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS").format(new Date()));
+            if (!newLogFile.exists())
+                newLogFile.createNewFile();
+            tmpFile.renameTo(newLogFile);
 
             // Recorded only on success; reportCrashInternal uses this time to drop repeat reports
             // within 10 seconds.
@@ -256,8 +256,8 @@ public class CrashReporter {
      */
     public void reportCrashInternal(int vuid, String packageName, String crashMsg, int delay, boolean hasActivity, boolean overTime) {
         if (!TextUtils.isEmpty(packageName)) {
-            Long l = lastReportTimes.get(packageName);
-            if (!overTime && l != null && (System.currentTimeMillis() - l) < 10000) {
+            Long lastReportTime = lastReportTimes.get(packageName);
+            if (!overTime && lastReportTime != null && (System.currentTimeMillis() - lastReportTime) < 10000) {
                 MyLog.i("collection logs in CRASH_TIME_INTEVAL %s", packageName);// 生产者
             } else {
                 // The worker thread is created lazily and under the class lock, because message 2
@@ -313,8 +313,8 @@ public class CrashReporter {
         }
     }
 
-    public void setSandboxService(AltActivityManager Service) {
-        this.sandboxService = Service;
+    public void setSandboxService(AltActivityManager service) {
+        this.sandboxService = service;
     }
 
     /**

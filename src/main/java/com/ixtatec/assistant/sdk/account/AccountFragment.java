@@ -104,9 +104,9 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
 
     }
 
-    public void setButtonsVisibility(int v) {
-        facebookLayout.setVisibility(v);
-        dividerView.setVisibility(v);
+    public void setButtonsVisibility(int visibility) {
+        facebookLayout.setVisibility(visibility);
+        dividerView.setVisibility(visibility);
     }
 
 
@@ -241,9 +241,9 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
                 startActivity(intent);
                 break;
             case R.id.layId_contribute:
-                Intent intent2 = new Intent();
-                intent2.setClass(getActivity(), ContributeActivity.class);
-                startActivity(intent2);
+                Intent contributeIntent = new Intent();
+                contributeIntent.setClass(getActivity(), ContributeActivity.class);
+                startActivity(contributeIntent);
                 break;
             case R.id.layId_share:
                 share();
@@ -261,30 +261,30 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
         @Nullable Bundle savedInstanceState) {
         viewCreated = true;
-        View mview = inflater.inflate(R.layout.mine_fragment_layout,
+        View rootView = inflater.inflate(R.layout.mine_fragment_layout,
                 null);
 
-        userInfoLayout = (RelativeLayout) mview.findViewById(R.id.layId_userInfo);
-        scoreLayout = (RelativeLayout) mview.findViewById(R.id.layId_score);
-        contributeLayout = (RelativeLayout) mview.findViewById(R.id.layId_contribute);
-        facebookLayout = (RelativeLayout) mview.findViewById(R.id.layId_facebook);
-        settingLayout = (RelativeLayout) mview.findViewById(R.id.layId_setting);
-        shareLayout = (RelativeLayout) mview.findViewById(R.id.layId_share);
-        logOutNameText = (TextView) mview.findViewById(R.id.user_name_log_out);
-        loggedInNameText = (TextView) mview.findViewById(R.id.user_name_logined);
-        scoreText = (TextView) mview.findViewById(R.id.user_score);
-        scoreTipsText = (TextView) mview.findViewById(R.id.score_tips);
+        userInfoLayout = (RelativeLayout) rootView.findViewById(R.id.layId_userInfo);
+        scoreLayout = (RelativeLayout) rootView.findViewById(R.id.layId_score);
+        contributeLayout = (RelativeLayout) rootView.findViewById(R.id.layId_contribute);
+        facebookLayout = (RelativeLayout) rootView.findViewById(R.id.layId_facebook);
+        settingLayout = (RelativeLayout) rootView.findViewById(R.id.layId_setting);
+        shareLayout = (RelativeLayout) rootView.findViewById(R.id.layId_share);
+        logOutNameText = (TextView) rootView.findViewById(R.id.user_name_log_out);
+        loggedInNameText = (TextView) rootView.findViewById(R.id.user_name_logined);
+        scoreText = (TextView) rootView.findViewById(R.id.user_score);
+        scoreTipsText = (TextView) rootView.findViewById(R.id.score_tips);
 
         userInfoLayout.setOnClickListener(this);
         contributeLayout.setOnClickListener(this);
         facebookLayout.setOnClickListener(this);
         settingLayout.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
-        mview.findViewById(R.id.txtId_sign).setOnClickListener(this);
+        rootView.findViewById(R.id.txtId_sign).setOnClickListener(this);
 
-        dividerView = mview.findViewById(R.id.inval4);
+        dividerView = rootView.findViewById(R.id.inval4);
 
-        return mview;
+        return rootView;
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
     }
 
     LoaderManager.LoaderCallbacks<ShareBean> shareLoader = new LoaderManager.LoaderCallbacks<ShareBean>() {
-        public void handleShareResult(Loader<ShareBean> arg0, ShareBean bean) {
+        public void handleShareResult(Loader<ShareBean> loader, ShareBean bean) {
             dismissLoading();
             if (null != bean) {
                 if (bean.getRc() == 0) {
@@ -336,17 +336,17 @@ public class AccountFragment extends LoadingFragment implements View.OnClickList
         }
 
         @Override
-        public Loader<ShareBean> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<ShareBean> onCreateLoader(int id, Bundle args) {
             return new ShareLoader(getActivity());
         }
 
         @Override
-        public void onLoadFinished(Loader<ShareBean> arg0, ShareBean arg1) {
-            handleShareResult(arg0, arg1);
+        public void onLoadFinished(Loader<ShareBean> loader, ShareBean bean) {
+            handleShareResult(loader, bean);
         }
 
         @Override
-        public void onLoaderReset(Loader<ShareBean> arg0) {
+        public void onLoaderReset(Loader<ShareBean> loader) {
 
         }
 

@@ -114,10 +114,10 @@ public class SyncDataHelper {
         List<Bundle> list = new ArrayList<>();
         String curPkgName = mContext.getPackageName();
 
-        int dex = curPkgName.lastIndexOf(".");
+        int lastDot = curPkgName.lastIndexOf(".");
         // lastIndexOf returns -1 when the package name has no dot, and substring then throws. Real
         // package names always contain one.
-        final String authCode = curPkgName.substring(0, dex);
+        final String authCode = curPkgName.substring(0, lastDot);
 
         List<PackageInfo> thirdPartyPackages = PackageUtils.getThirdPartyPackages(mContext, PackageManager.GET_PROVIDERS);
         for (PackageInfo info : thirdPartyPackages) {
@@ -133,15 +133,15 @@ public class SyncDataHelper {
                 if (!provider.authority.endsWith(OutputSyncDataProvider.class.getSimpleName()))
                     continue;
 
-                Bundle paramBundle = new Bundle();
-                paramBundle.putString("pkg_name", pkgName);
-                paramBundle.putInt("version_code", versionCode);
-                paramBundle.putString("action", "action_check");
+                Bundle request = new Bundle();
+                request.putString("pkg_name", pkgName);
+                request.putInt("version_code", versionCode);
+                request.putString("action", "action_check");
                 try {
                     // Each app is called separately and any failure is caught per provider, so one
                     // broken provider does not stop the scan.
                     final Bundle bundle = mContext.getContentResolver().call
-                            (Uri.parse("content://" + provider.authority), "action_check", "action_check", paramBundle);
+                            (Uri.parse("content://" + provider.authority), "action_check", "action_check", request);
                     if (bundle != null && bundle.getBoolean("support", false)) {
                         list.add(bundle);
                     }

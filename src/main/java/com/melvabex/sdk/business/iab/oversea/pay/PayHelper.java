@@ -52,20 +52,20 @@ public class PayHelper implements IabBroadcastReceiver.BroadcastListener {
     }
 
     /**
-     * Any str3 not exactly equal to typeCodeZero, including null or one that differs only in
+     * Any type not exactly equal to typeCodeZero, including null or one that differs only in
      * case, becomes type 1.
      */
-    public void startPurchase(Context context, String str, String str2, String str3, String str4) {
+    public void startPurchase(Context context, String sku, String key, String type, String account) {
         Intent intent = new Intent(context, GooglePlayActivity.class);
-        intent.putExtra("sku", str);
-        intent.putExtra("key", str2);
+        intent.putExtra("sku", sku);
+        intent.putExtra("key", key);
         // purchase type flag read by GooglePlayActivity
-        if (PaymentDispatcher.typeCodeZero.equals(str3)) {
+        if (PaymentDispatcher.typeCodeZero.equals(type)) {
             intent.putExtra("type", 0);
         } else {
             intent.putExtra("type", 1);
         }
-        intent.putExtra("account", str4);
+        intent.putExtra("account", account);
         context.startActivity(intent);
     }
 }

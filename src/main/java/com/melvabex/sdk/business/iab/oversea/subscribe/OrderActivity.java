@@ -27,17 +27,16 @@ public class OrderActivity extends FragmentActivity {
             return new ChargeListLoader(OrderActivity.this);
         }
 
-        public void onLoadFinished(Loader<OrderBean> arg0, OrderBean orderBean) {
+        public void onLoadFinished(Loader<OrderBean> loader, OrderBean orderBean) {
             // On a null result the progress bar keeps showing and the list stays hidden.
             if (orderBean != null) {
-                OrderActivity.ChargeAdapter adpter = new OrderActivity.ChargeAdapter(orderBean);
-                listView.setAdapter(adpter);
+                listView.setAdapter(new OrderActivity.ChargeAdapter(orderBean));
                 listView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
         }
 
-        public void onLoaderReset(Loader<OrderBean> arg0) {
+        public void onLoaderReset(Loader<OrderBean> loader) {
         }
     };
     private ProgressBar progressBar;
