@@ -2482,9 +2482,9 @@ public class AltActivityManager extends AltActivityManager2.Stub {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Skips broadcasts that carry flag 0x40000000, and the first delivery of a sticky
-            // broadcast at registration.
-            if((intent.getFlags() & 1073741824) == 0 && !this.isInitialStickyBroadcast()) {
+            // Skips broadcasts meant for registered receivers only, and the first delivery of a
+            // sticky broadcast at registration.
+            if((intent.getFlags() & Intent.FLAG_RECEIVER_REGISTERED_ONLY) == 0 && !this.isInitialStickyBroadcast()) {
                 Intent redirectedIntent = intent;
                 SandboxIntents.ReceiverIntent receiverIntent = SandboxIntents.decodeReceiverIntent(intent);
                 if(receiverIntent != null) {
