@@ -267,9 +267,10 @@ public class SyncManager extends IContentService2.IContentServiceStub {
         }
 
         void cancel() {
-            if (adapter != null) {
+            ISyncAdapter running = adapter;
+            if (running != null) {
                 try {
-                    adapter.cancelSync(this);
+                    running.cancelSync(this);
                 } catch (RemoteException e) {
                     MyLog.w("<SyncManager> cancelSync failed %s", e);
                 }
