@@ -48,6 +48,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.IContentProvider;
 import android.content.IContentService;
+import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -447,6 +448,20 @@ public final class HostDevice {
             hold(ActivityManager.class, "IActivityManagerSingleton", new DeviceActivityManager());
         }
 
+        /** The last broadcast that reached the device, and the permissions its receivers must hold. */
+        static Intent lastBroadcast;
+        static String[] lastBroadcastPermissions;
+
+        @Override
+        public int broadcastIntentWithFeature(IApplicationThread caller, String callingFeatureId, Intent intent,
+                String resolvedType, IIntentReceiver resultTo, int resultCode, String resultData, Bundle map,
+                String[] requiredPermissions, String[] excludedPermissions, String[] excludePackages, int appOp,
+                Bundle options, boolean serialized, boolean sticky, int userId) {
+            lastBroadcast = intent;
+            lastBroadcastPermissions = requiredPermissions;
+            return 0;
+        }
+
         @Override
         public ContentProviderHolder getContentProvider(IApplicationThread caller, String callingPackage,
                 String name, int userId, boolean stable) {
@@ -532,6 +547,16 @@ public final class HostDevice {
             }
             serve(() -> Shadow.directlyOn(context, "android.app.ContextImpl", "sendBroadcast",
                     ClassParameter.from(Intent.class, intent)));
+        }
+
+        @Implementation
+        protected void sendBroadcast(Intent intent, String receiverPermission) {
+            if (!reaches(ActivityManager.getService())) {
+                super.sendBroadcast(intent, receiverPermission);
+                return;
+            }
+            serve(() -> Shadow.directlyOn(context, "android.app.ContextImpl", "sendBroadcast",
+                    ClassParameter.from(Intent.class, intent), ClassParameter.from(String.class, receiverPermission)));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ixtatec.assistant;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -211,6 +212,12 @@ public class SandboxGameCallsTest {
         update = broadcasts.get(broadcasts.size() - 1);
         assertEquals(app.getPackageName(), update.getStringExtra("badge_count_package_name"));
         assertEquals(5, update.getIntExtra("badge_count", 0));
+        // a broadcast that the game guards with a permission and that no one in the box takes goes out
+        // with its guard
+        game.sendBroadcast(new Intent("com.mojang.minecraftpe.SCORE"), "com.mojang.minecraftpe.permission.SCORE");
+        assertEquals("com.mojang.minecraftpe.SCORE", HostDevice.DeviceActivityManager.lastBroadcast.getAction());
+        assertArrayEquals(new String[]{"com.mojang.minecraftpe.permission.SCORE"},
+                HostDevice.DeviceActivityManager.lastBroadcastPermissions);
 
         // an alarm the game sets reaches the device in the box's name
         ((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, 60000L,

@@ -1706,11 +1706,6 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                     intent.setDataAndType(intent.getData(), resolvedType);
                 }
                 fixDataUri(intent);
-                // Any receiver permission (slot 7 of broadcastIntent) is dropped, both as a single
-                // String and as an array, so delivery is not limited by the permission check.
-                if (args[at + 6] instanceof String || args[at + 6] instanceof String[]) {
-                    args[at + 6] = null;
-                }
 
                 if (!IntentBlocker.handleIntent(intent)) {
                     Intent launchIntent = ContextHolder.getInstance().processShortcutIntent(intent);
@@ -1751,6 +1746,13 @@ public class ActivityManagerHook extends com.melvabex.sandbox.hook.BinderHookHan
                                 return true;
                             }
                         }
+                    }
+                    // A receiver permission (slot 7 of broadcastIntent), as a single String or as
+                    // an array, is dropped only from a broadcast wrapped for the host, whose
+                    // receivers can't hold the game's permissions; one that goes to the system
+                    // unchanged keeps it.
+                    if (args[at] != intent && (args[at + 6] instanceof String || args[at + 6] instanceof String[])) {
+                        args[at + 6] = null;
                     }
                 } else {
                     storeResult(0);
