@@ -51,13 +51,14 @@ public class AdMobExpressAdapter implements AdFormatLoader<AdItem> {
         // because min keeps the smaller value.
         final int width = clampWidth(context, extras.getInt(expressWidthKey, 0));
         final int height = clampHeight(context, extras.getInt(expressHeightKey, 0));
-        //noinspection deprecation
-        final NativeExpressAdView adView = new NativeExpressAdView(context);
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 try {
+                    // The view is made here, on the main thread that it belongs to.
+                    //noinspection deprecation
+                    final NativeExpressAdView adView = new NativeExpressAdView(context);
                     adView.setAdUnitId(placementId);
                     Logger.info("ad_sdk", "admob request: width:" + width + "height：" + height);
                     // Width 0 and -1 both become -1, so only a positive width reaches AdSize
