@@ -35,9 +35,8 @@ public class AdRequest2 {
             // called directly and a null field throws here.
             json.put("clientInfo", clientInfo.toJson());
             json.put("deviceInfo", deviceInfo.toJson());
-            // psDevInfo is put as the object itself, not through a toJson() call, unlike
-            // clientInfo and deviceInfo.
-            json.put("psDevInfo", psDevInfo);
+            // psDevInfo is optional; when it is unset the key is left out.
+            json.put("psDevInfo", psDevInfo == null ? null : psDevInfo.toJson());
             return json;
         } catch (JSONException e) {
             e.printStackTrace();
