@@ -105,10 +105,9 @@ public class IntentBlocker {
 
             String pkgName = model.getPackageName();
             String clsName = model.getClassName();
-            // Requires a non-empty class name; an empty string throws
-            // StringIndexOutOfBoundsException. Example: "com.foo" with ".Main" becomes
-            // "com.foo.Main".
-            if (pkgName != null && clsName != null && clsName.charAt(0) == '.') {
+            // A class name starting with '.' is relative to the package. Example: "com.foo" with
+            // ".Main" becomes "com.foo.Main".
+            if (pkgName != null && clsName != null && clsName.startsWith(".")) {
 
                 model.setClassName(pkgName + clsName);
             } else if ((pkgName == null || pkgName.length() <= 0) && clsName != null) {

@@ -95,6 +95,12 @@ public class SandboxIntentRulesTest {
         assertEquals(GAME, model.getPackageName());
         assertEquals(GAME + ".MainActivity", model.getClassName());
         assertEquals(3, model.getBadgeCount());
+        // a badge with its package and an empty class name
+        model = new IntentBlocker.AospBadgeHandler().parseIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
+                .putExtra("badge_count_package_name", GAME).putExtra("badge_count_class_name", "")
+                .putExtra("badge_count", 2));
+        assertEquals(GAME, model.getPackageName());
+        assertEquals(2, model.getBadgeCount());
         // Broadcasts that are no badge update go on to the system.
         assertFalse(IntentBlocker.handleIntent(new Intent("com.example.OTHER")));
     }
