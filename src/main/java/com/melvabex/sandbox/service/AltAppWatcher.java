@@ -223,8 +223,8 @@ public class AltAppWatcher implements AppChangeListener {
 
     private void loadBadgeCounts() {
         userBadgeCounts.clear();
-        // File layout: user count, then for each user an entry count followed by (package name,
-        // count) pairs. It must match saveBadgeCounts.
+        // File layout: user count, then for each user its id and an entry count followed by
+        // (package name, count) pairs. It must match saveBadgeCounts.
         File file = SandboxPackageManager.getSandboxFile("badgemanager_user.ini");
         if (!file.exists()) {
             return;
@@ -251,6 +251,7 @@ public class AltAppWatcher implements AppChangeListener {
 
             int userCount = parcel.readInt();
             for (int userIndex = 0; userIndex < userCount; userIndex++) {
+                int savedUserId = parcel.readInt();
                 int entryCount = parcel.readInt();
                 Map<String, Integer> usermap = new HashMap<String, Integer>();
                 if (entryCount > 0) {
@@ -260,9 +261,7 @@ public class AltAppWatcher implements AppChangeListener {
                         usermap.put(packageName, badgeCount);
                     }
                 }
-                // Users are keyed by their position in the file, because the writer stores no user
-                // id.
-                userBadgeCounts.put(userIndex, usermap);
+                userBadgeCounts.put(savedUserId, usermap);
             }
             if (userBadgeCounts.get(0) != null) {
                 badgeCounts = userBadgeCounts.get(0);
@@ -309,6 +308,7 @@ public class AltAppWatcher implements AppChangeListener {
                         Map<String, Integer> usermap = userBadgeCounts
                                 .valueAt(i);
                         if (usermap != null) {
+                            parcel.writeInt(userBadgeCounts.keyAt(i));
                             parcel.writeInt(usermap.size());
                             Set<Map.Entry<String, Integer>> entrysetSet = usermap
                                     .entrySet();

@@ -105,6 +105,17 @@ public class SandboxServicesTest {
     }
 
     @Test
+    public void badgeCountsReadBackForTheirOwnUsers() {
+        engine.getCallbackRegistry().notifyListeners(0, GAME, "badge", 3);
+        engine.getCallbackRegistry().notifyListeners(10, "com.mojang.realms", "badge", 4);
+        // the engine starts again and reads the counts that it saved
+        AltAppWatcher restarted = new AltAppWatcher(engine);
+        restarted.start();
+        restarted.setUserId(10);
+        assertEquals(7, restarted.getTotalBadgeCount());
+    }
+
+    @Test
     public void crashLogWritten() throws Exception {
         // The log goes to external storage, which Robolectric reports unmounted until told.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
