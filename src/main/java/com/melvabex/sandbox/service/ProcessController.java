@@ -90,6 +90,7 @@ public class ProcessController {
                 Set<Integer> pids = pidsByProcess.get(ownerProcess);
                 if (pids != null) {
                     pids.add(request.argument);
+                    processesByPid.put(request.argument, ownerProcess);
                 }
             }
             if (processesByPid.size() > MAX_TRACKED_PIDS) {
